@@ -1,0 +1,17 @@
+package ru.cytador.tca
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import ru.cytador.tca.util.Constants
+
+private fun MainFragmentBase.lifecycleFunc(scope: CoroutineScope) {
+    scope.launch {
+        delay(1000L)
+        while (true) {
+            screenMode = screenFlag
+            permissionSettingsCheck()
+            delay(Constants.getResourceInt(R.integer.PERMISSION_CHECK_CHOICE_LOAD_MAP).toLong())
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package ru.cytador.tca
+
+import androidx.lifecycle.Lifecycle
+import timber.log.Timber
+
+private suspend fun MainFragmentBase.observeLocationServiceState() {
+    val serviceState = app.locationServiceLifecycleState
+    serviceState.observe(viewLifecycleOwner) {
+        if (it == Lifecycle.State.DESTROYED) {
+            Timber.d("Сервис локация разрушен")
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package ru.cytador.tca.openapi
+
+enum class DownloadState(val value: kotlin.String) {
+    QUEUED("queued"),
+    /**
+     * Wire value differs in case from the constant name, so match on value.
+     */
+    INPROGRESS("inProgress"),
+    COMPLETED("completed"),
+    FAILED("failed"),
+    CANCELED("canceled")
+}

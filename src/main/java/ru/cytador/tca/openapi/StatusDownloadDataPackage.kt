@@ -1,0 +1,6 @@
+package ru.cytador.tca.openapi
+
+data class StatusDownloadDataPackage(
+    val id: String,
+    val status: String,
+)

@@ -1,0 +1,6 @@
+package ru.cytador.tca.openapi
+
+data class StatusDownloadIntoMap(
+    val map: MapFileInfo,
+    val status: String,
+)

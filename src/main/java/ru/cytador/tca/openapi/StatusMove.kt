@@ -1,0 +1,6 @@
+package ru.cytador.tca.openapi
+
+data class StatusMove(
+    val procent: Int,
+    val status: String
+)

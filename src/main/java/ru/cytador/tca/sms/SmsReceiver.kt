@@ -1,0 +1,72 @@
+package ru.cytador.tca.sms
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.telephony.SmsMessage
+
+import ru.cytador.tca.MainFragmentBase
+import ru.cytador.tca.util.TcaFilter
+import ru.cytador.tca.util.VersionApiUtil
+
+import timber.log.Timber
+
+/**
+ * Watch for SMS received
+ *
+ */
+
+class SmsReceiver : BroadcastReceiver() {
+    private val mTag = "SmsReceiver"
+    private val pdu_type = "pdus"
+
+    override fun onReceive(context: Context?, intent: Intent) {
+        Timber.d("Пришла смс")
+        val bundle = intent.extras!!
+        val msgs: Array<SmsMessage?>
+        val format = bundle.getString("format")
+        // A long SMS can arrive as several PDUs in one broadcast; their bodies are joined in order
+        // below.
+        val pdus = bundle.get(pdu_type) as Array<Any>?
+
+        if (pdus != null) {
+
+            val dexApiM = VersionApiUtil.moreApiM()
+            msgs = arrayOfNulls(pdus.size)
+            val sbuilder = StringBuilder()
+
+            for (i in msgs.indices) {
+                // When moreApiM() is true, the PDU format from the broadcast extras is passed
+                // along.
+                if (dexApiM) {
+                    msgs[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray, format)
+                } else {
+                    msgs[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray)
+                }
+
+                sbuilder.append(msgs[i]!!.messageBody)
+            }
+
+            Timber.d("onNUm: " + msgs[0]!!.originatingAddress)
+            Timber.d("onReceive: $sbuilder")
+
+            // Only texts accepted by TcaFilter reach the fragment, and the sender is taken from
+            // the first part.
+            if (TcaFilter.getTcaMessage(sbuilder.toString())) {
+                mMainFragment!!.receiveSms(msgs[0]!!.originatingAddress!!, sbuilder.toString())
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Kept in the companion so every receiver instance sees the same fragment; it must be set
+         * before a matching SMS arrives.
+         */
+        private var mMainFragment: MainFragmentBase? = null
+
+        fun setMainFragment(mainFragment: MainFragmentBase) {
+            mMainFragment = mainFragment
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package ru.cytador.tca.util.downloads
+
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.onDownload
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpStatement
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentLength
+import io.ktor.http.isSuccess
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import timber.log.Timber
+import java.io.OutputStream
+
+fun HttpClient.downloadFile(
+    file: OutputStream,
+    url: String
+): Flow<DownloadResult> = flow {
+    try {
+        val response = HttpStatement(HttpRequestBuilder().apply {
+            url(url)
+            method = HttpMethod.Get
+            onDownload { bytesSentTotal, contentLength ->
+                Timber.d("$bytesSentTotal - $contentLength")
+            }
+        }, this@downloadFile).execute()
+
+        val byteArray = ByteArray(Math.toIntExact(response.contentLength()!!))
+        Timber.d("скачал $byteArray")
+
+        var offset = 0
+
+        do {
+            val currentRead = response.content.readAvailable(byteArray, offset, byteArray.size - offset)
+            if (currentRead > 0) offset += currentRead
+        } while (currentRead > 0 && offset < byteArray.size)
+
+        Timber.d("Прочитал $byteArray")
+
+        if (response.status.isSuccess()) {
+            withContext(Dispatchers.IO) {
+                file.write(byteArray)
+            }
+            emit(DownloadResult.Success)
+        } else {
+            Timber.d("File not downloaded")
+            emit(DownloadResult.Error("File not downloaded"))
+        }
+    } catch (e: TimeoutCancellationException) {
+        Timber.d("Connection timed out")
+        emit(DownloadResult.Error("Connection timed out", e))
+    } catch (e: Throwable) {
+        Timber.d("Failed to connect")
+        emit(DownloadResult.Error("Failed to connect"))
+    }
+}

@@ -1,0 +1,28 @@
+package ru.cytador.tca.web
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.cytador.tca.openapi.MapFileInfo
+
+/**
+ * Switches to the main thread because LiveData.observe throws on any other thread.
+ */
+suspend fun downloadIntoMapMain(deferred: Deferred<List<WorkInfo>>, manager: WorkManager, wvi: WebViewInterface, info: MapFileInfo) =
+    withContext(Dispatchers.Main) {
+
+        val list = deferred.await()
+
+
+        // Works that already have an active observer are skipped, so repeated calls add no
+        // duplicates.
+        list.forEach { it ->
+            if (!manager.getWorkInfoByIdLiveData(it.id).hasActiveObservers()) {
+                manager.getWorkInfoByIdLiveData(it.id)
+                    .observe(wvi.mainFragment as LifecycleOwner, DownloadIntoMapObserver(wvi, info, manager, it))
+            }
+        }
+}

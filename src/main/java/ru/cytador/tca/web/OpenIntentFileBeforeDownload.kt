@@ -1,0 +1,20 @@
+package ru.cytador.tca.web
+
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.cytador.tca.openapi.DataPackageLink
+
+suspend fun openIntentFileBeforeDownload(
+    f: Deferred<List<WorkInfo>>,
+    wm: WorkManager,
+    wvi: WebViewInterface,
+    link: DataPackageLink
+) {
+    // Runs the work on the main thread, so callers may suspend from any dispatcher.
+    withContext(Dispatchers.Main) {
+        openIntentFileBeforeDownloadOnMain(f, wm, wvi, link)
+    }
+}
