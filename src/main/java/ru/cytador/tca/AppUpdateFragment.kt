@@ -76,7 +76,7 @@ class AppUpdateFragment : Fragment(), ChoiceDialog.NoticeDialogListener {
         }
 
         startWebMap()
-       binding.currentVersion.text = viewModel.getCurrentVersionName()
+       binding.currentVersion.text = viewModel.currentVersionName
 
         return binding.root
     }

@@ -5,11 +5,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.cytador.tca.util.Constants
 
-private fun MainFragmentBase.lifecycleFunc(scope: CoroutineScope) {
+internal fun MainFragmentBase.lifecycleFunc(scope: CoroutineScope) {
     scope.launch {
         delay(1000L)
         while (true) {
-            screenMode = screenFlag
+            setScreenMode(screenFlag)
             permissionSettingsCheck()
             delay(Constants.getResourceInt(R.integer.PERMISSION_CHECK_CHOICE_LOAD_MAP).toLong())
         }

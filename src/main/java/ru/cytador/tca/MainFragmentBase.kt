@@ -100,10 +100,12 @@ open class MainFragmentBase : Fragment() {
     var screenFlag = false
     private val mTag = "MainFragment"
 
-    private var currentOrigin: String = "https://default.host:8080" // Значение по умолчанию
+    internal var currentOrigin: String = "https://default.host:8080" // Значение по умолчанию
+        private set
     private lateinit var managerNotification: ManagerNotification
     private lateinit var managerFileSystem: ManagerFileSystem
-    private lateinit var managerSSE: ManagerSSE
+    internal lateinit var managerSSE: ManagerSSE
+        private set
     private lateinit var webMapController: WebMapController
     internal val app = TcaApp.getInstance()
 
@@ -197,9 +199,9 @@ open class MainFragmentBase : Fragment() {
     @SuppressLint("MissingPermission", "SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.unzipAndLoad("_fonts.zip", "_fonts")
-
         viewModel.setActivity(requireActivity())
+
+        viewModel.unzipAndLoad("_fonts.zip", "_fonts")
 
 
         requireActivity().onBackPressedDispatcher.addCallback(
@@ -231,9 +233,15 @@ open class MainFragmentBase : Fragment() {
         }
     }
 
-    private fun handleDownloadUpdates(models: List<DownloadModel>) {
+    internal fun handleDownloadUpdates(models: List<DownloadModel>) {
         val list = mutableListOf<DownloadStatusEntry>()
         for (model in models) {
+            list.add(downloadStatusEntry(model))
+        }
+        managerSSE.sendDownloadStatus(DownloadStatus("qwe", "asd", list))
+    }
+
+    internal fun downloadStatusEntry(model: DownloadModel): DownloadStatusEntry {
             val state = when (model.status) {
                 Status.QUEUED -> DownloadState.QUEUED
                 Status.STARTED -> DownloadState.INPROGRESS
@@ -244,9 +252,7 @@ open class MainFragmentBase : Fragment() {
                 Status.PAUSED -> DownloadState.INPROGRESS
                 Status.DEFAULT -> DownloadState.INPROGRESS
             }
-            list.add(DownloadStatusEntry(model.metaData, state, model.progress, model.total.toInt(), null))
-        }
-        managerSSE.sendDownloadStatus(DownloadStatus("qwe", "asd", list))
+            return DownloadStatusEntry(model.metaData, state, model.progress, model.total.toInt(), null)
     }
 
 
@@ -272,7 +278,7 @@ open class MainFragmentBase : Fragment() {
     private fun lifecycleFunc() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-
+                lifecycleFunc(this)
             }
         }
 
@@ -342,7 +348,7 @@ open class MainFragmentBase : Fragment() {
     private fun checkStateServices() {
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-
+                observeLocationServiceState()
             }
         }
     }
@@ -515,7 +521,7 @@ open class MainFragmentBase : Fragment() {
 
     private fun settingsLinkWebView() {
         try {
-            binding.webMap.setWebChromeClient(object : WebChromeClient() {}) //загрузка по ссылке
+            binding.webMap.setWebChromeClient(SettingsLinkWebChromeClient()) //загрузка по ссылке
         } catch (e: Exception) {
             Timber.d("EROR Линк $e")
         }
@@ -669,6 +675,8 @@ open class MainFragmentBase : Fragment() {
         return false
     }
 
+    internal val webView: WebView get() = binding.webMap
+
     fun getWebView(): WebView {
         return binding.webMap
     }
@@ -697,6 +705,8 @@ open class MainFragmentBase : Fragment() {
         startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE),
             Constants.getResourceInt(R.integer.result_code_for_sd_permission_2))
     }
+
+    internal val managerFileHandler: ManagerFileSystem get() = managerFileSystem
 
     fun getManagerFileHandler():ManagerFileSystem {
         return managerFileSystem

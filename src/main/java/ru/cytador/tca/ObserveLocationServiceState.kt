@@ -3,7 +3,7 @@ package ru.cytador.tca
 import androidx.lifecycle.Lifecycle
 import timber.log.Timber
 
-private suspend fun MainFragmentBase.observeLocationServiceState() {
+internal fun MainFragmentBase.observeLocationServiceState() {
     val serviceState = app.locationServiceLifecycleState
     serviceState.observe(viewLifecycleOwner) {
         if (it == Lifecycle.State.DESTROYED) {

@@ -4,14 +4,14 @@ import android.net.Uri
 import ru.cytador.tca.openapi.OpenFile
 import ru.cytador.tca.util.extension.tryOpenPathIntent
 
-private suspend fun MainFragmentBase.openFileIntent(openFile: OpenFile) {
+internal suspend fun MainFragmentBase.openFileBlock(openFile: OpenFile) {
     if (openFile.uri != null) {
         activity?.tryOpenPathIntent(
             path = openFile.path,
-            isDownloadAndOpenFile = true,
+            forceChooser = true,
             uri = Uri.parse(openFile.uri)
         )
     } else {
-        activity?.tryOpenPathIntent(path = openFile.path, isDownloadAndOpenFile = true)
+        activity?.tryOpenPathIntent(path = openFile.path, forceChooser = true)
     }
 }

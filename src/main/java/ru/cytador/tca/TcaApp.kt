@@ -20,6 +20,10 @@ import ru.cytador.tca.database.DataBase
 import ru.cytador.tca.openapi.SmsMessage
 import ru.cytador.tca.openapi.StatusSMS
 import ru.cytador.tca.util.FileLoggingTree
+import ru.cytador.tca.util.ISystemLog
+import ru.cytador.tca.util.LogEvent
+import ru.cytador.tca.util.SharedPreferencesHandler
+import ru.cytador.tca.util.SystemLog
 import timber.log.Timber
 
 class TcaApp : Application() {
@@ -106,6 +110,12 @@ class TcaApp : Application() {
         // getInstance throws UninitializedPropertyAccessException if called before this
         // assignment.
         instance = this
+
+        SharedPreferencesHandler.setSharedPreferences(getSharedPreferences(getString(R.string.PREFERENCE_NAME), MODE_PRIVATE))
+        SystemLog.setSystemLog(object : ISystemLog {
+            override fun getEvent(logEvent: LogEvent.LogDebug) = Timber.d(logEvent.message)
+            override fun getError(logEvent: LogEvent.LogError) = Timber.e(logEvent.exception)
+        })
 
         //notifications enabled without changes
         ketch = Ketch.builder().setNotificationConfig(
@@ -215,7 +225,8 @@ class TcaApp : Application() {
     }
 
     companion object {
-        private lateinit var instance: TcaApp
+        internal lateinit var instance: TcaApp
+            private set
 
         fun getInstance(): TcaApp {
             return instance

@@ -17,7 +17,7 @@ import ru.cytador.tca.database.entity.StorageFileEntity
  */
 @Database(
     entities = [LoadMapEntity::class, CurrentBlDeviceEntity::class, StorageFileEntity::class, GpsCoordinatesEntity::class],
-    version = 7
+    version = 8
 )
 
 abstract class DataBase : RoomDatabase() {

@@ -43,7 +43,7 @@ object SmsUtils {
         // otherwise the default instance is used.
         val smsManager: SmsManager =
             if (VersionApiUtil.moreApiM()) {
-                activity.getSystemService(SmsManager::class.java)
+                activity.getSystemService(SmsManager::class.java)!!
             } else
                 SmsManager.getDefault()
 

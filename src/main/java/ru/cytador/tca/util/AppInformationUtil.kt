@@ -64,10 +64,10 @@ object AppInformationUtil {
         val serial = fetchSerialNumber(context)!!
 
         return NetworkDataDevice(
-            wifiMac = wifiMacAddress,
-            imei = "",
-            androidId = androidId,
-            serial = serial,
+            idWifi = wifiMacAddress,
+            idTelephony = "",
+            idSerialNo = serial,
+            idApp = androidId,
         )
     }
 
@@ -116,8 +116,8 @@ object AppInformationUtil {
         val rStatus = SharedPreferencesHandler.sharedMapLoadPreference
 
         return FileSystemData(
-            mountData = rData,
-            status = rStatus
+            mount = rData,
+            mapPath = rStatus
         )
     }
 

@@ -88,3 +88,7 @@ fun getPermissionListVersion(): Array<String> {
         else -> Constants.arrayPermissionVersionUpsideDownCake
     }
 }
+
+val permissionListAllVersion: Array<String> @JvmName("permissionListAllVersion") get() = getPermissionListAllVersion()
+
+val permissionListVersion: Array<String> @JvmName("permissionListVersion") get() = getPermissionListVersion()

@@ -29,6 +29,8 @@ object FileUtils {
 
     fun getRootPath() = Environment.getExternalStorageDirectory().toString()
 
+    val rootPath: String @JvmName("rootPath") get() = getRootPath()
+
     fun getListDirectoryFromPath(path: String?): MutableList<String> {
         return try {
             val list = mutableListOf<String>()
@@ -307,7 +309,7 @@ object FileUtils {
         val sendIntent = Intent()
         sendIntent.action = Intent.ACTION_SEND
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
-        sendIntent.type = getUriMimeType(context, file.absolutePath, uri)
+        sendIntent.type = context.getUriMimeType(file.absolutePath, uri)
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.grantUriPermission("android", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {

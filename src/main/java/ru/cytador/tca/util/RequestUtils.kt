@@ -64,7 +64,7 @@ object RequestUtils {
     /**
      * A null entry becomes the string "null", and toInt then throws NumberFormatException.
      */
-    fun convertRequestTileParameters(xyz: Array<String?>): TileParameters {
+    fun convertRequestTileParameters(xyz: Array<out String?>): TileParameters {
         val x = xyz[0].toString().toInt()
         val y = xyz[1].toString().toInt()
         val z = xyz[2].toString().toInt()

@@ -73,4 +73,18 @@ object SharedPreferencesHandler {
         return getSharedString(Constants.getResourceString(R.string.LAST_TIME_SEND_SMS))
     }
 
+    // The same values in property form; the JVM names keep them apart from the functions above.
+    var mapPreference: String
+        @JvmName("mapPreference") get() = getMapPreference()
+        @JvmName("mapPreference") set(value) = setMapPreference(value)
+    var mapsFolder: String
+        @JvmName("mapsFolder") get() = getSharedMapLoadPreference()
+        @JvmName("mapsFolder") set(value) = setMapsFolder(value)
+    var lastTimeSendSMS: String
+        get() = getSharedLastTimeSendSms()
+        @JvmName("lastTimeSendSMS") set(value) = setLastTimeSendSMS(value)
+    val sharedMapLoadPreference: String @JvmName("sharedMapLoadPreference") get() = getSharedMapLoadPreference()
+    val sharedSdLoad: String @JvmName("sharedSdLoad") get() = getSharedSdLoad()
+    val sharedSdLoadPath: String @JvmName("sharedSdLoadPath") get() = getSharedSdLoadPath()
+    val sharedSdLoadURI: String @JvmName("sharedSdLoadURI") get() = getSharedSdLoadURI()
 }

@@ -23,7 +23,7 @@ class DownloadFileObserver(
     private val workManager: WorkManager,
     private val workInfo: WorkInfo,
 ) : Observer<WorkInfo> {
-    override fun onChanged(workInfo: WorkInfo?) {
+    override fun onChanged(workInfo: WorkInfo) {
         when (workInfo?.state) {
             State.ENQUEUED -> {
                 Timber.d("ENQUEUED файл ${dataPackageLink.id}")

@@ -13,7 +13,7 @@ import timber.log.Timber
  * SUCCESS and CANCEL and then detach the observer. Other states send nothing.
  */
 class DownloadIntoMapObserver(private val webViewInterface: WebViewInterface, private val mapFileInfo: MapFileInfo, private val workManager: WorkManager, private val workInfo: WorkInfo) : Observer<WorkInfo> {
-    override fun onChanged(workInfo: WorkInfo?) {
+    override fun onChanged(workInfo: WorkInfo) {
         when (workInfo?.state) {
             State.FAILED -> {
                 Timber.d("Fail файл ")

@@ -15,6 +15,6 @@ suspend fun openIntentFileBeforeDownload(
 ) {
     // Runs the work on the main thread, so callers may suspend from any dispatcher.
     withContext(Dispatchers.Main) {
-        openIntentFileBeforeDownloadOnMain(f, wm, wvi, link)
+        observeOpenIntentWork(f, wm, wvi, link)
     }
 }

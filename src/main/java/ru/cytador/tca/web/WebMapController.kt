@@ -29,7 +29,7 @@ class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(ma
 		mapsControl = MapsControlV_0_0_11(mainFragment.requireActivity())
 	}
 
-	override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
+	override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {
 		if (request == null) return null
 
 		val encodedPath = request.url.encodedPath

@@ -29,6 +29,13 @@ import ru.cytador.tca.data.requestww.RecordedRequest
 import ru.cytador.tca.data.requestww.WebViewRequestType
 import ru.cytador.tca.data.webview.MapSettings
 import ru.cytador.tca.database.MbTilesDataBase
+import ru.cytador.tca.openapi.DownloadListItem
+import ru.cytador.tca.openapi.DownloadReply
+import ru.cytador.tca.openapi.ReplyDownloadFilesFetch
+import ru.cytador.tca.openapi.ReplyDownloadFilesList
+import ru.cytador.tca.openapi.ReplyDownloadFilesStatus
+import ru.cytador.tca.openapi.ReplyGenericWithIds
+import ru.cytador.tca.openapi.ReplyStatusFulfilled
 import ru.cytador.tca.openapi.ArchiveOperationData
 import ru.cytador.tca.openapi.BrightnessData
 import ru.cytador.tca.openapi.CommandDownloadFilesFetch
@@ -129,7 +136,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     private val recordedRequestsMap = HashMap<String, RecordedRequest>()
 
     // Менеджер корутин
-    private var lifecycleCoroutineScope: LifecycleCoroutineScope = mainFragment.lifecycleScope
+    internal var lifecycleCoroutineScope: LifecycleCoroutineScope = mainFragment.lifecycleScope
 
 
     /**
@@ -667,7 +674,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     private fun sendResponseToWeb(outputStream: OutputStream, data: String) {
         lifecycleCoroutineScope.launch {
-            sendResponseToWebCoroutine(outputStream, data)
+            ru.cytador.tca.web.sendResponseToWeb(outputStream, data)
         }
     }
 
@@ -690,7 +697,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      * @param hash значение хеша
      * @return флаг  ошибки хеша
      */
-    private fun checkHash(upload: String, hash: String): Boolean {
+    internal fun checkHash(upload: String, hash: String): Boolean {
         return try {
             val fileHashMd5 = md5(File(SharedPreferencesHandler.getSharedMapLoadPreference() + upload))
             fileHashMd5 == hash
@@ -772,7 +779,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     fun deleteDataPackage(dataPackageDownloadsPath: DataPackageDownloadsPath, outputStream: OutputStream) {
         mainFragment.lifecycleScope.launch(Dispatchers.IO) {
-            deleteDataPackageCoroutine(dataPackageDownloadsPath, this@WebViewInterface)
+            this@WebViewInterface.deleteDataPackage(dataPackageDownloadsPath)
         }
         outputStream.close()
     }
@@ -1206,7 +1213,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     fun dataFileFromURI(importFileURI: ImportFileURI, outputStream: OutputStream) {
         mainFragment.lifecycleScope.launch(Dispatchers.IO) {
-            dataFileFromURICoroutine(importFileURI, this@WebViewInterface, outputStream)
+            this@WebViewInterface.dataFileFromUri(importFileURI, outputStream)
         }
     }
 
@@ -1228,7 +1235,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
         wm.enqueueUniqueWork(periodicId, ExistingWorkPolicy.KEEP, workRequestCache)
         val listHistoryWork = wm.getWorkInfosForUniqueWork(periodicId).asDeferred()
         mainFragment.lifecycleScope.launch {
-            downloadIntoMapCoroutine(listHistoryWork, wm, this@WebViewInterface, mapFileInfo)
+            downloadIntoMapMain(listHistoryWork, wm, this@WebViewInterface, mapFileInfo)
         }
         outputStream.close()
     }
@@ -1287,7 +1294,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
         wm.enqueueUniqueWork(periodicId, ExistingWorkPolicy.KEEP, workRequest)
         val listHistoryWork = wm.getWorkInfosForUniqueWork(periodicId).asDeferred()
         mainFragment.lifecycleScope.launch {
-            downloadFileCoroutine(listHistoryWork, wm, this@WebViewInterface, dataPackageLink)
+            downloadFileWork(this@WebViewInterface, listHistoryWork, wm, dataPackageLink)
         }
         return wm
     }
@@ -1405,7 +1412,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     private fun openIntentFileBeforeDownload(wm: WorkManager, dataPackageLink: DataPackageLink) {
         val listHistoryWork = wm.getWorkInfosForUniqueWork(dataPackageLink.download).asDeferred()
         mainFragment.lifecycleScope.launch {
-            openIntentFileBeforeDownloadCoroutine(listHistoryWork, wm, this@WebViewInterface, dataPackageLink)
+            openIntentFileBeforeDownload(listHistoryWork, wm, this@WebViewInterface, dataPackageLink)
         }
     }
 
@@ -1430,6 +1437,25 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
                 )
             }
         }
+        stream.write(Gson().toJson(ReplyDownloadFilesFetch(fetch.action, fetch.type,
+            fetch.payload.map { DownloadReply(true, it.id) })).toByteArray())
+        stream.close()
+    }
+
+    /**
+     * Список загрузок
+     *
+     * @param stream Piped поток отпправителя запроса( исходного потока)
+     */
+    fun downloadsFilesList(stream: PipedOutputStream) {
+        val ketch = (mainFragment.requireActivity().application as TcaApp).ketch
+        lifecycleCoroutineScope.launch(Dispatchers.IO) {
+            val list = ketch.getAllDownloads().map {
+                DownloadListItem(it.metaData, it.url, File(it.path, it.fileName).path, mainFragment.downloadStatusEntry(it).state)
+            }
+            stream.write(Gson().toJson(ReplyDownloadFilesList("downloadsFilesList", "reply", list)).toByteArray())
+            stream.close()
+        }
     }
 
     /**
@@ -1439,6 +1465,14 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      * @param stream Piped поток отпправителя запроса( исходного потока)
      */
     fun downloadsFilesStatus(status: CommandDownloadFilesStatus, stream: PipedOutputStream) {
+        val ketch = (mainFragment.requireActivity().application as TcaApp).ketch
+        lifecycleCoroutineScope.launch(Dispatchers.IO) {
+            val ids = status.payload.map { it.id }
+            val result = ketch.getAllDownloads().filter { it.metaData in ids }.map { mainFragment.downloadStatusEntry(it) }
+            stream.write(Gson().toJson(ReplyDownloadFilesStatus(status.action, status.type,
+                ReplyStatusFulfilled(result.size == ids.size, result))).toByteArray())
+            stream.close()
+        }
     }
 
     /**
@@ -1450,7 +1484,10 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     fun downloadsFilesClose(base: CommandWithIdsBase, stream: PipedOutputStream) {
         val ketch = (mainFragment.requireActivity().application as TcaApp).ketch
         lifecycleCoroutineScope.launch(Dispatchers.IO) {
-            downloadsFilesCloseCoroutine(base, ketch)
+            closeDownloadsByMeta(base, ketch)
+            stream.write(Gson().toJson(ReplyGenericWithIds(base.action, base.type,
+                DownloadReply(true, base.payload.joinToString(",")))).toByteArray())
+            stream.close()
         }
     }
 
@@ -1463,7 +1500,10 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     fun downloadsFilesCancel(base: CommandWithIdsBase, stream: PipedOutputStream) {
         val ketch = (mainFragment.requireActivity().application as TcaApp).ketch
         lifecycleCoroutineScope.launch(Dispatchers.IO) {
-            downloadsFilesCancelCoroutine(base, ketch)
+            cancelDownloadsByMeta(base, ketch)
+            stream.write(Gson().toJson(ReplyGenericWithIds(base.action, base.type,
+                DownloadReply(true, base.payload.joinToString(",")))).toByteArray())
+            stream.close()
         }
     }
 

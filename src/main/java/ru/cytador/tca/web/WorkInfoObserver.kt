@@ -17,9 +17,8 @@ class WorkInfoObserver(
     val manager: WorkManager,
     val workInfo: WorkInfo,
 ) : Observer<WorkInfo> {
-    override fun onChanged(value: WorkInfo?) {
-        // A null value matches no branch and is ignored.
-        when(value?.state){
+    override fun onChanged(value: WorkInfo) {
+        when(value.state){
             WorkInfo.State.ENQUEUED -> {
                 Timber.d("ENQUEUED файл ${dataPackageLink.id}")
             }

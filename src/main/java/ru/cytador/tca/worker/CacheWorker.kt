@@ -60,6 +60,7 @@ class CacheWorker(
      * worker alive.
      */
     private var downloading: Boolean = true
+    private var failed: Boolean = false
     private lateinit var notificationBuilder: NotificationCompat.Builder
     private lateinit var mapFileInfo: MapFileInfo
     private lateinit var pathData: String
@@ -177,7 +178,7 @@ class CacheWorker(
             while (downloading){
                 delay(1000)
             }
-            return Result.success()
+            return if (failed) Result.failure() else Result.success()
         } catch (throwable: Exception) {
             downloading = false
             Timber.d("EROOROROROROROR")
@@ -234,6 +235,7 @@ class CacheWorker(
                 File(pathData).length().toString()))
             metaFile.setMetaData(metaDataList)
         }
+        failed = true
         downloading = false
     }
 

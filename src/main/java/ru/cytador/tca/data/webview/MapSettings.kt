@@ -36,7 +36,7 @@ sealed class MapSettings {
     ): MapSettings()
 
     /**
-     * Unlike MapConfig, this has no OfflineMode and adds ServerHost. Nothing checks the size of
+     * Unlike MapConfig, this has no OfflineMode and adds serverHost. Nothing checks the size of
      * center.
      */
     data class MapConfigFlavor(
@@ -46,7 +46,7 @@ sealed class MapSettings {
         val panel_coordinates: Boolean,
         val minimap: Boolean,
         val d3: Boolean,
-        val WindowLight: Boolean,
+        val windowLight: Boolean,
         val callsign: String,
         val zoom: Double,
         val center: List<Double>,
@@ -54,6 +54,6 @@ sealed class MapSettings {
         val bearing: Double,
         var debug: Boolean,
         var MapPath: String,
-        var ServerHost: String
+        var serverHost: String
     ): MapSettings()
 }

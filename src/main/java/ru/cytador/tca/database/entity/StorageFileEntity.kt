@@ -25,18 +25,14 @@ data class StorageFileEntity(
     @ColumnInfo(name = "mb_tiles_db_size_bytes")
     val size: Long?,
 
-    @ColumnInfo(name = "mb_tiles_db_last_modification")
+    @ColumnInfo(name = "mb_tiles_db_dataCreate")
     val dataCreate: String?,
 
-    @ColumnInfo(name = "mb_tiles_db_dataCreate")
+    @ColumnInfo(name = "mb_tiles_db_last_modification")
     val lastModif: String?
 
 
     ){
-    /**
-     * Labels follow property names, which cross the columns: dataCreate holds
-     * mb_tiles_db_last_modification, and lastModif holds mb_tiles_db_dataCreate.
-     */
     override fun toString(): String {
         return "StorageFileEntity(id=$id, path=$path, type=$type, metaData=$metaData, absolutePath=$absolutePath, size=$size, dataCreate=$dataCreate, lastModif=$lastModif)"
     }

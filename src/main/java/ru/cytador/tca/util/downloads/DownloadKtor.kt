@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.flow
 import timber.log.Timber
 import java.io.OutputStream
 
+@OptIn(io.ktor.util.InternalAPI::class)
 fun HttpClient.downloadFile(
     file: OutputStream,
     url: String

@@ -16,7 +16,7 @@ internal suspend fun ManagerFileSystem.archiveOperation(file: File, operationDat
         ResultFileOperationData(
             operationData.storageFile?.path!!,
             "ARCHIVE",
-            status = "SUCCESS"
+            result = "SUCCESS"
         )
     )
 }

@@ -77,7 +77,7 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                 sendToSse(ResultFileOperationData(
                     operationData.storageFile?.path!!,
                     "OPEN",
-                    resultCode = "ALREADY_OPEN"
+                    result = "ALREADY_OPEN"
                 ))
                 return ResultFileOperationData(
                     operationData.storageFile?.path!!,
@@ -93,7 +93,7 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
             val file = File(operationData.storageFile?.path)
             if (file.isDirectory) {
                 file.mkdir()
-                ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", null, operationData.attribute, "ALREADY_OPEN")
+                return ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", null, operationData.attribute, "ALREADY_OPEN")
             }
 
             val parent = File(operationData.storageFile?.path!!.substringBeforeLast("/"))
@@ -103,7 +103,7 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
             when (operationData.attribute) {
                 OpenOperationAttributeEnum.R.attribute -> {
                     if (!file.exists()) {
-                        sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", resultCode = "NOT_FILE"))
+                        sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", result = "NOT_FILE"))
                         return ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", null, operationData.attribute, "NOT_FILE")
                     }
                     storageFileOpenMap.value!![operationData.storageFile!!.path!!] = OpenDataFile(FileInputStream(file), null, operationData, Date().time)
@@ -119,7 +119,7 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                     sendToSse(ResultFileOperationData(
                         operationData.storageFile?.path!!,
                         "OPEN",
-                        resultCode = "ERROR_ATTRIBUTE"))
+                        result = "ERROR_ATTRIBUTE"))
                     return ResultFileOperationData(
                         operationData.storageFile?.path!!,
                         "OPEN",
@@ -129,44 +129,44 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                 }
             }
             Timber.d("отправили success")
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", resultCode = "SUCCESS"))
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", resultCode = "SUCCESS",  attribute = operationData.attribute)
+            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", result = "SUCCESS"))
+            return  ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", result = "SUCCESS",  attribute = operationData.attribute)
         } catch (e: Exception) {
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", resultCode = "ERROR", message = e.printStackTrace().toString() ))
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", resultCode = "ERROR", message = e.printStackTrace().toString(), attribute = operationData.attribute)
+            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", result = "ERROR", errorData = e.toString() ))
+            return  ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", result = "ERROR", errorData = e.toString(), attribute = operationData.attribute)
         }
     }
 
     suspend fun read(operationData: ReadOperationData): ResultFileOperationData {
         try{
             if (!existFileInListOpen(operationData.storageFile?.path!!)) {
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", resultCode = "NOT_OPEN"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", resultCode = "NOT_OPEN")
+                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "NOT_OPEN"))
+                return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "NOT_OPEN")
             }
-            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile!!.path]!!.operationData.attribute, OpenOperationAttributeEnum.R.attribute)) {
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", resultCode = "ERROR_ATTRIBUTE"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", resultCode = "ERROR_ATTRIBUTE")
+            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.operationData.attribute, OpenOperationAttributeEnum.R.attribute)) {
+                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "ERROR_ATTRIBUTE"))
+                return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "ERROR_ATTRIBUTE")
             }
 
-            storageFileOpenMap.value!![operationData.storageFile!!.path]!!.timeLastOperation = Date().time
+            storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.timeLastOperation = Date().time
 
             if (operationData.size < 1 ) {
-                val array = storageFileOpenMap.value!![operationData.storageFile!!.path]!!.fis!!.readBytes()
+                val array = storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fis!!.readBytes()
                 if (operationData.typeData)
-                    sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ",  data = array.decodeToString(), resultCode = "SUCCESS", size = array.size.toLong() ))
+                    sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ",  data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong() ))
                 else
-                    sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ",  byteArray = array, resultCode = "SUCCESS", size = array.size.toLong() ))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", data = array.decodeToString(),  resultCode = "SUCCESS", size = array.size.toLong())
+                    sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ",  byteArray = array, result = "SUCCESS", size = array.size.toLong() ))
+                return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", data = array.decodeToString(),  result = "SUCCESS", size = array.size.toLong())
             } else {
                 val array = ByteArray(operationData.size.toInt())
-                storageFileOpenMap.value!![operationData.storageFile!!.path]!!.fis!!.read(array, 0, operationData.size.toInt())
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", data = array.decodeToString(), resultCode = "SUCCESS", size = array.size.toLong()))
-                return  ResultFileOperationData(operationData.storageFile?.path!!,  "READ", data = array.decodeToString(), resultCode = "SUCCESS", size = array.size.toLong())
+                storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fis!!.read(array, 0, operationData.size.toInt())
+                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong()))
+                return  ResultFileOperationData(operationData.storageFile?.path!!,  "READ", data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong())
             }
 
         } catch (e:Exception){
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", resultCode = "ERROR", message = e.toString()))
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", resultCode = "ERROR", message = e.toString())
+            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "ERROR", errorData = e.toString()))
+            return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "ERROR", errorData = e.toString())
         }
     }
 
@@ -175,27 +175,27 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
             Timber.d("Начинаем чтение")
             if (!existFileInListOpen(operationData.storageFile?.path!!)) {
                 Timber.d("Файд не открыт, ты в пролёте")
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", resultCode = "NOT_OPEN"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", resultCode = "NOT_OPEN")
+                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "NOT_OPEN"))
+                return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "NOT_OPEN")
             }
-            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile!!.path]!!.operationData.attribute, OpenOperationAttributeEnum.W.attribute)) {
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", resultCode = "ERROR_ATTRIBUTE"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", resultCode = "ERROR_ATTRIBUTE")
+            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.operationData.attribute, OpenOperationAttributeEnum.W.attribute)) {
+                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "ERROR_ATTRIBUTE"))
+                return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "ERROR_ATTRIBUTE")
             }
             Timber.d("Готовимся писать")
             if (operationData.typeData)
-                storageFileOpenMap.value!![operationData.storageFile!!.path]!!.fos!!.write(operationData.data.toByteArray())
+                storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fos!!.write(operationData.data.toByteArray())
             else
-                storageFileOpenMap.value!![operationData.storageFile!!.path]!!.fos!!.write(operationData.byteArray)
+                storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fos!!.write(operationData.byteArray)
 
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", resultCode = "SUCCESS"))
+            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "SUCCESS"))
 
             TcaApp.instance.repository.updateModifStoragePath(operationData.storageFile!!.path!!,Date().time.toString())
-            storageFileOpenMap.value!![operationData.storageFile!!.path]!!.timeLastOperation = Date().time
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", resultCode = "SUCCESS")
+            storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.timeLastOperation = Date().time
+            return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "SUCCESS")
         } catch (e: Exception){
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", resultCode = "ERROR", message = e.printStackTrace().toString()))
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", resultCode = "ERROR", message = e.printStackTrace().toString())
+            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "ERROR", errorData = e.toString()))
+            return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "ERROR", errorData = e.toString())
         }
     }
 
@@ -203,24 +203,24 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
         try {
             if (!existFileInListOpen(operationData.storageFile?.path!!)) {
                 Timber.d("Файд не открыт, ты в пролёте")
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", resultCode = "NOT_OPEN"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", resultCode = "NOT_OPEN")
+                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "NOT_OPEN"))
+                return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "NOT_OPEN")
             }
-            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile!!.path]!!.operationData.attribute, OpenOperationAttributeEnum.A.attribute)) {
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", resultCode = "ERROR_ATTRIBUTE"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", resultCode = "ERROR_ATTRIBUTE")
+            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.operationData.attribute, OpenOperationAttributeEnum.A.attribute)) {
+                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "ERROR_ATTRIBUTE"))
+                return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "ERROR_ATTRIBUTE")
             }
             if (operationData.typeData)
-                storageFileOpenMap.value!![operationData.storageFile!!.path]!!.fos!!.write(operationData.data.toByteArray())
+                storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fos!!.write(operationData.data.toByteArray())
             else
-                storageFileOpenMap.value!![operationData.storageFile!!.path]!!.fos!!.write(operationData.byteArray)
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", resultCode = "SUCCESS"))
+                storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fos!!.write(operationData.byteArray)
+            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "SUCCESS"))
             TcaApp.instance.repository.updateModifStoragePath(operationData.storageFile!!.path!!,Date().time.toString())
-            storageFileOpenMap.value!![operationData.storageFile!!.path]!!.timeLastOperation = Date().time
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", resultCode = "SUCCESS")
+            storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.timeLastOperation = Date().time
+            return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "SUCCESS")
         } catch (e: Exception){
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", resultCode = "ERROR", message = e.printStackTrace().toString()))
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", resultCode = "ERROR", message = e.printStackTrace().toString())
+            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "ERROR", errorData = e.toString()))
+            return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "ERROR", errorData = e.toString())
         }
     }
 
@@ -228,20 +228,20 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
         try{
             if (!existFileInListOpen(storageFile?.path!!)) {
                 Timber.d("Файд не открыт, ты в пролёте")
-                sendToSse(ResultFileOperationData(storageFile?.path!!, "CLOSE", resultCode = "NOT_OPEN"))
-                return  ResultFileOperationData(storageFile?.path!!, "CLOSE", resultCode = "NOT_OPEN")
+                sendToSse(ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "NOT_OPEN"))
+                return  ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "NOT_OPEN")
             }
-            storageFileOpenMap.value!![storageFile!!.path]!!.fis?.close()
-            storageFileOpenMap.value!![storageFile!!.path]!!.fos?.close()
+            storageFileOpenMap.value!![storageFile!!.path!!]!!.fis?.close()
+            storageFileOpenMap.value!![storageFile!!.path!!]!!.fos?.close()
             storageFileOpenMap.value!!.remove(storageFile.path!!)
 
-            sendToSse(ResultFileOperationData(storageFile?.path!!, "CLOSE", resultCode = "SUCCESS"))
+            sendToSse(ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "SUCCESS"))
 
             TcaApp.instance.repository.updateSizeStoragePath(storageFile.path!!,File(storageFile.path!!).length(),Date().time.toString())
-            return  ResultFileOperationData(storageFile?.path!!, "CLOSE", resultCode = "SUCCESS")
+            return  ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "SUCCESS")
         }catch (e: Exception){
-            sendToSse(ResultFileOperationData(storageFile?.path!!, "CLOSE", resultCode = "ERROR", message = e.printStackTrace().toString()))
-            return  ResultFileOperationData(storageFile?.path!!, "CLOSE", resultCode = "ERROR", message = e.printStackTrace().toString())
+            sendToSse(ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "ERROR", errorData = e.toString()))
+            return  ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "ERROR", errorData = e.toString())
         }
     }
 
@@ -249,26 +249,26 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
         try {
             if (existFileInListOpen(operationData.storageFile?.path!!)) {
                 Timber.d("Элемент есть, уйди")
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "ARCHIVE", resultCode = "ALREADY_OPEN"))
+                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "ARCHIVE", result = "ALREADY_OPEN"))
                 return
             }
             val filePath = File(operationData.storageFile?.path)
             if (!filePath.exists()) {
                 Timber.d("Это не существующая директория")
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "ARCHIVE", resultCode = "NOT_FILE"))
+                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "ARCHIVE", result = "NOT_FILE"))
                 return
             }
             if (operationData.type){
                 scope.launch(Dispatchers.IO) {
-                    archiveFolder(filePath, this@ManagerFileSystem, operationData)
+                    archiveOperation(filePath, operationData)
                 }
             } else {
                 scope.launch(Dispatchers.IO) {
-                    archiveFile(operationData, this@ManagerFileSystem, filePath)
+                    unarchiveOperation(filePath, operationData)
                 }
             }
         } catch (e: Exception) {
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "UNARCHIVE", resultCode = "ERROR", message = e.printStackTrace().toString()))
+            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "ARCHIVE", result = "ERROR", errorData = e.toString()))
         }
     }
 
@@ -276,48 +276,48 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
         val fileDir = File(storageFile.path)
         if (!fileDir.exists() || !fileDir.isDirectory) {
             Timber.d("Это не существующая директория")
-            sendToSse(ResultFileOperationData(storageFile.path!!, "READ_DIR", resultCode = "NOT_FILE"))
-            return  ResultFileOperationData(storageFile.path!!, "READ_DIR", resultCode = "NOT_FILE")
+            sendToSse(ResultFileOperationData(storageFile.path!!, "READ_DIR", result = "NOT_FILE"))
+            return  ResultFileOperationData(storageFile.path!!, "READ_DIR", result = "NOT_FILE")
         } else {
-            sendToSse(ResultFileOperationData(storageFile.path!!, "READ_DIR", resultCode = "SUCCESS", data = Gson().toJson(ReadDirOperationData(fileDir.list()!!.toList()))))
-            return  ResultFileOperationData(storageFile.path!!, "READ_DIR", resultCode = "SUCCESS", data = Gson().toJson(ReadDirOperationData(fileDir.list()!!.toList())))
+            sendToSse(ResultFileOperationData(storageFile.path!!, "READ_DIR", result = "SUCCESS", data = Gson().toJson(ReadDirOperationData(fileDir.list()!!.toList()))))
+            return  ResultFileOperationData(storageFile.path!!, "READ_DIR", result = "SUCCESS", data = Gson().toJson(ReadDirOperationData(fileDir.list()!!.toList())))
         }
     }
 
     fun delete(storageFile: StorageFile) : ResultFileOperationData{
         if (existFileInListOpen(storageFile.path!!)) {
             Timber.d("Элемент есть, уйди")
-            sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", resultCode = "ALREADY_OPEN"))
-            return  ResultFileOperationData(storageFile.path!!, "DELETE", resultCode = "ALREADY_OPEN")
+            sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", result = "ALREADY_OPEN"))
+            return  ResultFileOperationData(storageFile.path!!, "DELETE", result = "ALREADY_OPEN")
         }
 
         val file = File(storageFile.path)
         if (!file.exists()) {
             Timber.d("Файла нет")
-            sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", resultCode = "NOT_FILE"))
-            return  ResultFileOperationData(storageFile.path!!, "DELETE", resultCode = "NOT_FILE")
+            sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", result = "NOT_FILE"))
+            return  ResultFileOperationData(storageFile.path!!, "DELETE", result = "NOT_FILE")
         }
         if (file.isFile) {
             file.delete()
         } else {
             deleteRecursive(file)
         }
-        sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", resultCode = "SUCCESS"))
+        sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", result = "SUCCESS"))
         deleteFileDB(storageFile.path)
-        return  ResultFileOperationData(storageFile.path!!, "DELETE", resultCode = "SUCCESS")
+        return  ResultFileOperationData(storageFile.path!!, "DELETE", result = "SUCCESS")
     }
 
     fun sentIntentFile(storageFile: StorageFile){
         try {
             if (existFileInListOpen(storageFile.path!!)) {
                 Timber.d("Элемент есть, уйди")
-                sendToSse(ResultFileOperationData(storageFile.path!!, "SEND_INTENT", resultCode = "ALREADY_OPEN"))
+                sendToSse(ResultFileOperationData(storageFile.path!!, "SEND_INTENT", result = "ALREADY_OPEN"))
                 return
             }
             val file = File(storageFile.path)
             if (!file.exists()) {
                 Timber.d("Файла нет")
-                sendToSse(ResultFileOperationData(storageFile.path!!, "SEND_INTENT", resultCode = "NOT_FILE"))
+                sendToSse(ResultFileOperationData(storageFile.path!!, "SEND_INTENT", result = "NOT_FILE"))
                 return
             }
             if (file.isFile){
@@ -331,17 +331,17 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                 sentFileMultiplyIntent(listFile)
             }
         } catch (e: Exception) {
-            sendToSse(ResultFileOperationData(storageFile.path!!, "SEND_INTENT", resultCode = "ERROR", message = e.printStackTrace().toString()))
+            sendToSse(ResultFileOperationData(storageFile.path!!, "SEND_INTENT", result = "ERROR", errorData = e.toString()))
         }
     }
 
     fun readStorageFile(storageFile: StorageFile) {
         try {
             scope.launch(Dispatchers.IO) {
-                readStorageFileAsync(storageFile, this@ManagerFileSystem)
+                readStorageFileOperation(storageFile)
             }
         } catch (e: Exception) {
-            sendToSse(ResultFileOperationData(storageFile.path!!, "READ_STORAGE_FILE", resultCode = "ERROR", message = e.printStackTrace().toString()))
+            sendToSse(ResultFileOperationData(storageFile.path!!, "READ_STORAGE_FILE", result = "ERROR", errorData = e.toString()))
         }
     }
 
@@ -354,13 +354,13 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                     list.forEach{
                         listStorage.add( StorageFile(it.path, it.type, it.metaData, it.size, it.absolutePath, it.dataCreate, it.lastModif)
                     ) }
-                    sendToSse(ResultFileOperationData("", "READ_ALL_STORAGE_FILE", resultCode = "SUCCESS", data = Gson().toJson(ListStorageFile(listStorage)) ))
+                    sendToSse(ResultFileOperationData("", "READ_ALL_STORAGE_FILE", result = "SUCCESS", data = Gson().toJson(ListStorageFile(listStorage)) ))
                 } else{
-                    sendToSse(ResultFileOperationData("", "READ_ALL_STORAGE_FILE", resultCode = "NO_STORAGE_DB"))
+                    sendToSse(ResultFileOperationData("", "READ_ALL_STORAGE_FILE", result = "NO_STORAGE_DB"))
                 }
             }
         } catch (e: Exception) {
-            sendToSse(ResultFileOperationData("", "READ_ALL_STORAGE_FILE", resultCode = "ERROR", message = e.printStackTrace().toString()))
+            sendToSse(ResultFileOperationData("", "READ_ALL_STORAGE_FILE", result = "ERROR", errorData = e.toString()))
         }
     }
 
@@ -414,7 +414,7 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
 
     private fun deleteFileDB(path: String) {
         scope.launch(Dispatchers.IO) {
-            deleteFileDbEntry(path)
+            deleteFileDbOperation(path)
         }
     }
 
@@ -433,7 +433,7 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_STREAM, uri)
-        intent.type = getUriMimeType(context,file.absolutePath, uri)
+        intent.type = context.getUriMimeType(file.absolutePath, uri)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.grantUriPermission("android", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
 

@@ -24,7 +24,7 @@ internal suspend fun ManagerFileSystem.readStorageFileOperation(storageFile: Sto
                         it.lastModif
                     )
                 ),
-                status = "SUCCESS"
+                result = "SUCCESS"
             )
         )
     } ?: run {
@@ -32,7 +32,7 @@ internal suspend fun ManagerFileSystem.readStorageFileOperation(storageFile: Sto
             ResultFileOperationData(
                 storageFile.path!!,
                 "READ_STORAGE_FILE",
-                status = "NO_STORAGE_DB"
+                result = "NO_STORAGE_DB"
             )
         )
     }

@@ -11,7 +11,7 @@ internal suspend fun ManagerFileSystem.unarchiveOperation(file: File, operationD
         ResultFileOperationData(
             operationData.storageFile?.path!!,
             "UNARCHIVE",
-            status = "SUCCESS"
+            result = "SUCCESS"
         )
     )
 }

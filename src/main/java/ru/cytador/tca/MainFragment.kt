@@ -1,0 +1,6 @@
+package ru.cytador.tca
+
+/**
+ * The map screen of the navigation graph.
+ */
+class MainFragment : MainFragmentBase()

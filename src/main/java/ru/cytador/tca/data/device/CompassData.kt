@@ -1,0 +1,5 @@
+package ru.cytador.tca.data.device
+
+data class CompassData(
+    val azimuth: Float
+)

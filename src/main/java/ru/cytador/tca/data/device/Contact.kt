@@ -1,0 +1,6 @@
+package ru.cytador.tca.data.device
+
+data class Contact(
+    val name: String,
+    val number: String
+)

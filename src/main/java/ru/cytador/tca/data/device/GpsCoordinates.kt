@@ -1,0 +1,6 @@
+package ru.cytador.tca.data.device
+
+data class GpsCoordinates(
+    val location: String,
+    val web: Boolean
+)

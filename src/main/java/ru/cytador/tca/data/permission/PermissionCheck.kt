@@ -1,0 +1,6 @@
+package ru.cytador.tca.data.permission
+
+data class PermissionCheck(
+    val permission: String,
+    val status: Boolean
+)

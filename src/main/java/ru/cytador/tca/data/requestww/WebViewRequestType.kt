@@ -1,0 +1,5 @@
+package ru.cytador.tca.data.requestww
+
+enum class WebViewRequestType {
+    FETCH
+}

@@ -1,0 +1,6 @@
+package ru.cytador.tca.openapi
+
+data class DownloadError(
+    val code: String,
+    val message: String?
+)

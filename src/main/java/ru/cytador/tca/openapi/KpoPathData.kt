@@ -1,0 +1,5 @@
+package ru.cytador.tca.openapi
+
+data class KpoPathData(
+    val path: String
+)
