@@ -1,6 +1,10 @@
 package ru.cytador.tca
 
+import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
+import android.os.PowerManager
+import android.os.Process
 import android.content.Context
 import android.os.Environment
 import android.os.Looper
@@ -12,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.StorageVolumeBuilder
 
 /**
@@ -22,11 +27,50 @@ object TestDevice {
 
     /** The device's own storage, the one volume a phone without an SD card has. */
     fun addDeviceStorage() {
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
         val storage = context.getSystemService(StorageManager::class.java)
         shadowOf(storage).addStorageVolume(
             StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(), "device",
                 android.os.UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build()
         )
+    }
+
+    /** The user grants every permission the app asks for, and the special accesses. */
+    fun grantAll() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*(ru.cytador.tca.util.permissionListAllVersion +
+                arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS)))
+        shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
+        shadowOf(context.getSystemService(PowerManager::class.java))
+            .setIgnoringBatteryOptimizations(context.packageName, true)
+    }
+
+    /** Launches the app with everything granted and goes on from the start screen to the map. */
+    fun openMainScreen(): Activity {
+        addDeviceStorage()
+        grantAll()
+        val activity = launch().get()
+        activity.requireViewById<android.view.View>(R.id.next_button).performClick()
+        waitFor { currentDestination(activity) == R.id.mainFragment && mainFragment(activity)?.let { it.view != null && isReady(it) } == true }
+        return activity
+    }
+
+    private fun isReady(fragment: MainFragmentBase) = try { fragment.managerSSE; true } catch (e: UninitializedPropertyAccessException) { false }
+
+    fun mainFragment(activity: Activity): MainFragmentBase? =
+        ((activity as FragmentActivity).supportFragmentManager
+            .findFragmentById(R.id.nav_host_fragment_content_main) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment as? MainFragmentBase
+
+    /** Runs the main looper until the condition holds (background work posts to it), for 10 s at most. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+            Thread.sleep(20)
+            idle()
+        }
     }
 
     /** Starts the launcher activity the manifest declares, as the home screen does. */
