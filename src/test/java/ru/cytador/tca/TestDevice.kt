@@ -9,7 +9,7 @@ import android.content.Context
 import android.os.Environment
 import android.os.Looper
 import android.os.storage.StorageManager
-import android.os.storage.StorageVolume
+import java.io.File
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import org.robolectric.RuntimeEnvironment
@@ -27,11 +27,22 @@ object TestDevice {
 
     /** The device's own storage, the one volume a phone without an SD card has. */
     fun addDeviceStorage() {
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
-        val storage = context.getSystemService(StorageManager::class.java)
-        shadowOf(storage).addStorageVolume(
-            StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(), "device",
-                android.os.UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build()
+        val root = File(context.cacheDir.parentFile, "storage/emulated/0").apply { mkdirs() }
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath())
+        ShadowEnvironment.addExternalDir(root.path)
+        addVolume("emulated", root)
+    }
+
+    /** An SD card in the phone; returns its root. */
+    fun addSdCard(): File {
+        val root = File(context.cacheDir.parentFile, "storage/1A2B-3C4D").apply { mkdirs() }
+        addVolume("1A2B-3C4D", root)
+        return root
+    }
+
+    private fun addVolume(id: String, root: File) {
+        shadowOf(context.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder(id, root, id, android.os.UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build()
         )
     }
 
@@ -79,14 +90,18 @@ object TestDevice {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
         val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        lastController = controller
         idle()
         return controller
     }
 
+    var lastController: ActivityController<Activity>? = null
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun currentDestination(activity: Activity): Int? =
+    fun navController(activity: Activity) =
         ((activity as FragmentActivity).supportFragmentManager
-            .findFragmentById(R.id.nav_host_fragment_content_main) as NavHostFragment)
-            .navController.currentDestination?.id
+            .findFragmentById(R.id.nav_host_fragment_content_main) as NavHostFragment).navController
+
+    fun currentDestination(activity: Activity): Int? = navController(activity).currentDestination?.id
 }
