@@ -7,11 +7,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
@@ -65,6 +67,9 @@ class PermissionScreenTest {
         TestDevice.grantAll()
         button.performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started())
+
+        activity.requireViewById<View>(R.id.exit_button).performClick()
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
     }
 
     @Test

@@ -48,6 +48,7 @@ object TestDevice {
 
     /** The user grants every permission the app asks for, and the special accesses. */
     fun grantAll() {
+        android.provider.Settings.Secure.putString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "4e1f2a3b5c6d7e8f")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*(ru.cytador.tca.util.permissionListAllVersion +
                 arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS)))
@@ -61,10 +62,34 @@ object TestDevice {
     fun openMainScreen(): Activity {
         addDeviceStorage()
         grantAll()
+        return launchToMain()
+    }
+
+    fun launchToMain(): Activity {
         val activity = launch().get()
         activity.requireViewById<android.view.View>(R.id.next_button).performClick()
         waitFor { currentDestination(activity) == R.id.mainFragment && mainFragment(activity)?.let { it.view != null && isReady(it) } == true }
         return activity
+    }
+
+    private class ExitCalled(val status: Int) : SecurityException()
+
+    /** Runs block and returns the status it ends the process with, or null if it does not. */
+    @Suppress("DEPRECATION", "removal")
+    fun catchExit(block: () -> Unit): Int? {
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkExit(status: Int) = throw ExitCalled(status)
+            override fun checkPermission(perm: java.security.Permission) {}
+        })
+        try {
+            block()
+        } catch (e: ExitCalled) {
+            return e.status
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        return null
     }
 
     private fun isReady(fragment: MainFragmentBase) = try { fragment.managerSSE; true } catch (e: UninitializedPropertyAccessException) { false }
@@ -74,19 +99,22 @@ object TestDevice {
             .findFragmentById(R.id.nav_host_fragment_content_main) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment as? MainFragmentBase
 
-    /** Runs the main looper until the condition holds (background work posts to it), for 10 s at most. */
+    /** Runs the main looper until the condition holds (background work posts to it; its clock moves on too), for 10 s at most. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
-            Thread.sleep(20)
-            idle()
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         }
     }
 
     /** Starts the launcher activity the manifest declares, as the home screen does. */
     @Suppress("UNCHECKED_CAST")
     fun launch(): ActivityController<Activity> {
+        // Each test has its own Application; the view-model factory keeps the first one it saw.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
         val controller = Robolectric.buildActivity(activityClass, intent).setup()

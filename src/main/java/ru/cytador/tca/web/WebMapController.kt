@@ -77,7 +77,8 @@ class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(ma
 				return super.shouldInterceptRequest(view, request)
 			}
 
-			return assetFileResponse
+			// Not a file of the web app: the base serves /receive, /send and /test/.
+			return assetFileResponse ?: super.shouldInterceptRequest(view, request)
 		}
 
 		if (encodedPath3 != null && encodedPath3.contains(Constants.getResourceString(R.string.URL_PATH_MAP_DVINA_TILE))) {
@@ -89,7 +90,7 @@ class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(ma
 		val nameOfMap = request.url.getQueryParameter("name")
 
 		if(dirOfMap==null&&nameOfMap == "world"&&typeOfMap== "v"){
-			mapsControl.mbTilesResponseFromAssets(request)
+			return mapsControl.mbTilesResponseFromAssets(request)
 		}
 
 		return super.shouldInterceptRequest(view, request)
@@ -107,7 +108,7 @@ class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(ma
 		}
 
 		assetFileName.replace("tca/", "")
-		// An unknown asset returns null, so the WebView loads the URL normally.
+		// An unknown asset returns null.
 		val file = InMemoryWebApp.getFileAsset(assetFileName) ?: return null
 
 		// Rewinds the stream so the response is read from its start.

@@ -38,6 +38,7 @@ import ru.cytador.tca.util.Constants
 import ru.cytador.tca.util.FileUtils
 import ru.cytador.tca.util.HttpClientCustom
 import ru.cytador.tca.util.SharedPreferencesHandler
+import ru.cytador.tca.data.webview.WebViewError
 import ru.cytador.tca.worker.HttpClientWorker
 
 import timber.log.Timber
@@ -117,6 +118,9 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
         view: WebView?, request: WebResourceRequest, errorResponse: WebResourceResponse?,
     ) {
         Timber.d("onReceivedHttpError " + request.url + " " + errorResponse)
+        if (errorResponse != null && errorResponse.statusCode in listHttpErrors && !checkContainsPath(request.url.toString())) {
+            mainFragment.receiverWebViewError(request, WebViewError(errorResponse.statusCode, errorResponse.reasonPhrase ?: ""))
+        }
         super.onReceivedHttpError(view, request, errorResponse)
     }
 

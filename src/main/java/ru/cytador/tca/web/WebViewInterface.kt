@@ -144,7 +144,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     @JavascriptInterface
     fun setWebappHost() {
-        mainFragment.showSetHostDialog()
+        // JavaScript calls arrive on the bridge thread; the dialog belongs to the UI thread.
+        mainFragment.requireActivity().runOnUiThread { mainFragment.showSetHostDialog() }
     }
 
     /**
@@ -1544,6 +1545,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
             }
         }
         mainFragment.requireContext().startActivity(intent)
+        stream.close()
     }
 
     /**
