@@ -41,6 +41,7 @@ object TestDevice {
     }
 
     private fun addVolume(id: String, root: File) {
+        org.robolectric.shadows.ShadowStatFs.registerStats(root, 100_000, 50_000, 50_000)
         shadowOf(context.getSystemService(StorageManager::class.java)).addStorageVolume(
             StorageVolumeBuilder(id, root, id, android.os.UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build()
         )

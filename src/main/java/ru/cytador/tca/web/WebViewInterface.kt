@@ -1014,7 +1014,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
                     operationData.data,
                     StorageFile(
                         operationData.storageFile!!.path, null, null, null, null, null, null
-                    )
+                    ),
+                    operationData.byteArray
                 )
             )
             sendResponseToWeb(
@@ -1036,7 +1037,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
                 WriteAppendOperationData(
                     operationData.typeData,
                     operationData.data,
-                    StorageFile(operationData.storageFile!!.path, null, null, null, null, null, null)
+                    StorageFile(operationData.storageFile!!.path, null, null, null, null, null, null),
+                    operationData.byteArray
                 )
             )
             sendResponseToWeb(
