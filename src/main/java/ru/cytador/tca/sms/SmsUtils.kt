@@ -57,8 +57,8 @@ object SmsUtils {
 
             val sentPI: PendingIntent =
                 PendingIntent.getBroadcast(
-                    activity.baseContext, 7, intent,
-                    PendingIntent.FLAG_IMMUTABLE
+                    activity.baseContext, id.hashCode(), intent,
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
 
             // Only a sent-status intent is passed and no delivery report is requested. The text

@@ -261,7 +261,7 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
     // Выгрузка данных
     fun loadAllGPS(outputStream: OutputStream) {
         Timber.d("Получить все координаты")
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             val list = TcaApp.getInstance().repository.getAllGpsCoordinates()
             Timber.d("Размер кооридинат ${list.size}")
             // The table is cleared right after the read, even when the list is empty. The stream
@@ -295,7 +295,7 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
 
     // Удаление данных
     fun deleteGPS() {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             TcaApp.getInstance().repository.deleteAllGPS()
         }
     }
