@@ -68,7 +68,8 @@ class DownloadManager private constructor(
     private val logger: (String) -> Unit
 ) {
     private val executor = Executors.newFixedThreadPool(threadPoolSize)
-    private val running = ConcurrentHashMap<Int, Call?>()
+    private val running = ConcurrentHashMap.newKeySet<Int>()
+    private val calls = ConcurrentHashMap<Int, Call>()
     private val cancelled = ConcurrentHashMap.newKeySet<Int>()
     private val urls = ConcurrentHashMap<Int, String>()
     private var nextId = 1
@@ -94,17 +95,17 @@ class DownloadManager private constructor(
         if (urls.containsValue(request.url)) return -1
         val id = nextId++
         urls[id] = request.url
-        running[id] = null
+        running.add(id)
         executor.execute { run(id, request) }
         return id
     }
 
-    fun isDownloading(id: Int): Boolean = running.containsKey(id)
+    fun isDownloading(id: Int): Boolean = id in running
 
     fun cancel(id: Int): Boolean {
-        if (!running.containsKey(id)) return false
+        if (id !in running) return false
         cancelled.add(id)
-        running[id]?.cancel()
+        calls[id]?.cancel()
         return true
     }
 
@@ -133,6 +134,7 @@ class DownloadManager private constructor(
             }
         } finally {
             running.remove(id)
+            calls.remove(id)
             urls.remove(id)
             cancelled.remove(id)
         }
@@ -142,7 +144,7 @@ class DownloadManager private constructor(
 
     private fun download(id: Int, request: DownloadRequest, file: File) {
         val call = client.newCall(Request.Builder().url(request.url).build())
-        running[id] = call
+        calls[id] = call
         if (id in cancelled) call.cancel()
         call.execute().use { response ->
             if (!response.isSuccessful) throw HttpStatusException(response.code)

@@ -33,6 +33,16 @@ object TestDevice {
         addVolume("emulated", root)
     }
 
+    /** The phone is on a validated Wi-Fi network. */
+    fun goOnline() {
+        val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(capabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
     /** An SD card in the phone; returns its root. */
     fun addSdCard(): File {
         val root = File(context.cacheDir.parentFile, "storage/1A2B-3C4D").apply { mkdirs() }
@@ -62,6 +72,7 @@ object TestDevice {
     /** Launches the app with everything granted and goes on from the start screen to the map. */
     fun openMainScreen(): Activity {
         addDeviceStorage()
+        goOnline()
         grantAll()
         return launchToMain()
     }
@@ -113,6 +124,10 @@ object TestDevice {
     /** Starts the launcher activity the manifest declares, as the home screen does. */
     @Suppress("UNCHECKED_CAST")
     fun launch(): ActivityController<Activity> {
+        // the system creates the app's content providers at its start: androidx.startup's starts WorkManager
+        if (!androidx.work.WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "ru.cytador.tca.androidx-startup")
+        }
         // Each test has its own Application; the view-model factory keeps the first one it saw.
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)

@@ -88,6 +88,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
         .build()
 
     private var moved = true
+    private var failed = false
 
     override suspend fun doWork(): Result {
         val result = _doWork()
@@ -151,7 +152,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
             )
         )
 
-        // ждём, пока скачанный файл будет перенесён в onSuccess
+        // ждём, пока скачанный файл будет перенесён в onSuccess (или пока загрузка не сорвётся)
         while (moved) {
             try {
                 delay(100)
@@ -161,7 +162,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
             }
         }
 
-        return Result.success()
+        return if (failed) Result.failure() else Result.success()
     }
 
     /**
@@ -501,6 +502,8 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
             setProgressAsync(cb)
 
             Timber.d("onFailure $downloadId   $statusCode   $errMsg ")
+            failed = true
+            moved = false
 
             super.onFailure(downloadId, statusCode, errMsg)
         }

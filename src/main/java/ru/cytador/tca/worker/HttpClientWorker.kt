@@ -71,6 +71,8 @@ class HttpClientWorker(
         return result
     }
 
+    private var uploaded = false
+
     suspend fun _doWork(): Result {
         // Registered before any foreground info is built, so indexOf(id) finds this worker instead
         // of returning -1.
@@ -104,7 +106,7 @@ class HttpClientWorker(
             operation = false
             ktor.close()
         }
-        return Result.success()
+        return if (uploaded) Result.success() else Result.failure()
     }
 
     private suspend fun putFile(
@@ -137,6 +139,7 @@ class HttpClientWorker(
             }
             if (response.status.isSuccess()) {
                 Timber.d("Success")
+                uploaded = true
                 operation = false
             } else {
                 operation = false
