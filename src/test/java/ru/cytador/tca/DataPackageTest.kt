@@ -109,4 +109,19 @@ class DataPackageTest {
 
         assertTrue(TestPage.read(page.request("/test/webapp.zip")!!.data).startsWith("PK"))
     }
+
+    @Test
+    fun fileFromServerIsFetchedAndOpenedAfterDownload() {
+        val page = TestPage(TestDevice.openMainScreen())
+        val events = page.Events()
+        page.call("moveFileFromServer", link("moved", "/good.map", "/moved.map"))
+        assertEquals("DOWNLOAD", status(events, "moved"))
+
+        page.call("openFileIntent", ru.cytador.tca.openapi.OpenFile("", link = link("opened", "/other.map", "/opened.map")))
+        TestDevice.waitFor { org.robolectric.Shadows.shadowOf(page.activity).peekNextStartedActivity() != null }
+        val view = org.robolectric.Shadows.shadowOf(page.activity).nextStartedActivity
+            .getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!
+        assertEquals(android.content.Intent.ACTION_VIEW, view.action)
+        assertEquals("other map", File(load, "download/opened.map").readText())
+    }
 }
