@@ -1,0 +1,66 @@
+package ru.cytador.tca
+
+import com.google.gson.JsonParser
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.cytador.tca.openapi.MapFileInfo
+import ru.cytador.tca.openapi.MapSettings
+
+@RunWith(RobolectricTestRunner::class)
+class MapCacheTest {
+    private var refuse = false
+    private val tiles = mutableListOf<String>()
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (refuse) return MockResponse().setResponseCode(503)
+                tiles.add(request.path!!)
+                return MockResponse().setBody("tile ${request.path!!.removePrefix("/dvina/tile/")}")
+            }
+        }
+        start()
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    // bounds as CacheWorker reads them: north, south, east, west
+    private val area = MapFileInfo("cache-1", "custom", null, "s", "Кэш", 1, 2, listOf(10f, -10f, 10f, -10f),
+        "DVINA_SAT", "/s/custom/cache.map")
+
+    private fun result(events: TestPage.Events) =
+        JsonParser.parseString(events.await("resultDownloadIntoMap")).asJsonObject["status"].asString
+
+    @Test
+    fun areaIsCachedFromTheAppsServerThenServedAndListed() {
+        val page = TestPage(TestDevice.openMainScreen())
+        page.call("setMapSettings", MapSettings(serverHost = server.url("/").toString()))
+        val events = page.Events()
+
+        assertEquals("", page.call("downloadIntoMap", area))
+        assertEquals("SUCCESS", result(events))
+        // zoom 1: x 0..1, y 0..1; zoom 2: x 1..2, y 1..2
+        assertEquals(8, tiles.size)
+        assertEquals("tile 2/1/2", TestPage.read(page.request("/maps.php?type=s&dir=custom&name=cache&x=1&y=2&z=2")!!.data))
+
+        val listed = JsonParser.parseString(page.call("getAllLinkDataPackage")).asJsonObject["packages"].asJsonArray
+        assertEquals("cache-1", listed.single().asJsonObject["id"].asString)
+    }
+
+    @Test
+    fun refusingServerEndsInFailure() {
+        val page = TestPage(TestDevice.openMainScreen())
+        page.call("setMapSettings", MapSettings(serverHost = server.url("/").toString()))
+        val events = page.Events()
+        refuse = true
+        page.call("downloadIntoMap", area)
+        assertEquals("ERROR", result(events))
+    }
+}
