@@ -13,6 +13,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.cytador.tca.TcaApp
 import ru.cytador.tca.data.device.CompassData
+import ru.cytador.tca.openapi.ConnectionEvent
+import ru.cytador.tca.openapi.OnAny
 import ru.cytador.tca.openapi.DownloadDataPackageProgress
 import ru.cytador.tca.openapi.DownloadStatus
 import ru.cytador.tca.openapi.ImportFile
@@ -177,6 +179,14 @@ class ManagerSSE(private val lifecycleOwner: LifecycleOwner, val app: TcaApp, pr
     /**
      * Send failures reach the caller. The annotation makes Java callers handle IOException.
      */
+    fun sendConnectionEvent(connectionEvent: ConnectionEvent) {
+        webHookRouting?.connectionWebHook(Gson().toJson(connectionEvent))
+    }
+
+    fun sendOnAnyConnection(onAny: OnAny) {
+        webHookRouting?.onAnyConnectionWebHook(Gson().toJson(onAny))
+    }
+
     @Throws(IOException::class)
     fun sendStatusMoveOperation(statusMove: StatusMove) {
         Timber.d(Gson().toJson(statusMove))

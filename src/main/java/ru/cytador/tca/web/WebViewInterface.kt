@@ -29,6 +29,12 @@ import ru.cytador.tca.data.requestww.RecordedRequest
 import ru.cytador.tca.data.requestww.WebViewRequestType
 import ru.cytador.tca.data.webview.MapSettings
 import ru.cytador.tca.database.MbTilesDataBase
+import io.socket.client.IO
+import io.socket.client.Socket
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import ru.cytador.tca.openapi.EmitWithAckResult
+import ru.cytador.tca.openapi.OnAny
 import ru.cytador.tca.openapi.DownloadListItem
 import ru.cytador.tca.openapi.DownloadReply
 import ru.cytador.tca.openapi.ReplyDownloadFilesFetch
@@ -134,6 +140,9 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     private var mCallsign = ""
 
     private val recordedRequestsMap = HashMap<String, RecordedRequest>()
+
+    // Socket.IO connections of the page, by their uuid
+    private val connections = ConcurrentHashMap<UUID, Socket>()
 
     // Менеджер корутин
     internal var lifecycleCoroutineScope: LifecycleCoroutineScope = mainFragment.lifecycleScope
@@ -409,6 +418,21 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      * @param connection команда полученная от веба
      */
     fun createConnection(connection: Connect, outputStream: OutputStream) {
+        val uuid = UUID.randomUUID()
+        val socket = IO.socket(connection.url)
+        val send = { code: String, args: Array<Any?> ->
+            mainFragment.managerSSE.sendConnectionEvent(ConnectionEvent(uuid, code, args.firstOrNull()?.toString()))
+        }
+        socket.on(Socket.EVENT_CONNECT) { send("connect", it) }
+        socket.on(Socket.EVENT_DISCONNECT) { send("disconnect", it) }
+        socket.on(Socket.EVENT_CONNECT_ERROR) { send("error", it) }
+        socket.onAnyIncoming { args ->
+            mainFragment.managerSSE.sendOnAnyConnection(OnAny(uuid, args[0].toString(), args.drop(1).joinToString(",")))
+        }
+        connections[uuid] = socket
+        socket.connect()
+        outputStream.write(Gson().toJson(ResponseConnect(uuid, "OPEN", connection.url)).toByteArray())
+        outputStream.close()
     }
 
     /**
@@ -418,6 +442,10 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      * @param emit команда полученная от веба
      */
     fun emitWithAckConnection(emit: Emit, outputStream: OutputStream) {
+        connections.getValue(emit.uuid).emit(emit.ev, arrayOf(emit.data)) { args ->
+            outputStream.write(Gson().toJson(EmitWithAckResult(args.joinToString(","))).toByteArray())
+            outputStream.close()
+        }
     }
 
     /**
@@ -427,6 +455,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      * @param emit команда полученная от веба
      */
     fun emitConnection(emit: Emit, outputStream: OutputStream) {
+        connections.getValue(emit.uuid).emit(emit.ev, emit.data)
+        outputStream.close()
     }
 
     /**
@@ -445,6 +475,9 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      * @param connection команда полученная от веба
      */
     fun closeConnection(connection: ResponseConnect, outputStream: OutputStream) {
+        connections.remove(connection.uuid)?.disconnect()
+        outputStream.write(Gson().toJson(ResponseConnect(connection.uuid, "CLOSED")).toByteArray())
+        outputStream.close()
     }
 
     /**
