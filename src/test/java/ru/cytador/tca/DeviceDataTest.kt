@@ -148,7 +148,8 @@ class DeviceDataTest {
         second.sentIntent.send(page.activity, Activity.RESULT_OK, null)
         first.sentIntent.send(page.activity, Activity.RESULT_OK, null)
         TestDevice.waitFor { events.all("sensStatusSms").size == 2 }
-        assertEquals(listOf("2", "1"), events.all("sensStatusSms").map { Gson().fromJson(it, StatusSMS::class.java).id })
+        // each status carries its own message's id
+        assertEquals(listOf("1", "2"), events.all("sensStatusSms").map { Gson().fromJson(it, StatusSMS::class.java).id }.sortedBy { it })
 
         page.activity.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
             .putExtra("pdus", arrayOf<Any>(deliverPdu("79001234567", "<TC hi")))

@@ -64,6 +64,7 @@ class DownloadRoutesTest {
         val events = page.Events()
         page.call("downloadsFilesFetch", CommandDownloadFilesFetch("fetch", "request", listOf(item("a", "/a"), item("slow", "/slow"))))
         state(events, "a", "COMPLETED")
+        state(events, "slow", "INPROGRESS")
 
         val list = JsonParser.parseString(page.call("downloadsFilesList")).asJsonObject["payload"].asJsonArray
         assertEquals(setOf("a" to "COMPLETED", "slow" to "INPROGRESS"),
