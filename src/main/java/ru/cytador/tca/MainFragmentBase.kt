@@ -242,17 +242,17 @@ open class MainFragmentBase : Fragment() {
     }
 
     internal fun downloadStatusEntry(model: DownloadModel): DownloadStatusEntry {
-            val state = when (model.status) {
-                Status.QUEUED -> DownloadState.QUEUED
-                Status.STARTED -> DownloadState.INPROGRESS
-                Status.PROGRESS -> DownloadState.INPROGRESS
-                Status.SUCCESS -> DownloadState.COMPLETED
-                Status.CANCELLED -> DownloadState.CANCELED
-                Status.FAILED -> DownloadState.FAILED
-                Status.PAUSED -> DownloadState.INPROGRESS
-                Status.DEFAULT -> DownloadState.INPROGRESS
-            }
-            return DownloadStatusEntry(model.metaData, state, model.progress, model.total.toInt(), null)
+        val state = when (model.status) {
+            Status.QUEUED -> DownloadState.QUEUED
+            Status.STARTED -> DownloadState.INPROGRESS
+            Status.PROGRESS -> DownloadState.INPROGRESS
+            Status.SUCCESS -> DownloadState.COMPLETED
+            Status.CANCELLED -> DownloadState.CANCELED
+            Status.FAILED -> DownloadState.FAILED
+            Status.PAUSED -> DownloadState.INPROGRESS
+            Status.DEFAULT -> DownloadState.INPROGRESS
+        }
+        return DownloadStatusEntry(model.metaData, state, model.progress, model.total.toInt(), null)
     }
 
 
