@@ -31,6 +31,7 @@ class DataPackageTest {
                 request.method == "PUT" -> MockResponse().setResponseCode(200).also { uploads.add(request) }
                 request.path == "/good.map" -> MockResponse().setBody("good map")
                 request.path == "/other.map" -> MockResponse().setBody("other map")
+                request.path == "/big.map" -> MockResponse().setBody("b".repeat(20_000)).throttleBody(10_000, 1, java.util.concurrent.TimeUnit.SECONDS)
                 else -> MockResponse().setResponseCode(500)
             }
         }
@@ -61,12 +62,14 @@ class DataPackageTest {
         page.call("downloadDataPackage", link("good", "/good.map", "/v/good.map", md5("good map")))
         page.call("downloadDataPackage", link("other", "/other.map", "/v/other.map", md5("not this")))
         page.call("downloadDataPackage", link("broken", "/broken.map", "/v/broken.map"))
+        page.call("downloadDataPackage", link("big", "/big.map", "/v/big.map"))
 
         assertEquals("DOWNLOAD", status(events, "good"))
         assertEquals("good map", File(load, "v/good.map").readText())
         assertEquals("ERROR_HASH", status(events, "other"))
         assertEquals("ERROR_DOWNLOAD", status(events, "broken"))
-        assertTrue(events.all("downloadDataPackageProgress").isNotEmpty())
+        assertEquals("DOWNLOAD", status(events, "big"))
+        assertTrue(events.all("downloadDataPackageProgress").any { it.contains("\"big\"") })
     }
 
     @Test
