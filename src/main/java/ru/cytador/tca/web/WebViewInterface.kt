@@ -431,8 +431,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
         }
         connections[uuid] = socket
         socket.connect()
-        outputStream.write(Gson().toJson(ResponseConnect(uuid, "OPEN", connection.url)).toByteArray())
-        outputStream.close()
+        sendResponseToWeb(outputStream, Gson().toJson(ResponseConnect(uuid, "OPEN", connection.url)))
     }
 
     /**
@@ -443,8 +442,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     fun emitWithAckConnection(emit: Emit, outputStream: OutputStream) {
         connections.getValue(emit.uuid).emit(emit.ev, arrayOf(emit.data)) { args ->
-            outputStream.write(Gson().toJson(EmitWithAckResult(args.joinToString(","))).toByteArray())
-            outputStream.close()
+            sendResponseToWeb(outputStream, Gson().toJson(EmitWithAckResult(args.joinToString(","))))
         }
     }
 
@@ -476,8 +474,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     fun closeConnection(connection: ResponseConnect, outputStream: OutputStream) {
         connections.remove(connection.uuid)?.disconnect()
-        outputStream.write(Gson().toJson(ResponseConnect(connection.uuid, "CLOSED")).toByteArray())
-        outputStream.close()
+        sendResponseToWeb(outputStream, Gson().toJson(ResponseConnect(connection.uuid, "CLOSED")))
     }
 
     /**
@@ -1473,9 +1470,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
                 )
             }
         }
-        stream.write(Gson().toJson(ReplyDownloadFilesFetch(fetch.action, fetch.type,
-            fetch.payload.map { DownloadReply(true, it.id) })).toByteArray())
-        stream.close()
+        sendResponseToWeb(stream, Gson().toJson(ReplyDownloadFilesFetch(fetch.action, fetch.type,
+            fetch.payload.map { DownloadReply(true, it.id) })))
     }
 
     /**
@@ -1489,8 +1485,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
             val list = ketch.getAllDownloads().map {
                 DownloadListItem(it.metaData, it.url, File(it.path, it.fileName).path, mainFragment.downloadStatusEntry(it).state)
             }
-            stream.write(Gson().toJson(ReplyDownloadFilesList("downloadsFilesList", "reply", list)).toByteArray())
-            stream.close()
+            sendResponseToWeb(stream, Gson().toJson(ReplyDownloadFilesList("downloadsFilesList", "reply", list)))
         }
     }
 
@@ -1505,9 +1500,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
         lifecycleCoroutineScope.launch(Dispatchers.IO) {
             val ids = status.payload.map { it.id }
             val result = ketch.getAllDownloads().filter { it.metaData in ids }.map { mainFragment.downloadStatusEntry(it) }
-            stream.write(Gson().toJson(ReplyDownloadFilesStatus(status.action, status.type,
-                ReplyStatusFulfilled(result.size == ids.size, result))).toByteArray())
-            stream.close()
+            sendResponseToWeb(stream, Gson().toJson(ReplyDownloadFilesStatus(status.action, status.type,
+                ReplyStatusFulfilled(result.size == ids.size, result))))
         }
     }
 
@@ -1521,9 +1515,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
         val ketch = (mainFragment.requireActivity().application as TcaApp).ketch
         lifecycleCoroutineScope.launch(Dispatchers.IO) {
             closeDownloadsByMeta(base, ketch)
-            stream.write(Gson().toJson(ReplyGenericWithIds(base.action, base.type,
-                DownloadReply(true, base.payload.joinToString(",")))).toByteArray())
-            stream.close()
+            sendResponseToWeb(stream, Gson().toJson(ReplyGenericWithIds(base.action, base.type,
+                DownloadReply(true, base.payload.joinToString(",")))))
         }
     }
 
@@ -1537,9 +1530,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
         val ketch = (mainFragment.requireActivity().application as TcaApp).ketch
         lifecycleCoroutineScope.launch(Dispatchers.IO) {
             cancelDownloadsByMeta(base, ketch)
-            stream.write(Gson().toJson(ReplyGenericWithIds(base.action, base.type,
-                DownloadReply(true, base.payload.joinToString(",")))).toByteArray())
-            stream.close()
+            sendResponseToWeb(stream, Gson().toJson(ReplyGenericWithIds(base.action, base.type,
+                DownloadReply(true, base.payload.joinToString(",")))))
         }
     }
 
