@@ -52,6 +52,7 @@ class MapCacheTest {
 
         val listed = JsonParser.parseString(page.call("getAllLinkDataPackage")).asJsonObject["packages"].asJsonArray
         assertEquals("cache-1", listed.single().asJsonObject["id"].asString)
+        assertEquals("[-10.0,-10.0,10.0,10.0]", listed.single().asJsonObject["bounds"].toString())
     }
 
     @Test

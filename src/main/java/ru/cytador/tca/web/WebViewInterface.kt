@@ -777,7 +777,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
                 lists.forEach {
                     val nameBase = it.toRelativeString(File(dirPathLoadFinal))
                     var pos = listOf<Float>()
-                    if (it.path.startsWith(File(dir, "custom").path)) {
+                    if (it.path.startsWith(File(dir, "s/custom").path)) {
                         val mMetaDataboolean = MbTilesDataBase(it.path)
                         pos = mMetaDataboolean.getFromMetaDataFromDataBase("bounds")?.let { perem ->
                             val get = perem.split(",").map { it.trim().toFloat() }
