@@ -48,7 +48,10 @@ class MapCacheTest {
         assertEquals("SUCCESS", result(events))
         // zoom 1: x 0..1, y 0..1; zoom 2: x 1..2, y 1..2
         assertEquals(8, tiles.size)
-        assertEquals("tile 2/1/2", TestPage.read(page.request("/maps.php?type=s&dir=custom&name=cache&x=1&y=2&z=2")!!.data))
+        tiles.map { it.removePrefix("/dvina/tile/") }.forEach {
+            val (z, x, y) = it.split("/")
+            assertEquals("tile $it", TestPage.read(page.request("/maps.php?type=s&dir=custom&name=cache&x=$x&y=$y&z=$z")!!.data))
+        }
 
         val listed = JsonParser.parseString(page.call("getAllLinkDataPackage")).asJsonObject["packages"].asJsonArray
         assertEquals("cache-1", listed.single().asJsonObject["id"].asString)
