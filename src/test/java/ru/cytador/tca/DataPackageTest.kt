@@ -105,6 +105,7 @@ class DataPackageTest {
         page.request("/send", method = "MOVE", headers = mapOf("origin_place" to "/out.txt", "destination" to server.url("/put").toString()))
         assertEquals("DOWNLOAD", status(events, "/out.txt"))
         assertTrue(uploads.single().body.readUtf8().contains("upload me"))
+        assertEquals(400, page.request("/send", method = "MOVE", headers = mapOf("origin_place" to "/out.txt"))!!.statusCode)
 
         page.request("/send", method = "MOVE", headers = mapOf("origin_place" to "/out.txt", "destination" to server.url("/refuse").toString()))
         TestDevice.waitFor { events.all("downloadDataPackageStatus").count { it.contains("/out.txt") } == 2 }

@@ -107,6 +107,7 @@ class DeviceDataTest {
 
         assertEquals(2, JsonParser.parseString(page.call("getAllLocation")).asJsonArray.size())
         TestDevice.waitFor { gpsRows() == 0 }
+        assertEquals("[]", page.call("getAllLocation"))
 
         shadowOf(locations).simulateLocation(fix(57.0, 39.0, 3000L))
         TestDevice.waitFor { gpsRows() == 1 }

@@ -137,6 +137,7 @@ class MainScreenTest {
         page.call("changeScreenBrightness", BrightnessData(50))
         TestDevice.idle()
         assertEquals(0.5f, window.attributes.screenBrightness, 0.001f)
+        assertEquals("", page.call("changeScreenBrightness", BrightnessData(-5)))
         page.call("openDisplaySettings")
         assertEquals(Settings.ACTION_DISPLAY_SETTINGS, shadowOf(page.activity).nextStartedActivity.action)
     }

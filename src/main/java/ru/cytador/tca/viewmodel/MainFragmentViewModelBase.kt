@@ -264,16 +264,18 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
         viewModelScope.launch(Dispatchers.IO) {
             val list = TcaApp.getInstance().repository.getAllGpsCoordinates()
             Timber.d("Размер кооридинат ${list.size}")
-            // The table is cleared right after the read, even when the list is empty. The stream
-            // is written and closed only when there are rows.
+            // The table is cleared right after the read, even when the list is empty. An empty
+            // table answers "[]"; the stream is closed in both cases.
             TcaApp.getInstance().repository.deleteAllGPS()
             if (list.isNotEmpty()) {
                 // преобразуем в json и выгружаем
                 val stringToWrite = convertGpsToJSON(list)
                 outputStream.write(stringToWrite.toByteArray())
-                outputStream.flush()
-                outputStream.close()
+            } else {
+                outputStream.write("[]".toByteArray())
             }
+            outputStream.flush()
+            outputStream.close()
         }
     }
 

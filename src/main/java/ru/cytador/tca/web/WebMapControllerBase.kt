@@ -248,13 +248,13 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
                 return response
             } else {
                 val response = WebResourceResponse("", "", null)
-                response.setStatusCodeAndReasonPhrase(300, "Error headers")
+                response.setStatusCodeAndReasonPhrase(400, "Bad request")
                 return response
             }
         } catch (e: Exception) {
             e.printStackTrace()
             val response = WebResourceResponse("", "", null)
-            response.setStatusCodeAndReasonPhrase(300, "Error headers")
+            response.setStatusCodeAndReasonPhrase(400, "Bad request")
             return response
         }
     }

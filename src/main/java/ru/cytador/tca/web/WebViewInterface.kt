@@ -891,6 +891,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     fun changeScreenBrightness(screenBrightnessValue: BrightnessData, outputStream: OutputStream) {
         if (screenBrightnessValue.value < -1) {
+            outputStream.close()
             return
         }
         lifecycleCoroutineScope.launch(Dispatchers.Main) {
