@@ -176,6 +176,8 @@ class MainScreenTest {
         val page = open()
         assertEquals("", page.call("externalOpen", ExternalIntentRequest(uri = "geo:0,0?q=1", action = Intent.ACTION_VIEW)))
         assertEquals("geo:0,0?q=1", shadowOf(page.activity).nextStartedActivity.dataString)
+        page.call("externalOpen", ExternalIntentRequest(uri = "https://example.org/report.pdf", type = "application/pdf"))
+        assertEquals("https://example.org/report.pdf" to "application/pdf", shadowOf(page.activity).nextStartedActivity.let { it.dataString to it.type })
         assertEquals("", page.call("changeLoadMapPath"))
     }
 

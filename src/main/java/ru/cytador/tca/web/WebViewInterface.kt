@@ -1568,7 +1568,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
                     return@apply // уже распарсили выше
                 }
                 data = Uri.parse(request.uri)
-                request.type?.takeIf { it.isNotBlank() }?.let { type = it }
+                request.type?.takeIf { it.isNotBlank() }?.let { setDataAndType(data, it) }
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
         }
