@@ -37,6 +37,16 @@ class MainScreenTest {
 
     private fun looperFor(seconds: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    /** Enters a host in the change-host dialog that the page opens. */
+    private fun enterHost(page: TestPage, host: String) {
+        Thread { page.bridge.setWebappHost() }.apply { start(); join() }
+        TestDevice.idle()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        (shadowOf(dialog).view as EditText).setText(host)
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        TestDevice.idle()
+    }
+
     @Test
     fun mainScreenServesWebAppFromMemory() {
         val page = open()
@@ -87,7 +97,8 @@ class MainScreenTest {
     @Test
     fun mapSettingsAreReadBackAndHostLoadsOnNextStart() {
         val page = open()
-        page.call("setMapSettings", MapSettings(zoom = 5.0, serverHost = "https://tca.example/"))
+        assertEquals(true, Gson().fromJson(page.call("getMapSettings"), MapSettings::class.java).crosshover)
+        page.call("setMapSettings", MapSettings(crosshover = false, zoom = 5.0, mapPath = "/maps", serverHost = "https://tca.example/"))
         val settings = Gson().fromJson(page.call("getMapSettings"), MapSettings::class.java)
         assertEquals(5.0, settings.zoom!!, 0.0)
         page.bridge.setMapSettings(Gson().toJson(settings.copy(zoom = 7.0)))
@@ -95,22 +106,16 @@ class MainScreenTest {
 
         val next = TestPage(TestDevice.launchToMain())
         assertEquals("https://tca.example/", shadowOf(next.webView).lastLoadedUrl)
+        enterHost(next, "https://tca.example:8443/")
+        assertEquals(false to "/maps", Gson().fromJson(next.call("getMapSettings"), MapSettings::class.java).let { it.crosshover to it.mapPath })
     }
 
     @Test
     fun hostDialogAcceptsOriginAndRefusesMalformed() {
         val page = open()
-        val enter = { host: String ->
-            Thread { page.bridge.setWebappHost() }.apply { start(); join() }
-            TestDevice.idle()
-            val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-            (shadowOf(dialog).view as EditText).setText(host)
-            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-            TestDevice.idle()
-        }
-        enter("tca")
+        enterHost(page, "tca")
         assertEquals("Неверный формат", ShadowToast.getTextOfLatestToast())
-        enter("https://tca.example:8443/")
+        enterHost(page, "https://tca.example:8443/")
         assertEquals("https://tca.example:8443/", shadowOf(page.webView).lastLoadedUrl)
         assertTrue(ru.cytador.tca.util.SharedPreferencesHandler.mapPreference.contains("https://tca.example:8443/"))
     }

@@ -41,9 +41,9 @@ sealed class MapSettings {
      */
     data class MapConfigFlavor(
         val orientation: String,
-        val Crosshover: Boolean,
-        val Graticule: Boolean,
-        val panel_coordinates: Boolean,
+        val crosshover: Boolean,
+        val graticule: Boolean,
+        val panelCoordinates: Boolean,
         val minimap: Boolean,
         val d3: Boolean,
         val windowLight: Boolean,
@@ -53,7 +53,7 @@ sealed class MapSettings {
         val pitch: Double,
         val bearing: Double,
         var debug: Boolean,
-        var MapPath: String,
+        var mapPath: String,
         var serverHost: String
     ): MapSettings()
 }
