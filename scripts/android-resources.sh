@@ -5,6 +5,8 @@
 # a second pins every one that they name through a generated public.xml.
 # aapt 1 has no navigation type: the graph is compiled from a copy under menu/, a type the
 # committed R.java does not use, and gets the navigation id pinned.
+# The package is built under the application id ru.cytador.tca.production (BuildConfig); R and the
+# classes stay in ru.cytador.tca.
 # Usage: android-resources.sh <target dir>
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -41,7 +43,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 
 run_aapt() {
   aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$root/src/main/AndroidManifest.xml" -I "$framework" \
+    -M "$root/src/main/AndroidManifest.xml" --rename-manifest-package ru.cytador.tca.production -I "$framework" \
     -S "$work/app-res" "$@" "${res_args[@]}" \
     -A "$root/src/main/assets" --extra-packages "$extra" \
     -F "$work/resources.ap_" -J "$work/gen" --output-text-symbols "$work"

@@ -33,6 +33,7 @@ class NotificationRoutesTest {
         val settings = shadowOf(page.activity).nextStartedActivity
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.action)
         assertEquals("news", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID))
+        assertEquals(page.activity.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
 
         page.call("deleteNotificationChannel", news)
         assertNull(manager.getNotificationChannel("news"))

@@ -30,6 +30,7 @@ class StartScreenTest {
         println("Start screen: version $version, buttons: $next, $logs")
 
         assertEquals(R.id.appUpdateFragment, TestDevice.currentDestination(activity))
+        assertEquals(BuildConfig.APPLICATION_ID, activity.packageName)
         assertEquals("85124c3a", version)
         assertEquals(listOf("Далее", "Логи"), listOf(next, logs))
     }

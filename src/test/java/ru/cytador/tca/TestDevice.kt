@@ -126,7 +126,7 @@ object TestDevice {
     fun launch(): ActivityController<Activity> {
         // the system creates the app's content providers at its start: androidx.startup's starts WorkManager
         if (!androidx.work.WorkManager.isInitialized()) {
-            Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "ru.cytador.tca.androidx-startup")
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "ru.cytador.tca.production.androidx-startup")
         }
         // Each test has its own Application; the view-model factory keeps the first one it saw.
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
