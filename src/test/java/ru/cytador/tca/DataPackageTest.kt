@@ -118,8 +118,11 @@ class DataPackageTest {
     fun fileFromServerIsFetchedAndOpenedAfterDownload() {
         val page = TestPage(TestDevice.openMainScreen())
         val events = page.Events()
-        page.call("moveFileFromServer", link("moved", "/good.map", "/moved.map"))
+        val moved = File(ru.cytador.tca.util.FileUtils.rootPath, "moved.map")
+        page.call("moveFileFromServer", link("moved", "/good.map", moved.path))
         assertEquals("DOWNLOAD", status(events, "moved"))
+        assertEquals("good map", moved.readText())
+        assertFalse(File(page.activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "good.map").exists())
 
         page.call("openFileIntent", ru.cytador.tca.openapi.OpenFile("", link = link("opened", "/other.map", "/opened.map")))
         TestDevice.waitFor { org.robolectric.Shadows.shadowOf(page.activity).peekNextStartedActivity() != null }
