@@ -257,7 +257,7 @@ open class MainFragmentBase : Fragment() {
 
 
     open fun initFunc() {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         buttonWork() // действия кнопок
         viewModel.init()
         startWebMap()
@@ -337,10 +337,12 @@ open class MainFragmentBase : Fragment() {
 
     override fun onDestroy() {
         Timber.d("onDestroy")
-        managerFileSystem.destroy()
+        if (::managerFileSystem.isInitialized) managerFileSystem.destroy()
+        SmsReceiver.setMainFragment(null)
         WorkManager.getInstance(requireContext())
             .cancelUniqueWork(Constants.getResourceString(R.string.unique_work_name_move))
-        viewModel.destroyMainFragment()
+        // the view model's receiver is registered by initFunc, which may not have run
+        if (::managerNotification.isInitialized) viewModel.destroyMainFragment()
 
         super.onDestroy()
     }
@@ -521,7 +523,7 @@ open class MainFragmentBase : Fragment() {
 
     private fun settingsLinkWebView() {
         try {
-            binding.webMap.setWebChromeClient(SettingsLinkWebChromeClient()) //загрузка по ссылке
+            binding.webMap.setWebChromeClient(SettingsLinkWebChromeClient { currentOrigin }) //загрузка по ссылке
         } catch (e: Exception) {
             Timber.d("EROR Линк $e")
         }
@@ -789,7 +791,8 @@ open class MainFragmentBase : Fragment() {
      */
     private val onBackPressedCallback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            managerSSE.pressButtonBack()
+            // the event stream exists only once the web view has started
+            if (this@MainFragmentBase::managerSSE.isInitialized) managerSSE.pressButtonBack()
             Timber.d("Нажатие на кнопку назад в MainFragment")
         }
     }

@@ -214,9 +214,10 @@ class PermissionLaunchFragment : Fragment() {
             )
         } else {
             // This check skips navigation only when already on the main fragment, unlike the
-            // checks that require the current destination to be this fragment.
+            // checks that require the current destination to be this fragment. The main screen is
+            // named by its destination, as a permission dialog over this screen has no action to it.
             if (findNavController().currentDestination!!.id != R.id.mainFragment) {
-                findNavController().navigate(R.id.action_permissionLaunchFragment_to_mainFragment)
+                findNavController().navigate(R.id.mainFragment)
             }
         }
     }

@@ -6,17 +6,22 @@ import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import timber.log.Timber
 
-class SettingsLinkWebChromeClient: WebChromeClient() {
+/**
+ * Location, camera and microphone go only to the page of the app's own origin.
+ */
+class SettingsLinkWebChromeClient(private val appOrigin: () -> String): WebChromeClient() {
     override fun onGeolocationPermissionsShowPrompt(
         origin: String,
         callback: GeolocationPermissions.Callback,
     ) {
-        callback.invoke(origin, true, false)
+        callback.invoke(origin, isAppOrigin(origin), false)
     }
 
     override fun onPermissionRequest(request: PermissionRequest?) {
-        request?.grant(request.resources)
+        if (request != null && isAppOrigin(request.origin.toString())) request.grant(request.resources) else request?.deny()
     }
+
+    private fun isAppOrigin(origin: String) = origin.trimEnd('/') == appOrigin().trimEnd('/')
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
         val message = consoleMessage.message()

@@ -102,8 +102,9 @@ class TcaApp : Application() {
         Thread.setDefaultUncaughtExceptionHandler { t, throwable ->
             run {
                 // The previous default handler is never called. The crash screen is started in its
-                // place.
+                // place, and the crashed process ends.
                 handleUncaughtException(t, throwable)
+                android.os.Process.killProcess(android.os.Process.myPid())
             }
         }
 

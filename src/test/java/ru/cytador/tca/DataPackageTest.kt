@@ -29,7 +29,7 @@ class DataPackageTest {
             override fun dispatch(request: RecordedRequest) = when {
                 request.method == "PUT" && request.path == "/refuse" -> MockResponse().setResponseCode(403)
                 request.method == "PUT" -> MockResponse().setResponseCode(200).also { uploads.add(request) }
-                request.path == "/good.map" -> MockResponse().setBody("good map")
+                request.path == "/good.map" || request.path == "/taken.map" -> MockResponse().setBody("good map")
                 request.path == "/other.map" -> MockResponse().setBody("other map")
                 request.path == "/big.map" -> MockResponse().setBody("b".repeat(20_000)).throttleBody(10_000, 1, java.util.concurrent.TimeUnit.SECONDS)
                 else -> MockResponse().setResponseCode(500)
@@ -63,6 +63,9 @@ class DataPackageTest {
         page.call("downloadDataPackage", link("other", "/other.map", "/v/other.map", md5("not this")))
         page.call("downloadDataPackage", link("broken", "/broken.map", "/v/broken.map"))
         page.call("downloadDataPackage", link("big", "/big.map", "/v/big.map"))
+        page.call("downloadDataPackage", link("big", "/big.map", "/v/big.map"))
+        File(load, "v/taken.map/inside").mkdirs()
+        page.call("downloadDataPackage", link("taken", "/taken.map", "/v/taken.map"))
 
         assertEquals("DOWNLOAD", status(events, "good"))
         assertEquals("good map", File(load, "v/good.map").readText())
@@ -70,6 +73,12 @@ class DataPackageTest {
         assertEquals("ERROR_DOWNLOAD", status(events, "broken"))
         assertEquals("DOWNLOAD", status(events, "big"))
         assertTrue(events.all("downloadDataPackageProgress").any { it.contains("\"big\"") })
+        // a folder in the way of the file: the package is not there
+        assertEquals("ERROR_DOWNLOAD", status(events, "taken"))
+        // asked for twice while it runs, the one download reports once
+        Thread.sleep(300)
+        TestDevice.idle()
+        assertEquals(1, events.all("downloadDataPackageStatus").count { it.contains("\"big\"") })
     }
 
     @Test
@@ -103,6 +112,11 @@ class DataPackageTest {
 
         File(ru.cytador.tca.util.FileUtils.rootPath, "out.txt").writeText("upload me")
         page.request("/send", method = "MOVE", headers = mapOf("origin_place" to "/out.txt", "destination" to server.url("/put").toString()))
+        // the upload worker is told the file's size
+        val works = androidx.work.WorkManager.getInstance(page.activity)
+        var size = -1
+        TestDevice.waitFor { works.getWorkInfosForUniqueWork("/out.txt").get().forEach { size = maxOf(size, it.progress.getInt("size", -1)) }; size >= 0 }
+        assertEquals(9, size)
         assertEquals("DOWNLOAD", status(events, "/out.txt"))
         assertTrue(uploads.single().body.readUtf8().contains("upload me"))
         assertEquals(400, page.request("/send", method = "MOVE", headers = mapOf("origin_place" to "/out.txt"))!!.statusCode)

@@ -115,6 +115,19 @@ class DeviceDataTest {
         TestDevice.waitFor { gpsRows() == 0 }
         shadowOf(locations).simulateLocation(fix(58.0, 40.0, 4000L))
         TestDevice.waitFor { gpsRows() == 1 }
+        // an answer that cannot be written keeps the points, and a track that cannot be sent closes its answer
+        class Broken : java.io.OutputStream() {
+            @Volatile var closed = false
+            override fun write(b: Int) = throw java.io.IOException("page gone")
+            override fun close() { closed = true }
+        }
+        val points = Broken()
+        page.fragment.loadAllGPS(points)
+        TestDevice.waitFor { points.closed }
+        assertEquals(1, gpsRows())
+        val track = Broken()
+        page.fragment.getIntervalGpx(IntervalDate(0L, 5000L), track)
+        TestDevice.waitFor { track.closed }
         page.bridge.deleteGPS()
         TestDevice.waitFor { gpsRows() == 0 }
     }
@@ -122,9 +135,10 @@ class DeviceDataTest {
     @Test
     fun contactsReachThePage() {
         TestProvider.install(ContactsContract.AUTHORITY, listOf(
-            mapOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME to "Иван", ContactsContract.CommonDataKinds.Phone.NUMBER to "+79000000001")))
+            mapOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME to "Иван", ContactsContract.CommonDataKinds.Phone.NUMBER to "+79000000001"),
+            mapOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME to null, ContactsContract.CommonDataKinds.Phone.NUMBER to "+79000000009")))
         val page = TestPage(TestDevice.openMainScreen())
-        val expected = "[{\"name\":\"Иван\",\"number\":\"+79000000001\"}]"
+        val expected = "[{\"name\":\"Иван\",\"number\":\"+79000000001\"},{\"name\":\"\",\"number\":\"+79000000009\"}]"
 
         assertEquals(expected, page.call("getContactBook"))
         assertEquals(expected, page.bridge.getContactsList())
@@ -157,6 +171,13 @@ class DeviceDataTest {
             .putExtra("format", "3gpp"))
         val received = JsonParser.parseString(events.await("receiverSms")).asJsonObject
         assertEquals("<TC hi", received["text"].asString)
+
+        // the page has closed its stream when the next one comes: the app goes on
+        events.response.data.close()
+        page.activity.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", arrayOf<Any>(deliverPdu("79001234567", "<TC again")))
+            .putExtra("format", "3gpp"))
+        TestDevice.waitFor { !page.fragment.managerSSE.workInputStream }
 
         val all = JsonParser.parseString(page.call("getAllSMS")).asJsonArray
         assertEquals(listOf("<TC old"), all.map { it.asJsonObject["text"].asString })

@@ -81,11 +81,17 @@ class FileRoutesTest {
     @Test
     fun binaryWriteKeepsItsBytes() {
         val page = TestPage(TestDevice.openMainScreen())
+        val events = page.Events()
         val path = File(docs, "b.bin").path
         page.op("openFile", OpenOperationData("w", file(path)))
         assertEquals("SUCCESS", page.op("writeFile", WriteAppendOperationData(false, "", file(path), byteArrayOf(1, 2, 3))).result)
         page.op("closeFile", file(path))
         assertArrayEquals(byteArrayOf(1, 2, 3), File(path).readBytes())
+
+        // a sized read past the end gives the bytes there are, as bytes
+        page.op("openFile", OpenOperationData("r", file(path)))
+        assertEquals(3L, page.op("readFile", ReadOperationData(false, 10, file(path))).size)
+        assertArrayEquals(byteArrayOf(1, 2, 3), result(events, "READ").byteArray)
     }
 
     @Test

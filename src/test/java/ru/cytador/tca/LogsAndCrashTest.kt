@@ -52,6 +52,8 @@ class LogsAndCrashTest {
         TestDevice.addDeviceStorage()
         TestDevice.launch()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        // the crashed process ends, its report screen starts anew
+        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()))
 
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(SendLog::class.java.name, intent.component!!.className)

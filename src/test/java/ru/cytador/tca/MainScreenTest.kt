@@ -55,6 +55,12 @@ class MainScreenTest {
         assertTrue(webView.webViewClient is WebMapController)
         assertTrue(webView.getJavascriptInterface("Android") is WebViewInterface)
         assertTrue(webView.webChromeClient is SettingsLinkWebChromeClient)
+        // the location goes to the app's own page only
+        val allowed = mutableListOf<Boolean>()
+        listOf("https://tca.local/", "https://maps.example/").forEach { origin ->
+            webView.webChromeClient!!.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> allowed.add(allow) }
+        }
+        assertEquals(listOf(true, false), allowed)
         assertTrue(File(page.activity.cacheDir, "unzipped/_fonts/_fonts/Regular/0-255.fnt").isFile)
 
         val index = page.request("/")!!
@@ -82,6 +88,25 @@ class MainScreenTest {
         assertEquals("text/event-stream", events.response.mimeType)
         (page.activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
         events.await("pressOnBackButton")
+    }
+
+    @Test
+    fun leavingBeforeTheMapLoads() {
+        TestDevice.addDeviceStorage()
+        TestDevice.grantAll()
+        val controller = TestDevice.launch()
+        val activity = controller.get() as androidx.fragment.app.FragmentActivity
+        // back, then the screen closes, as soon as the map screen's view is there: its web view has not started
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!.childFragmentManager
+            .registerFragmentLifecycleCallbacks(object : androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentViewCreated(fm: androidx.fragment.app.FragmentManager, f: androidx.fragment.app.Fragment, v: View, state: android.os.Bundle?) {
+                    if (f !is MainFragmentBase) return
+                    (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+                    android.os.Handler(android.os.Looper.getMainLooper()).postAtFrontOfQueue { controller.pause().stop().destroy() }
+                }
+            }, false)
+        activity.requireViewById<View>(R.id.next_button).performClick()
+        TestDevice.waitFor { activity.isDestroyed }
     }
 
     @Test
@@ -145,6 +170,8 @@ class MainScreenTest {
         assertEquals("", page.call("changeScreenBrightness", BrightnessData(-5)))
         page.call("openDisplaySettings")
         assertEquals(Settings.ACTION_DISPLAY_SETTINGS, shadowOf(page.activity).nextStartedActivity.action)
+        page.bridge.openDisplaySettings()
+        assertEquals(Settings.ACTION_DISPLAY_SETTINGS, shadowOf(page.activity).nextStartedActivity.action)
     }
 
     @Test
@@ -183,6 +210,9 @@ class MainScreenTest {
         assertEquals("geo:0,0?q=1", shadowOf(page.activity).nextStartedActivity.dataString)
         page.call("externalOpen", ExternalIntentRequest(uri = "https://example.org/report.pdf", type = "application/pdf"))
         assertEquals("https://example.org/report.pdf" to "application/pdf", shadowOf(page.activity).nextStartedActivity.let { it.dataString to it.type })
+        // an intent string keeps to the listed actions too
+        page.call("externalOpen", ExternalIntentRequest(uri = "", rawIntent = "intent:#Intent;action=android.settings.SETTINGS;end"))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(page.activity).nextStartedActivity.action)
         assertEquals("", page.call("changeLoadMapPath"))
     }
 

@@ -57,7 +57,8 @@ class MapTilesTest {
         assertEquals("vector 5/3/10", body(tile))
         assertEquals("world 1/1/0", body(page.map("type=v&dir=region&name=north&x=1&y=0&z=1")))
         assertEquals("world 0/0/0", body(page.map("type=v&name=world&x=0&y=0&z=0")))
-        assertEquals(400, page.map("type=v&dir=region&name=north&x=4&y=10&z=5")!!.statusCode)
+        assertEquals("world 0/0/0", body(page.request("/dvina/?type=v&name=world&x=0&y=0&z=0")))
+        assertEquals(404, page.map("type=v&dir=region&name=north&x=4&y=10&z=5")!!.statusCode)
     }
 
     @Test
@@ -70,7 +71,7 @@ class MapTilesTest {
         assertEquals("image/webp" to "raster", raster.mimeType to body(raster))
         val dem = page.map("type=d&x=2&y=2&z=3")!!
         assertEquals("image/DRT" to "dem", dem.mimeType to body(dem))
-        assertEquals(400, page.map("type=d&x=2&y=2&z=10")!!.statusCode)
+        assertEquals(404, page.map("type=d&x=2&y=2&z=10")!!.statusCode)
         assertEquals("bounds 1/0/1", body(page.map("type=bounds&x=0&y=1&z=1")))
     }
 
@@ -80,8 +81,8 @@ class MapTilesTest {
         // height = -10000 + (R * 65536 + G * 256 + B) / 10: (1, 136, 32) gives 38 m
         val bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(1, 136, 32)) }
         val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        // just south-east of lat 0, lon 0 lies zoom-13 tile x 4096, y 4096; alt.map keys it by y as it is
-        putTile(File(load, "alt.map"), 13, 4096, 4096, png)
+        // just south-east of lat 0, lon 0 lies zoom-13 tile x 4096, y 4096: row 2^13 - 4096 - 1 = 4095
+        putTile(File(load, "alt.map"), 13, 4096, 4095, png)
 
         assertEquals("{\"elevation\":[38]}", body(page.map("type=alt&lat=-0.001&lon=0.001")))
         assertEquals("{\"elevation\":[38,38]}", body(page.map("type=alts&ll=-0.001,0.001;-0.002,0.002")))
@@ -99,6 +100,6 @@ class MapTilesTest {
         assertEquals("image/png", icon.mimeType)
         assertEquals(0x89, icon.data.read())
         assertEquals("glyphs 0-255", body(page.map("font=Regular&range=0-255")))
-        assertEquals(400, page.map("font=Regular&range=256-511")!!.statusCode)
+        assertEquals(404, page.map("font=Regular&range=256-511")!!.statusCode)
     }
 }

@@ -84,6 +84,11 @@ class PermissionScreenTest {
         row(activity, "Память").requireViewById<View>(R.id.description_info).performClick()
         TestDevice.idle()
         assertEquals(R.id.memoryPermissionDialog, TestDevice.currentDestination(activity))
+
+        // back from the settings with everything granted while the dialog is open
+        TestDevice.grantAll()
+        TestDevice.lastController!!.pause().stop().start().resume()
+        TestDevice.waitFor { TestDevice.mainFragment(activity)?.let { TestDevice.isReady(it) } == true }
     }
 
     @Test

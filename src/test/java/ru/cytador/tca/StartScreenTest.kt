@@ -84,6 +84,10 @@ class StartScreenTest {
     fun firstLaunchWithStoreOnSdCardLoadsFromSdWhenChosen() {
         TestDevice.addDeviceStorage()
         val sd = TestDevice.addSdCard()
+        // and a card that has been taken out: its volume has no folder
+        org.robolectric.Shadows.shadowOf(TestDevice.context.getSystemService(android.os.storage.StorageManager::class.java)).addStorageVolume(
+            org.robolectric.shadows.StorageVolumeBuilder("EJECTED", File(sd.parentFile, "EJECTED"), "EJECTED",
+                android.os.UserHandle.getUserHandleForUid(0), android.os.Environment.MEDIA_UNMOUNTED).build())
         File(sd, "kpo").mkdirs()
 
         val activity = TestDevice.launch().get()

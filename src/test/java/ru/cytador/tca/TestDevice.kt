@@ -104,7 +104,7 @@ object TestDevice {
         return null
     }
 
-    private fun isReady(fragment: MainFragmentBase) = try { fragment.managerSSE; true } catch (e: UninitializedPropertyAccessException) { false }
+    fun isReady(fragment: MainFragmentBase) = try { fragment.managerSSE; true } catch (e: UninitializedPropertyAccessException) { false }
 
     fun mainFragment(activity: Activity): MainFragmentBase? =
         ((activity as FragmentActivity).supportFragmentManager

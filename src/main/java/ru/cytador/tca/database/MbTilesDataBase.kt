@@ -113,7 +113,7 @@ class MbTilesDataBase(private val pathToDataBase: String) {
         var stream: InputStream? = null
         if (cursor.count != 0) {
             cursor.moveToFirst()
-            while (!cursor.isLast()) {
+            while (!cursor.isAfterLast()) {
                 Timber.d("MainFragment", cursor.getString(0) + " - " + cursor.getString(1) + " - " + cursor.getString(2))
                 stream = ByteArrayInputStream(cursor.getBlob(3))
                 cursor.moveToNext()

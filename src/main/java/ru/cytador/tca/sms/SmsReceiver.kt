@@ -53,19 +53,19 @@ class SmsReceiver : BroadcastReceiver() {
             // Only texts accepted by TcaFilter reach the fragment, and the sender is taken from
             // the first part.
             if (TcaFilter.getTcaMessage(sbuilder.toString())) {
-                mMainFragment!!.receiveSms(msgs[0]!!.originatingAddress!!, sbuilder.toString())
+                mMainFragment?.receiveSms(msgs[0]!!.originatingAddress!!, sbuilder.toString())
             }
         }
     }
 
     companion object {
         /**
-         * Kept in the companion so every receiver instance sees the same fragment; it must be set
-         * before a matching SMS arrives.
+         * Kept in the companion so every receiver instance sees the same fragment; a matching SMS
+         * that arrives while none is set is dropped. The fragment clears it when destroyed.
          */
         private var mMainFragment: MainFragmentBase? = null
 
-        fun setMainFragment(mainFragment: MainFragmentBase) {
+        fun setMainFragment(mainFragment: MainFragmentBase?) {
             mMainFragment = mainFragment
         }
     }

@@ -136,6 +136,7 @@ object SmsUtils {
                 cursor.moveToNext()
             }
         } else {
+            cursor.close()
             throw RuntimeException("You have no SMS in Inbox")
         }
         cursor.close()
@@ -181,6 +182,7 @@ object SmsUtils {
                         arrMsg[arrMsg.size - 1].date.toString())
 
             } else {
+                cursor?.close()
                 throw RuntimeException("You have no SMS TCA")
             }
             cursor.close()
@@ -246,6 +248,7 @@ object SmsUtils {
                         arrMsg[arrMsg.size - 1].date.toString())
 
             } else {
+                cursor?.close()
                 throw RuntimeException("You have no SMS")
             }
             cursor.close()
@@ -285,6 +288,7 @@ object SmsUtils {
                     }
                 } while (cursor.moveToNext())
             } else {
+                cursor?.close()
                 throw RuntimeException("You have no SMS in Inbox")
             }
             cursor.close()

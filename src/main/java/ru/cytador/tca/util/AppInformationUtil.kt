@@ -112,7 +112,7 @@ object AppInformationUtil {
                 i += 2
             }
         }
-        val rData = ""
+        val rData = mountData.toString()
         val rStatus = SharedPreferencesHandler.sharedMapLoadPreference
 
         return FileSystemData(
@@ -193,7 +193,7 @@ object AppInformationUtil {
                 serialNumber = split.invoke(c, "ril.serialnumber", "unknown") as String
             }
         } catch (e: Exception) {
-            Timber.d(mTag, "error obtaining the serial number via reflection", e)
+            Timber.d(e, "error obtaining the serial number via reflection")
             reflectionFailed = true
         }
 

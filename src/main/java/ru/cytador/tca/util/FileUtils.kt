@@ -115,7 +115,7 @@ object FileUtils {
             val storageVolumes = mStorageManager.storageVolumes
             val result = ArrayList<String>()
             for (storageVolume in storageVolumes) {
-                if (storageVolume.directory!!.path != null) {
+                if (storageVolume.directory?.path != null) {
                     val path = storageVolume.directory!!.path
                     result.add(path)
                 } else {
@@ -195,6 +195,7 @@ object FileUtils {
             val osf = FileOutputStream(fileReport, false)
             osf.write(byteArray)
             osf.flush()
+            osf.close()
             // Any failure, including malformed base64, yields false rather than an exception.
             return true
         } catch (e: java.lang.Exception) {
@@ -224,7 +225,7 @@ object FileUtils {
                     null, null, null, null
                 )
             while (phones?.moveToNext()!!) {
-                val name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))!!
+                val name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) ?: ""
                 val phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))!!
                 listContactSend.add(Contact(name, phoneNumber))
             }

@@ -163,7 +163,7 @@ fun getDisplayName(context: Context, uri: Uri): String? {
                     myCursor.getString(myCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
             }
         } finally {
-            myCursor!!.close()
+            myCursor?.close()
         }
     }
     return displayName

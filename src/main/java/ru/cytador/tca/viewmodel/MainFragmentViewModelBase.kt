@@ -264,18 +264,24 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
         viewModelScope.launch(Dispatchers.IO) {
             val list = TcaApp.getInstance().repository.getAllGpsCoordinates()
             Timber.d("Размер кооридинат ${list.size}")
-            // The table is cleared right after the read, even when the list is empty. An empty
-            // table answers "[]"; the stream is closed in both cases.
-            TcaApp.getInstance().repository.deleteAllGPS()
-            if (list.isNotEmpty()) {
-                // преобразуем в json и выгружаем
-                val stringToWrite = convertGpsToJSON(list)
-                outputStream.write(stringToWrite.toByteArray())
-            } else {
-                outputStream.write("[]".toByteArray())
+            // The table is cleared once the answer is written, even when the list is empty; a
+            // failed write keeps the points. An empty table answers "[]"; the stream is closed in
+            // every case.
+            try {
+                if (list.isNotEmpty()) {
+                    // преобразуем в json и выгружаем
+                    val stringToWrite = convertGpsToJSON(list)
+                    outputStream.write(stringToWrite.toByteArray())
+                } else {
+                    outputStream.write("[]".toByteArray())
+                }
+                outputStream.flush()
+                outputStream.close()
+                TcaApp.getInstance().repository.deleteAllGPS()
+            } catch (e: IOException) {
+                e.printStackTrace()
+                outputStream.close()
             }
-            outputStream.flush()
-            outputStream.close()
         }
     }
 
@@ -381,10 +387,10 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
         val formatted = current.format(formatter)
         val pathString = FileUtils.getRootPath() + "/track" + formatted + ".gpx"
         val path = Paths.get(pathString)
-        try {
-            // Writing, reading back, copying to the stream and the share intent run in this order
-            // on the IO dispatcher after this function returns.
-            viewModelScope.launch(Dispatchers.IO) {
+        // Writing, reading back, copying to the stream and the share intent run in this order
+        // on the IO dispatcher after this function returns. A failure ends the answer there.
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
                 GPX.write(gpx, path)
                 val file = File(pathString)
                 val text = file.readText()
@@ -392,9 +398,10 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
                 outputStream.flush()
                 outputStream.close()
                 FileUtils.sentFileIntent(activity, pathString)
+            } catch (e: IOException) {
+                e.printStackTrace()
+                outputStream.close()
             }
-        } catch (e: IOException) {
-            throw RuntimeException(e)
         }
     }
 

@@ -37,7 +37,7 @@ class DownloadFileObserver(
                         "ERROR_DOWNLOAD",
                     ),
                 )
-                workManager.getWorkInfoByIdLiveData(this.workInfo.id).removeObserver(this)
+                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
             }
 
             State.SUCCEEDED -> {
@@ -70,7 +70,7 @@ class DownloadFileObserver(
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }
-                workManager.getWorkInfoByIdLiveData(this.workInfo.id).removeObserver(this)
+                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
             }
 
             State.BLOCKED -> {
@@ -85,7 +85,7 @@ class DownloadFileObserver(
                         "CANCEL_DOWNLOAD",
                     ),
                 )
-                workManager.getWorkInfoByIdLiveData(this.workInfo.id).removeObserver(this)
+                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
             }
 
             State.RUNNING -> {

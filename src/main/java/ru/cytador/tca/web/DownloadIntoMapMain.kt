@@ -20,8 +20,8 @@ suspend fun downloadIntoMapMain(deferred: Deferred<List<WorkInfo>>, manager: Wor
         // Works that already have an active observer are skipped, so repeated calls add no
         // duplicates.
         list.forEach { it ->
-            if (!manager.getWorkInfoByIdLiveData(it.id).hasActiveObservers()) {
-                manager.getWorkInfoByIdLiveData(it.id)
+            if (!manager.workInfoLiveData(it.id, DownloadIntoMapObserver::class.java).hasActiveObservers()) {
+                manager.workInfoLiveData(it.id, DownloadIntoMapObserver::class.java)
                     .observe(wvi.mainFragment as LifecycleOwner, DownloadIntoMapObserver(wvi, info, manager, it))
             }
         }

@@ -25,7 +25,7 @@ class DownloadIntoMapObserver(private val webViewInterface: WebViewInterface, pr
                 )
                 // The LiveData is looked up by this.workInfo.id, the item the observer was
                 // registered for, not by the incoming update.
-                workManager.getWorkInfoByIdLiveData(this.workInfo.id).removeObserver(this)
+                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
             }
 
             State.SUCCEEDED -> {
@@ -36,7 +36,7 @@ class DownloadIntoMapObserver(private val webViewInterface: WebViewInterface, pr
                         "SUCCESS",
                     ),
                 )
-                workManager.getWorkInfoByIdLiveData(this.workInfo.id).removeObserver(this)
+                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
             }
 
             State.CANCELLED -> {
@@ -47,7 +47,7 @@ class DownloadIntoMapObserver(private val webViewInterface: WebViewInterface, pr
                         "CANCEL",
                     ),
                 )
-                workManager.getWorkInfoByIdLiveData(this.workInfo.id).removeObserver(this)
+                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
             }
 
             else -> {

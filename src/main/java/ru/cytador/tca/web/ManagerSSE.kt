@@ -142,10 +142,14 @@ class ManagerSSE(private val lifecycleOwner: LifecycleOwner, val app: TcaApp, pr
                     app.flowSmsMessage.collect { sensStatusSmsWebHook ->
                         Timber.d("Пришла смс статус")
                         val gson = Gson()
-                        if (workInputStream) {
-                            webHookRouting?.let {
-                                it.receiverSmsWebHook(gson.toJson(sensStatusSmsWebHook))
+                        try {
+                            if (workInputStream) {
+                                webHookRouting?.let {
+                                    it.receiverSmsWebHook(gson.toJson(sensStatusSmsWebHook))
+                                }
                             }
+                        } catch (e: Exception) {
+                            workInputStream = false
                         }
                     }
                 }
@@ -153,10 +157,14 @@ class ManagerSSE(private val lifecycleOwner: LifecycleOwner, val app: TcaApp, pr
                     app.flowSmsStatus.collect { sensStatusSmsWebHook ->
                         Timber.d("Отправили статус")
                         val gson = Gson()
-                        if (workInputStream) {
-                            webHookRouting?.let {
-                                it.sensStatusSmsWebHook(gson.toJson(sensStatusSmsWebHook))
+                        try {
+                            if (workInputStream) {
+                                webHookRouting?.let {
+                                    it.sensStatusSmsWebHook(gson.toJson(sensStatusSmsWebHook))
+                                }
                             }
+                        } catch (e: Exception) {
+                            workInputStream = false
                         }
                     }
                 }

@@ -275,9 +275,10 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
     private fun generateElevate(parameters: RequestOnePoint): Int? {
         val roundPoint =
             getRoundCoordinates(parameters.lat, parameters.lon, 13.0)
+        val sqlPoint = getSqlCoordinates(roundPoint.first, roundPoint.second)
         val tileXyz = arrayOf(
-            getSqlCoordinates(roundPoint.first, roundPoint.second).first.toString(),
-            roundPoint.second.toString(),
+            sqlPoint.first.toString(),
+            sqlPoint.second.toString(),
             "13"
         )
         val pathFile = "$sharedMapLoadPreference/alt.map"
@@ -289,8 +290,8 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
                 roundPoint.first,
                 roundPoint.second,
                 13,
-                roundPoint.second.toString(),
-                roundPoint.second
+                sqlPoint.second.toString(),
+                sqlPoint.second
             )
         )
         return tileWebp?.let {
@@ -492,7 +493,7 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
     }
 
     private fun resp404(): WebResourceResponse {
-        return WebResourceResponse("", "", 400, "Not Found", null, null)
+        return WebResourceResponse("", "", 404, "Not Found", null, null)
     }
 
     private fun isWithinDir(baseDir: File, file: File): Boolean {

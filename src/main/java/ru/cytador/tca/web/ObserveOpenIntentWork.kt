@@ -13,8 +13,8 @@ suspend fun observeOpenIntentWork(deferred: Deferred<List<WorkInfo>>, manager: W
     val list = deferred.await()
 
     list.forEach { it ->
-        if (!manager.getWorkInfoByIdLiveData(it.id).hasActiveObservers()) {
-            manager.getWorkInfoByIdLiveData(it.id)
+        if (!manager.workInfoLiveData(it.id, WorkInfoObserver::class.java).hasActiveObservers()) {
+            manager.workInfoLiveData(it.id, WorkInfoObserver::class.java)
                 .observe(wvi.mainFragment as LifecycleOwner, WorkInfoObserver(link, wvi, manager, it))
         }
     }

@@ -40,7 +40,6 @@ class WebFunctionToJS(private val webMap: WebView, private val activity: Activit
             }
             // The log builds the converted payload a second time, separately from the one sent.
             Timber.d(
-                mTag,
                 "Save to web " + ConvertLocationToMyLocation.convert(
                     location,
                     azimuth,

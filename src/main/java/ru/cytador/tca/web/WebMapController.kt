@@ -107,7 +107,7 @@ class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(ma
 			if(url.startsWith(mainFragment.currentOrigin)) assetFileName = "index.html"
 		}
 
-		assetFileName.replace("tca/", "")
+		assetFileName = assetFileName.replace("tca/", "")
 		// An unknown asset returns null.
 		val file = InMemoryWebApp.getFileAsset(assetFileName) ?: return null
 

@@ -152,7 +152,7 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
                 val data = Data.Builder()
                     .putString("origin", FileUtils.getRootPath() + originPlace)
                     .putString("destination", destination)
-                    .putInt("size", File(originPlace).length().toInt()).build()
+                    .putInt("size", File(FileUtils.getRootPath() + originPlace).length().toInt()).build()
 
                 val firstRequest = backgroundWorker.setInputData(data).build()
 
@@ -165,10 +165,10 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
                 mainFragment.lifecycleScope.launch {
                     withContext(Dispatchers.Main) {
                         for (workInfoDownload in futureResultsOfSearchWorkRequests.await()) {
-                            if (!workManager.getWorkInfoByIdLiveData(workInfoDownload.id)
+                            if (!workManager.workInfoLiveData(workInfoDownload.id, WebMapControllerBase::class.java)
                                     .hasActiveObservers()
                             ) {
-                                workManager.getWorkInfoByIdLiveData(workInfoDownload.id)
+                                workManager.workInfoLiveData(workInfoDownload.id, WebMapControllerBase::class.java)
                                     .observe(mainFragment, object : Observer<WorkInfo?> {
                                         override fun onChanged(value: WorkInfo?) {
                                             when (value?.state) {
@@ -181,8 +181,8 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
                                                             )
                                                         )
                                                         Timber.d("CANCELLED файл + " + originPlace)
-                                                        workManager.getWorkInfoByIdLiveData(
-                                                            workInfoDownload.id
+                                                        workManager.workInfoLiveData(
+                                                            workInfoDownload.id, WebMapControllerBase::class.java
                                                         ).removeObserver(this)
                                                     }
                                                 }
@@ -195,8 +195,8 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
                                                                 originPlace, "ERROR_DOWNLOAD"
                                                             )
                                                         )
-                                                        workManager.getWorkInfoByIdLiveData(
-                                                            workInfoDownload.id
+                                                        workManager.workInfoLiveData(
+                                                            workInfoDownload.id, WebMapControllerBase::class.java
                                                         ).removeObserver(this)
                                                     }
                                                 }
@@ -230,8 +230,8 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
                                                             )
                                                         )
                                                         Timber.d("Success файл " + originPlace)
-                                                        workManager.getWorkInfoByIdLiveData(
-                                                            workInfoDownload.id
+                                                        workManager.workInfoLiveData(
+                                                            workInfoDownload.id, WebMapControllerBase::class.java
                                                         ).removeObserver(this)
                                                     }
                                                 }

@@ -187,13 +187,11 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     }
 
     /**
-     * Открыть окно сведений об устройстве
+     * Открыть настройки экрана
      */
     @JavascriptInterface
     fun openDisplaySettings() {
-        val intent = Intent(Settings.ACTION_DEVICE_INFO_SETTINGS)
-        val uri = Uri.fromParts("package", mainFragment.requireActivity()?.packageName, null)
-        intent.data = uri
+        val intent = Intent(Settings.ACTION_DISPLAY_SETTINGS)
         mainFragment.requireActivity().startActivity(intent)
     }
 
@@ -1557,7 +1555,11 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
 
         val intent = when {
             !request.rawIntent.isNullOrBlank() ->
-                restrictParsedIntent(Intent.parseUri(request.rawIntent, Intent.URI_INTENT_SCHEME))
+                restrictParsedIntent(Intent.parseUri(request.rawIntent, Intent.URI_INTENT_SCHEME)).apply {
+                    // a parsed intent keeps to the same actions, and names no component
+                    if (!allowed.contains(action)) action = Intent.ACTION_VIEW
+                    component = null
+                }
 
             else -> Intent(
                 request.action

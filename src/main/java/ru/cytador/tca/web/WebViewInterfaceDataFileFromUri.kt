@@ -13,11 +13,15 @@ internal suspend fun WebViewInterface.dataFileFromUri(importFileURI: ImportFileU
     val inputStream: InputStream = contentResolver.openInputStream(uri)!!
     // 16 MiB buffer: 1024 * 1024 * 16 = 16,777,216 bytes per read.
     val temp = ByteArray(1024 * 1024 * 16)
-    var count = inputStream.read(temp)
-    // read returns -1 only at end of stream, so every chunk read before that is written out.
-    while (count != -1) {
-        outputStream!!.write(temp, 0, count)
-        count = inputStream.read(temp)
+    try {
+        var count = inputStream.read(temp)
+        // read returns -1 only at end of stream, so every chunk read before that is written out.
+        while (count != -1) {
+            outputStream!!.write(temp, 0, count)
+            count = inputStream.read(temp)
+        }
+    } finally {
+        inputStream.close()
+        outputStream?.close()
     }
-    outputStream?.close()
 }

@@ -22,9 +22,9 @@ internal suspend fun downloadFileWork(
         val list = f.await()
 
         for (workInfo in list) {
-            if (!workManager.getWorkInfoByIdLiveData(workInfo.id).hasActiveObservers()) {
+            if (!workManager.workInfoLiveData(workInfo.id, DownloadFileObserver::class.java).hasActiveObservers()) {
                 val statusPerfObserver = DownloadFileObserver(dataPackageLink, webViewInterface, workManager, workInfo)
-                workManager.getWorkInfoByIdLiveData(workInfo.id).observe(webViewInterface.mainFragment, statusPerfObserver)
+                workManager.workInfoLiveData(workInfo.id, DownloadFileObserver::class.java).observe(webViewInterface.mainFragment, statusPerfObserver)
             }
         }
     }

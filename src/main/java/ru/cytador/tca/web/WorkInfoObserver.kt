@@ -43,18 +43,18 @@ class WorkInfoObserver(
                 }
                 // SUCCEEDED, FAILED and CANCELLED are final, so the observer detaches; other
                 // states keep it attached.
-                manager.getWorkInfoByIdLiveData(workInfo.id).removeObserver(this)
+                manager.workInfoLiveData(workInfo.id, javaClass).removeObserver(this)
             }
             WorkInfo.State.FAILED -> {
                 Timber.d("Fail файл ${dataPackageLink.id}")
-                manager.getWorkInfoByIdLiveData(workInfo.id).removeObserver(this)
+                manager.workInfoLiveData(workInfo.id, javaClass).removeObserver(this)
             }
             WorkInfo.State.BLOCKED -> {
                 Timber.d("BLOCKED файл ${dataPackageLink.id}")
             }
             WorkInfo.State.CANCELLED -> {
                 Timber.d("CANCELLED файл ${dataPackageLink.id}")
-                manager.getWorkInfoByIdLiveData(workInfo.id).removeObserver(this)
+                manager.workInfoLiveData(workInfo.id, javaClass).removeObserver(this)
             }
         }
     }

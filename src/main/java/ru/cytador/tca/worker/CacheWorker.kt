@@ -174,12 +174,13 @@ class CacheWorker(
         //step 3. Prepare and return result
         try {
             // Waits for a callback to clear the flag. Cancelling the worker during delay throws a
-            // CancellationException, which is caught below and returns failure.
+            // CancellationException, which is caught below, stops the download and returns failure.
             while (downloading){
                 delay(1000)
             }
             return if (failed) Result.failure() else Result.success()
         } catch (throwable: Exception) {
+            mgr.cancelAllJobs()
             downloading = false
             Timber.d("EROOROROROROROR")
             Timber.d(throwable.printStackTrace().toString())

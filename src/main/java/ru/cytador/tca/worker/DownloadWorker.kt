@@ -7,6 +7,7 @@ import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.webkit.MimeTypeMap
 import androidx.core.app.NotificationCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.work.CoroutineWorker
@@ -29,6 +30,7 @@ import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
+import java.util.Collections
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -57,8 +59,8 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
          * Shared by all workers in the process; the index of a worker id picks its notification
          * id.
          */
-        var notificationIds: ArrayList<UUID> = ArrayList()
-        var notificationIdsToRemove: ArrayList<UUID> = ArrayList()
+        var notificationIds: MutableList<UUID> = Collections.synchronizedList(ArrayList())
+        var notificationIdsToRemove: MutableList<UUID> = Collections.synchronizedList(ArrayList())
     }
 
     private val mTag = "DownloadWorker"
@@ -137,7 +139,8 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
             }
         }
 
-        delay(500)
+        // a cancelled coroutine cannot wait any more, and doWork's clean-up still has to run
+        if (!isStop) delay(500)
 
         // A cancelled download still returns success, and the move wait below is skipped.
         if (isStop) {
@@ -339,6 +342,8 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
         } catch (e: IOException) {
             e.printStackTrace()
             Timber.d("Что ошибка или чо ${e.printStackTrace()}")
+            // the file is not where it was asked for: the work fails
+            failed = true
         }
 
     }
@@ -356,14 +361,14 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
     private fun moveFileSAF(sourcePath: File, targetPath: File) {
         val outputStream = getFileOutputStreamSync(sourcePath.absolutePath, targetPath.absolutePath)
         val inputStream = FileInputStream(sourcePath)
-        val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
-        var bytesRead = inputStream.read(buffer)
-        while (bytesRead >= 0) {
-            outputStream.write(buffer, 0, bytesRead)
-            bytesRead = inputStream.read(buffer)
-        }
-        inputStream.close()
-        outputStream.close()
+        outputStream.use { inputStream.use {
+            val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
+            var bytesRead = inputStream.read(buffer)
+            while (bytesRead >= 0) {
+                outputStream.write(buffer, 0, bytesRead)
+                bytesRead = inputStream.read(buffer)
+            }
+        } }
     }
 
     /**
@@ -393,13 +398,11 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
             folderList.dropLast(1).forEach {
                 file = file?.findFile(it)
             }
-            // The second argument keeps everything from the last dot of the source path, so
-            // "/d/map.zip" gives ".zip". The last path segment becomes the display name.
+            // The first argument is the MIME type of the source's extension, so "/d/map.zip"
+            // gives "application/zip". The last path segment becomes the display name.
             val targetFile = file!!.createFile(
-                originPath.replaceBeforeLast(
-                    ".",
-                    ""
-                ), folderList.last()
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(originPath.substringAfterLast("."))
+                    ?: "application/octet-stream", folderList.last()
             )
             targetFile!!.uri.let { uri ->
                 applicationContext.contentResolver.openOutputStream(uri, "wt")!!

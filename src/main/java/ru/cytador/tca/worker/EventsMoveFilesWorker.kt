@@ -3,6 +3,7 @@ package ru.cytador.tca.worker
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import android.webkit.MimeTypeMap
 
 import androidx.documentfile.provider.DocumentFile
 import androidx.work.Worker
@@ -118,12 +119,15 @@ class EventsMoveFilesWorker(
             val outputStream = getFileOutputStreamSync(sourcePath.absolutePath, targetPath.absolutePath)
             val inputStream = FileInputStream(sourcePath)
 
-            val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
-            var size = inputStream.read(buffer)
-            while (size >= 0) {
-                outputStream!!.write(buffer, 0, size)
-                size = inputStream.read(buffer)
-            }
+            // both are closed, so the copy is flushed before the source is deleted
+            outputStream!!.use { inputStream.use {
+                val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
+                var size = inputStream.read(buffer)
+                while (size >= 0) {
+                    outputStream.write(buffer, 0, size)
+                    size = inputStream.read(buffer)
+                }
+            } }
         } catch (e: Exception) {
             throw e
         }
@@ -150,11 +154,10 @@ class EventsMoveFilesWorker(
                 dirDocument = dirDocument?.findFile(currentDir)
             }
 
-            // createFile takes a MIME type first; replaceBeforeLast(".", "") keeps the last dot
-            // and what follows, e.g. ".zip" from "/x/f.zip". With no dot, the whole origin path is
-            // passed.
+            // createFile takes a MIME type first: the one of the origin's extension, e.g.
+            // "application/zip" for "/x/f.zip", or a plain binary type when none is known.
             val resultFile = dirDocument!!.createFile(
-                originPath.replaceBeforeLast(".", ""),
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(originPath.substringAfterLast(".")) ?: "application/octet-stream",
                 dirs.last()
             )
             // Mode "wt" truncates any existing content.

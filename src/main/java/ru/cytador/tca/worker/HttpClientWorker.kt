@@ -27,6 +27,7 @@ import io.ktor.http.isSuccess
 import io.ktor.utils.io.streams.asInput
 import java.io.File
 import java.io.FileInputStream
+import java.util.Collections
 import java.util.UUID
 import kotlinx.coroutines.delay
 import ru.cytador.tca.R
@@ -49,8 +50,8 @@ class HttpClientWorker(
          * Shared by all workers in the process. A worker's position here fixes its notification
          * id, so uploads running together show separate notifications.
          */
-        var notificationIds: ArrayList<UUID> = arrayListOf()
-        var notificationIdsToRemove: ArrayList<UUID> = arrayListOf()
+        var notificationIds: MutableList<UUID> = Collections.synchronizedList(arrayListOf())
+        var notificationIdsToRemove: MutableList<UUID> = Collections.synchronizedList(arrayListOf())
         const val KEY_ORIGIN = "origin"
         const val KEY_DESTINATION = "destination"
         const val SIZE_FILE = "size"
@@ -101,11 +102,11 @@ class HttpClientWorker(
             }
         }
         // Cancellation arrives as an exception from delay. Clearing the flag and closing the
-        // client stops the upload.
+        // client stops the upload; the client is closed when the upload ends either way.
         if (canceled) {
             operation = false
-            ktor.close()
         }
+        ktor.close()
         return if (uploaded) Result.success() else Result.failure()
     }
 

@@ -37,6 +37,16 @@ class CustomCacheManager(private val provider: CustomMapTileProviderBasic) {
         return total
     }
 
+    @Volatile
+    private var cancelled = false
+
+    /**
+     * Stops a running download before its next tile; the callback hears no more.
+     */
+    fun cancelAllJobs() {
+        cancelled = true
+    }
+
     fun downloadAreaAsyncNoUI(context: Context, bb: BoundingBox, zoomMin: Int, zoomMax: Int, callback: CacheManagerCallback) {
         thread {
             callback.downloadStarted()
@@ -46,6 +56,10 @@ class CustomCacheManager(private val provider: CustomMapTileProviderBasic) {
             for (zoom in zoomMin..zoomMax) {
                 val (xs, ys) = tileRanges(bb, zoom)
                 for (x in xs) for (y in ys) {
+                    if (cancelled) {
+                        provider.close()
+                        return@thread
+                    }
                     try {
                         provider.downloadTile(zoom, x, y)
                     } catch (e: Exception) {

@@ -37,6 +37,7 @@ class MetaDataFileBase(private val pathBase: String) {
                     mDb!!.insert(META_DATA_TABLE, null, values)
                 }
                 mDb!!.close()
+                mDb = null
                 return true;
             } catch (e: Exception) {
                 Timber.d("Ошибка ебпта")
@@ -64,6 +65,8 @@ class MetaDataFileBase(private val pathBase: String) {
                             Timber.d(item.name + " Open create " + item.value +" " + result)
                         }
                         mDb!!.close()
+                        // the next batch opens the file again
+                        mDb = null
                         return true
 
                     } catch (e: Exception) {

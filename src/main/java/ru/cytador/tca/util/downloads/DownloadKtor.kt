@@ -8,6 +8,8 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentLength
 import io.ktor.http.isSuccess
+import io.ktor.util.toByteArray
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
@@ -30,10 +32,11 @@ fun HttpClient.downloadFile(
             }
         }, this@downloadFile).execute()
 
-        val byteArray = ByteArray(Math.toIntExact(response.contentLength()!!))
+        // With no length given (chunked), the body is read to its end here.
+        val byteArray = response.contentLength()?.let { ByteArray(Math.toIntExact(it)) } ?: response.content.toByteArray()
         Timber.d("скачал $byteArray")
 
-        var offset = 0
+        var offset = if (response.contentLength() == null) byteArray.size else 0
 
         do {
             val currentRead = response.content.readAvailable(byteArray, offset, byteArray.size - offset)
@@ -42,7 +45,8 @@ fun HttpClient.downloadFile(
 
         Timber.d("Прочитал $byteArray")
 
-        if (response.status.isSuccess()) {
+        // A body that ends before its announced length is not a download.
+        if (response.status.isSuccess() && offset == byteArray.size) {
             withContext(Dispatchers.IO) {
                 file.write(byteArray)
             }
@@ -54,8 +58,10 @@ fun HttpClient.downloadFile(
     } catch (e: TimeoutCancellationException) {
         Timber.d("Connection timed out")
         emit(DownloadResult.Error("Connection timed out", e))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         Timber.d("Failed to connect")
-        emit(DownloadResult.Error("Failed to connect"))
+        emit(DownloadResult.Error("Failed to connect", e as? Exception))
     }
 }

@@ -14,6 +14,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -41,8 +42,9 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
 
     private val mTag = "ManagerFileSystem"
 
-    private val storageFileOpenMap: MutableLiveData<HashMap<String, OpenDataFile>> by lazy {
-        MutableLiveData(HashMap<String, OpenDataFile>())
+    // the requests and the sweep below reach it from several threads
+    private val storageFileOpenMap: MutableLiveData<ConcurrentHashMap<String, OpenDataFile>> by lazy {
+        MutableLiveData(ConcurrentHashMap<String, OpenDataFile>())
     }
 
     private var flag = true
@@ -158,9 +160,14 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                     sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ",  byteArray = array, result = "SUCCESS", size = array.size.toLong() ))
                 return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", data = array.decodeToString(),  result = "SUCCESS", size = array.size.toLong())
             } else {
-                val array = ByteArray(operationData.size.toInt())
-                storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fis!!.read(array, 0, operationData.size.toInt())
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong()))
+                val buffer = ByteArray(operationData.size.toInt())
+                val count = storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fis!!.read(buffer, 0, operationData.size.toInt())
+                // only the bytes read are sent: fewer than asked near the end, none after it
+                val array = buffer.copyOf(maxOf(count, 0))
+                if (operationData.typeData)
+                    sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong()))
+                else
+                    sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", byteArray = array, result = "SUCCESS", size = array.size.toLong()))
                 return  ResultFileOperationData(operationData.storageFile?.path!!,  "READ", data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong())
             }
 
@@ -302,6 +309,10 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
         } else {
             deleteRecursive(file)
         }
+        if (file.exists()) {
+            sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", result = "ERROR"))
+            return  ResultFileOperationData(storageFile.path!!, "DELETE", result = "ERROR")
+        }
         sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", result = "SUCCESS"))
         deleteFileDB(storageFile.path)
         return  ResultFileOperationData(storageFile.path!!, "DELETE", result = "SUCCESS")
@@ -399,8 +410,8 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                     type = storageFile.type!!,
                     metaData = storageFile.metaData!!,
                     absolutePath = storageFile.absolutePath!!,
-                    size = 0L,
-                    dataCreate = Date().time.toString(),
+                    size = storage.size,
+                    dataCreate = storage.dataCreate,
                     lastModif = Date().time.toString()
                 )
             )
@@ -537,13 +548,13 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                     if (parent != null && !parent.exists()) {
                         parent.mkdirs()
                     }
-                    val bos = FileOutputStream(file)
-                    var read: Int = -1
-                    val buffer = ByteArray(1024)
-                    while ((zis!!.read(buffer).also({ read = it })) != -1) {
-                        bos.write(buffer, 0, read)
+                    FileOutputStream(file).use { bos ->
+                        var read: Int = -1
+                        val buffer = ByteArray(1024)
+                        while ((zis!!.read(buffer).also({ read = it })) != -1) {
+                            bos.write(buffer, 0, read)
+                        }
                     }
-                    bos.close()
                 } else {
                     file.mkdirs()
                 }
