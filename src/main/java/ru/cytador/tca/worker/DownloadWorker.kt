@@ -7,7 +7,6 @@ import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.webkit.MimeTypeMap
 import androidx.core.app.NotificationCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.work.CoroutineWorker
@@ -46,6 +45,7 @@ import ru.cytador.tca.openapi.DataPackageLink
 import ru.cytador.tca.util.FileUtils
 import ru.cytador.tca.util.SharedPreferencesHandler
 import ru.cytador.tca.util.VersionApiUtil
+import ru.cytador.tca.util.getMimeType
 import timber.log.Timber
 
 class DownloadWorker(context: Context, parameters: WorkerParameters) :
@@ -401,8 +401,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
             // The first argument is the MIME type of the source's extension, so "/d/map.zip"
             // gives "application/zip". The last path segment becomes the display name.
             val targetFile = file!!.createFile(
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(originPath.substringAfterLast("."))
-                    ?: "application/octet-stream", folderList.last()
+                originPath.getMimeType().ifEmpty { "application/octet-stream" }, folderList.last()
             )
             targetFile!!.uri.let { uri ->
                 applicationContext.contentResolver.openOutputStream(uri, "wt")!!

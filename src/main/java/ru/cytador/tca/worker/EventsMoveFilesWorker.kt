@@ -3,7 +3,6 @@ package ru.cytador.tca.worker
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
-import android.webkit.MimeTypeMap
 
 import androidx.documentfile.provider.DocumentFile
 import androidx.work.Worker
@@ -21,6 +20,7 @@ import java.nio.file.StandardCopyOption
 import ru.cytador.tca.util.FileUtils
 import ru.cytador.tca.util.SharedPreferencesHandler
 import ru.cytador.tca.util.VersionApiUtil
+import ru.cytador.tca.util.getMimeType
 
 import timber.log.Timber
 
@@ -157,7 +157,7 @@ class EventsMoveFilesWorker(
             // createFile takes a MIME type first: the one of the origin's extension, e.g.
             // "application/zip" for "/x/f.zip", or a plain binary type when none is known.
             val resultFile = dirDocument!!.createFile(
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(originPath.substringAfterLast(".")) ?: "application/octet-stream",
+                originPath.getMimeType().ifEmpty { "application/octet-stream" },
                 dirs.last()
             )
             // Mode "wt" truncates any existing content.
