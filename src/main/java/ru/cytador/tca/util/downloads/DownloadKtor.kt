@@ -33,10 +33,11 @@ fun HttpClient.downloadFile(
         }, this@downloadFile).execute()
 
         // With no length given (chunked), the body is read to its end here.
-        val byteArray = response.contentLength()?.let { ByteArray(Math.toIntExact(it)) } ?: response.content.toByteArray()
+        val length = response.contentLength()
+        val byteArray = length?.let { ByteArray(Math.toIntExact(it)) } ?: response.content.toByteArray()
         Timber.d("скачал $byteArray")
 
-        var offset = if (response.contentLength() == null) byteArray.size else 0
+        var offset = if (length == null) byteArray.size else 0
 
         do {
             val currentRead = response.content.readAvailable(byteArray, offset, byteArray.size - offset)
