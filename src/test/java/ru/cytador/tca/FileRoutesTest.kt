@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.media.ExifInterface
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.io.File
@@ -203,5 +204,7 @@ class FileRoutesTest {
         assertEquals(Intent.ACTION_GET_CONTENT, shadow.nextStartedActivityForResult.intent.action)
 
         assertEquals("picked", page.call("dataFileFromURI", ImportFileURI(Uri.fromFile(picked).toString())))
+        val content = FileProvider.getUriForFile(page.activity, "ru.cytador.tca.production.provider", picked)
+        assertEquals("picked", page.call("dataFileFromURI", ImportFileURI(content.toString())))
     }
 }
