@@ -44,7 +44,7 @@ class PermissionScreenTest {
         assertEquals(10, rows(activity).adapter!!.itemCount)
 
         TestDevice.grantAll()
-        TestDevice.waitFor { TestDevice.currentDestination(activity) == R.id.mainFragment }
+        TestDevice.waitFor { TestDevice.mainFragment(activity)?.let { TestDevice.isReady(it) } == true }
     }
 
     @Test
@@ -70,6 +70,8 @@ class PermissionScreenTest {
 
         activity.requireViewById<View>(R.id.exit_button).performClick()
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
+        // the screen's poll still sees the grants and moves on: let it, so its main screen starts in this test
+        TestDevice.waitFor { TestDevice.mainFragment(activity)?.let { TestDevice.isReady(it) } == true }
     }
 
     @Test
