@@ -98,7 +98,7 @@ class DownloadFileObserver(
                         // Percent rounds up: 1 of 3 bytes gives ceil(33.3) = 34. A missing
                         // totalBytes falls back to 100, so the percent then equals bytesWritten.
                         val progress = ceil(currentBytes.toDouble() * 100 / totalBytes).toInt()
-                        webViewInterface.mainFragment.managerSSE.sentDownloadDataPackageProgress(
+                        webViewInterface.mainFragment.managerSSE.sendDownloadDataPackageProgress(
                             DownloadDataPackageProgress(
                                 progress,
                                 dataPackageLink.id,

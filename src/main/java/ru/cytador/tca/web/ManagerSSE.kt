@@ -213,7 +213,7 @@ class ManagerSSE(private val lifecycleOwner: LifecycleOwner, val app: TcaApp, pr
         }
     }
 
-    fun sentDownloadDataPackageProgress(downloadDataPackageProgress: DownloadDataPackageProgress) {
+    fun sendDownloadDataPackageProgress(downloadDataPackageProgress: DownloadDataPackageProgress) {
         webHookRouting?.let {
             it.downloadDataPackageProgressWebHook(Gson().toJson(downloadDataPackageProgress))
         }

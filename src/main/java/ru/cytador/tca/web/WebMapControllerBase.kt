@@ -211,7 +211,7 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
                                                                     value.progress.getInt(
                                                                         "totalBytes", 100
                                                                     )
-                                                                mainFragment.managerSSE.sentDownloadDataPackageProgress(
+                                                                mainFragment.managerSSE.sendDownloadDataPackageProgress(
                                                                     DownloadDataPackageProgress(
                                                                         Math.ceil(
                                                                             bytesWritten * 100.0 / totalBytes
