@@ -23,8 +23,8 @@ class DownloadFileObserver(
     private val workManager: WorkManager,
     private val workInfo: WorkInfo,
 ) : Observer<WorkInfo> {
-    override fun onChanged(workInfo: WorkInfo) {
-        when (workInfo?.state) {
+    override fun onChanged(value: WorkInfo) {
+        when (value.state) {
             State.ENQUEUED -> {
                 Timber.d("ENQUEUED файл ${dataPackageLink.id}")
             }
@@ -37,7 +37,7 @@ class DownloadFileObserver(
                         "ERROR_DOWNLOAD",
                     ),
                 )
-                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
+                workManager.workInfoLiveData(workInfo.id, javaClass).removeObserver(this)
             }
 
             State.SUCCEEDED -> {
@@ -50,7 +50,7 @@ class DownloadFileObserver(
                         // A package with no hashes counts as downloaded. Otherwise only the first
                         // hash entry is compared.
                         if (dataPackageLink.hash.isNullOrEmpty() ||
-                            webViewInterface.checkHash(dataPackageLink.upload, dataPackageLink.hash!![0].value)
+                            webViewInterface.checkHash(dataPackageLink.upload, dataPackageLink.hash[0].value)
                         ) {
                             webViewInterface.mainFragment.managerSSE.sendStatusDownloadPackage(
                                 StatusDownloadDataPackage(
@@ -67,10 +67,10 @@ class DownloadFileObserver(
                             )
                         }
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
+                workManager.workInfoLiveData(workInfo.id, javaClass).removeObserver(this)
             }
 
             State.BLOCKED -> {
@@ -85,16 +85,16 @@ class DownloadFileObserver(
                         "CANCEL_DOWNLOAD",
                     ),
                 )
-                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
+                workManager.workInfoLiveData(workInfo.id, javaClass).removeObserver(this)
             }
 
             State.RUNNING -> {
-                if (workInfo.progress.getString("cb") == "Progress") {
+                if (value.progress.getString("cb") == "Progress") {
                     // The -100 default marks a missing key, so only positive byte counts are
                     // reported.
-                    val currentBytes = workInfo.progress.getLong("bytesWritten", -100)
+                    val currentBytes = value.progress.getLong("bytesWritten", -100)
                     if (currentBytes > 0) {
-                        val totalBytes = workInfo.progress.getLong("totalBytes", 100)
+                        val totalBytes = value.progress.getLong("totalBytes", 100)
                         // Percent rounds up: 1 of 3 bytes gives ceil(33.3) = 34. A missing
                         // totalBytes falls back to 100, so the percent then equals bytesWritten.
                         val progress = ceil(currentBytes.toDouble() * 100 / totalBytes).toInt()

@@ -1,6 +1,5 @@
 package ru.cytador.tca.web
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import kotlinx.coroutines.Deferred
@@ -11,7 +10,7 @@ import ru.cytador.tca.openapi.MapFileInfo
 /**
  * Switches to the main thread because LiveData.observe throws on any other thread.
  */
-suspend fun downloadIntoMapMain(deferred: Deferred<List<WorkInfo>>, manager: WorkManager, wvi: WebViewInterface, info: MapFileInfo) =
+suspend fun downloadIntoMapMain(deferred: Deferred<List<WorkInfo>>, manager: WorkManager, webViewInterface: WebViewInterface, info: MapFileInfo) =
     withContext(Dispatchers.Main) {
 
         val list = deferred.await()
@@ -19,10 +18,10 @@ suspend fun downloadIntoMapMain(deferred: Deferred<List<WorkInfo>>, manager: Wor
 
         // Works that already have an active observer are skipped, so repeated calls add no
         // duplicates.
-        list.forEach { it ->
+        list.forEach {
             if (!manager.workInfoLiveData(it.id, DownloadIntoMapObserver::class.java).hasActiveObservers()) {
                 manager.workInfoLiveData(it.id, DownloadIntoMapObserver::class.java)
-                    .observe(wvi.mainFragment as LifecycleOwner, DownloadIntoMapObserver(wvi, info, manager, it))
+                    .observe(webViewInterface.mainFragment, DownloadIntoMapObserver(webViewInterface, info, manager, it))
             }
         }
 }

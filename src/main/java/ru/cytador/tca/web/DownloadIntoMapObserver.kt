@@ -13,8 +13,8 @@ import timber.log.Timber
  * SUCCESS and CANCEL and then detach the observer. Other states send nothing.
  */
 class DownloadIntoMapObserver(private val webViewInterface: WebViewInterface, private val mapFileInfo: MapFileInfo, private val workManager: WorkManager, private val workInfo: WorkInfo) : Observer<WorkInfo> {
-    override fun onChanged(workInfo: WorkInfo) {
-        when (workInfo?.state) {
+    override fun onChanged(value: WorkInfo) {
+        when (value.state) {
             State.FAILED -> {
                 Timber.d("Fail файл ")
                 webViewInterface.mainFragment.managerSSE.sendResultImportOperation(
@@ -23,9 +23,9 @@ class DownloadIntoMapObserver(private val webViewInterface: WebViewInterface, pr
                         "ERROR",
                     ),
                 )
-                // The LiveData is looked up by this.workInfo.id, the item the observer was
+                // The LiveData is looked up by workInfo.id, the item the observer was
                 // registered for, not by the incoming update.
-                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
+                workManager.workInfoLiveData(workInfo.id, javaClass).removeObserver(this)
             }
 
             State.SUCCEEDED -> {
@@ -36,7 +36,7 @@ class DownloadIntoMapObserver(private val webViewInterface: WebViewInterface, pr
                         "SUCCESS",
                     ),
                 )
-                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
+                workManager.workInfoLiveData(workInfo.id, javaClass).removeObserver(this)
             }
 
             State.CANCELLED -> {
@@ -47,7 +47,7 @@ class DownloadIntoMapObserver(private val webViewInterface: WebViewInterface, pr
                         "CANCEL",
                     ),
                 )
-                workManager.workInfoLiveData(this.workInfo.id, javaClass).removeObserver(this)
+                workManager.workInfoLiveData(workInfo.id, javaClass).removeObserver(this)
             }
 
             else -> {

@@ -4,12 +4,12 @@ import com.ketch.Ketch
 import ru.cytador.tca.openapi.CommandWithIdsBase
 
 suspend fun cancelDownloadsByMeta(base: CommandWithIdsBase, ketch: Ketch) {
-    base.payload.forEach {
+    base.payload.forEach { metaData ->
 
         // Every download whose metaData equals a payload entry is cancelled; an empty payload does
         // nothing.
         val downloads = ketch.getAllDownloads()
-        downloads.filter { download -> download.metaData == it }.forEach { it ->
+        downloads.filter { download -> download.metaData == metaData }.forEach {
             ketch.cancel(it.id)
         }
 

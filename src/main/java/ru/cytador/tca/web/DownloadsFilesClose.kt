@@ -4,11 +4,11 @@ import com.ketch.Ketch
 import ru.cytador.tca.openapi.CommandWithIdsBase
 
 suspend fun closeDownloadsByMeta(base: CommandWithIdsBase, ketch: Ketch) {
-    base.payload.forEach {
+    base.payload.forEach { metaData ->
 
         // Clears stored records of every download whose metaData equals a payload entry.
         val downloads = ketch.getAllDownloads()
-        downloads.filter { download -> download.metaData == it }.forEach { it ->
+        downloads.filter { download -> download.metaData == metaData }.forEach {
             ketch.clearDb(it.id, false)
         }
 

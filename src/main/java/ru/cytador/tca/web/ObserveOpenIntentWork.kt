@@ -1,6 +1,5 @@
 package ru.cytador.tca.web
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import kotlinx.coroutines.Deferred
@@ -9,13 +8,13 @@ import ru.cytador.tca.openapi.DataPackageLink
 /**
  * The caller must already be on the main thread, because LiveData.observe requires it.
  */
-suspend fun observeOpenIntentWork(deferred: Deferred<List<WorkInfo>>, manager: WorkManager, wvi: WebViewInterface, link: DataPackageLink) {
+suspend fun observeOpenIntentWork(deferred: Deferred<List<WorkInfo>>, manager: WorkManager, webViewInterface: WebViewInterface, link: DataPackageLink) {
     val list = deferred.await()
 
-    list.forEach { it ->
+    list.forEach {
         if (!manager.workInfoLiveData(it.id, WorkInfoObserver::class.java).hasActiveObservers()) {
             manager.workInfoLiveData(it.id, WorkInfoObserver::class.java)
-                .observe(wvi.mainFragment as LifecycleOwner, WorkInfoObserver(link, wvi, manager, it))
+                .observe(webViewInterface.mainFragment, WorkInfoObserver(link, webViewInterface, manager, it))
         }
     }
 

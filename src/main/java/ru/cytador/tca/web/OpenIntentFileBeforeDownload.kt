@@ -8,13 +8,13 @@ import kotlinx.coroutines.withContext
 import ru.cytador.tca.openapi.DataPackageLink
 
 suspend fun openIntentFileBeforeDownload(
-    f: Deferred<List<WorkInfo>>,
-    wm: WorkManager,
-    wvi: WebViewInterface,
+    workInfos: Deferred<List<WorkInfo>>,
+    workManager: WorkManager,
+    webViewInterface: WebViewInterface,
     link: DataPackageLink
 ) {
     // Runs the work on the main thread, so callers may suspend from any dispatcher.
     withContext(Dispatchers.Main) {
-        observeOpenIntentWork(f, wm, wvi, link)
+        observeOpenIntentWork(workInfos, workManager, webViewInterface, link)
     }
 }

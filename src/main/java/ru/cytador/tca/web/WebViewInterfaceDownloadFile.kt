@@ -14,17 +14,17 @@ import ru.cytador.tca.openapi.DataPackageLink
  */
 internal suspend fun downloadFileWork(
     webViewInterface: WebViewInterface,
-    f: Deferred<List<WorkInfo>>,
+    workInfos: Deferred<List<WorkInfo>>,
     workManager: WorkManager,
     dataPackageLink: DataPackageLink,
 ) {
     withContext(Dispatchers.Main) {
-        val list = f.await()
+        val list = workInfos.await()
 
         for (workInfo in list) {
             if (!workManager.workInfoLiveData(workInfo.id, DownloadFileObserver::class.java).hasActiveObservers()) {
-                val statusPerfObserver = DownloadFileObserver(dataPackageLink, webViewInterface, workManager, workInfo)
-                workManager.workInfoLiveData(workInfo.id, DownloadFileObserver::class.java).observe(webViewInterface.mainFragment, statusPerfObserver)
+                val downloadFileObserver = DownloadFileObserver(dataPackageLink, webViewInterface, workManager, workInfo)
+                workManager.workInfoLiveData(workInfo.id, DownloadFileObserver::class.java).observe(webViewInterface.mainFragment, downloadFileObserver)
             }
         }
     }

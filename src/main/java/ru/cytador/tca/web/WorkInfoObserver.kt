@@ -13,7 +13,7 @@ import timber.log.Timber
  */
 class WorkInfoObserver(
     val dataPackageLink: DataPackageLink,
-    val wvi: WebViewInterface,
+    val webViewInterface: WebViewInterface,
     val manager: WorkManager,
     val workInfo: WorkInfo,
 ) : Observer<WorkInfo> {
@@ -33,7 +33,7 @@ class WorkInfoObserver(
                     Timber.d("Можно интентить")
                     // The path is the map-load preference, then "/download", then upload, with no
                     // separator added before upload.
-                    wvi.mainFragment.openFileIntent(
+                    webViewInterface.mainFragment.openFileIntent(
                         OpenFile(
                             SharedPreferencesHandler.sharedMapLoadPreference + "/download" + dataPackageLink.upload
                         )
