@@ -139,13 +139,13 @@ class ManagerSSE(private val lifecycleOwner: LifecycleOwner, val app: TcaApp, pr
                     }
                 }
                 launch {
-                    app.flowSmsMessage.collect { sensStatusSmsWebHook ->
+                    app.flowSmsMessage.collect { smsMessage ->
                         Timber.d("Пришла смс статус")
                         val gson = Gson()
                         try {
                             if (workInputStream) {
                                 webHookRouting?.let {
-                                    it.receiverSmsWebHook(gson.toJson(sensStatusSmsWebHook))
+                                    it.receiverSmsWebHook(gson.toJson(smsMessage))
                                 }
                             }
                         } catch (e: Exception) {
@@ -154,13 +154,13 @@ class ManagerSSE(private val lifecycleOwner: LifecycleOwner, val app: TcaApp, pr
                     }
                 }
                 launch {
-                    app.flowSmsStatus.collect { sensStatusSmsWebHook ->
+                    app.flowSmsStatus.collect { smsStatus ->
                         Timber.d("Отправили статус")
                         val gson = Gson()
                         try {
                             if (workInputStream) {
                                 webHookRouting?.let {
-                                    it.sensStatusSmsWebHook(gson.toJson(sensStatusSmsWebHook))
+                                    it.sensStatusSmsWebHook(gson.toJson(smsStatus))
                                 }
                             }
                         } catch (e: Exception) {
@@ -177,16 +177,12 @@ class ManagerSSE(private val lifecycleOwner: LifecycleOwner, val app: TcaApp, pr
      */
     fun sendStatusDownloadPackage(statusDownloadDataPackage: StatusDownloadDataPackage) {
         Timber.d(Gson().toJson(statusDownloadDataPackage))
-        Timber.d(Gson().toJson(statusDownloadDataPackage))
         webHookRouting?.let {
             it.downloadDataPackageStatusWebHook(Gson().toJson(statusDownloadDataPackage))
         }
     }
 
 
-    /**
-     * Send failures reach the caller. The annotation makes Java callers handle IOException.
-     */
     fun sendConnectionEvent(connectionEvent: ConnectionEvent) {
         webHookRouting?.connectionWebHook(Gson().toJson(connectionEvent))
     }
@@ -195,6 +191,9 @@ class ManagerSSE(private val lifecycleOwner: LifecycleOwner, val app: TcaApp, pr
         webHookRouting?.onAnyConnectionWebHook(Gson().toJson(onAny))
     }
 
+    /**
+     * Send failures reach the caller. The annotation makes Java callers handle IOException.
+     */
     @Throws(IOException::class)
     fun sendStatusMoveOperation(statusMove: StatusMove) {
         Timber.d(Gson().toJson(statusMove))
@@ -224,9 +223,7 @@ class ManagerSSE(private val lifecycleOwner: LifecycleOwner, val app: TcaApp, pr
      */
     fun pressButtonBack() {
         try {
-            webHookRouting?.let{
-                if(it != null) {it.pressOnBackButtonWebHook("")}
-            }
+            webHookRouting?.pressOnBackButtonWebHook("")
         } catch (e: Exception) {
             e.printStackTrace()
         }
