@@ -14,8 +14,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.zip.GZIPInputStream
-import javax.crypto.SecretKey
-import javax.crypto.spec.IvParameterSpec
 import kotlin.math.cos
 import kotlin.math.ln
 import kotlin.math.pow
@@ -100,7 +98,7 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
                 val pathFile = "$sharedMapLoadPreference/${p.type}/world.map"
                 // The path is built from request values, so it must resolve inside the map folder
                 // before it is opened.
-                if (!isWithinDir(File("$sharedMapLoadPreference"), File(pathFile))) return resp404()
+                if (!isWithinDir(File(sharedMapLoadPreference), File(pathFile))) return resp404()
                 val db = MbTilesDataBase(pathFile)
                 val data = db.getTileFromDataBase(p.xyz)!!
 
@@ -115,7 +113,7 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
             }
             if (prms.type == "alts") {
                 val p = convertRequestMapAltS(request)
-                return handleRequestAlTs(p)
+                return handleRequestAlts(p)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -184,7 +182,7 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
         pathFile = "$pathFile/${requestParameter.name}.map"
         // Returns null rather than a 404 so that callers handle containment failures and missing
         // tiles the same way.
-        if (!isWithinDir(File("$sharedMapLoadPreference"), File(pathFile))) {
+        if (!isWithinDir(File(sharedMapLoadPreference), File(pathFile))) {
             return null
         }
         val db = MbTilesDataBase(pathFile)
@@ -206,8 +204,8 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
             synchronized(mbTilesDataBaseAsset) {
                 val data = mbTilesDataBaseAsset.getTileFromDataBaseAsset(prms.xyz)
                 data?.let {
-                    decryptTile(data, paramTile)?.let { data_decrypt ->
-                        return settingResponseRequest("application/DVT", data_decrypt)
+                    decryptTile(data, paramTile)?.let { decrypted ->
+                        return settingResponseRequest("application/DVT", decrypted)
                     }
                 }
 
@@ -247,25 +245,24 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
     private fun handleRequestAltOne(parameters: RequestOnePoint): WebResourceResponse {
         val rsp = ArrayList<Int>()
         // If no elevation is found, the JSON carries an empty list.
-        val buffer = generateElevate(parameters)?.also { rsp.add(it) }
+        generateElevate(parameters)?.also { rsp.add(it) }
         val out = ElevationData(rsp).toString().toByteArray()
         return settingResponseRequest("application/json", ByteArrayInputStream(out))
     }
 
-    private fun handleRequestAlTs(parameters: RequestMultiplyPoint): WebResourceResponse {
-        val rsp = ArrayList<Int>()
-        val h = ArrayList<Int>()
+    private fun handleRequestAlts(parameters: RequestMultiplyPoint): WebResourceResponse {
+        val elevations = ArrayList<Int>()
         // ll is expected as "lat,lon;lat,lon". A bad number throws, and mbTilesResponse turns that
         // into a 404.
         parameters.ll.split(";").forEach { points ->
             val p = points.split(",")
-            val buffer = generateElevate(
+            generateElevate(
                 RequestOnePoint(
                     parameters.type, p[0].toDouble(), p[1].toDouble()
                 )
-            )?.also { h.add(it) }
+            )?.also { elevations.add(it) }
         }
-        val out = ElevationData(h).toString().toByteArray()
+        val out = ElevationData(elevations).toString().toByteArray()
         return settingResponseRequest("application/json", ByteArrayInputStream(out))
     }
 
@@ -331,15 +328,12 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
 
     @Suppress("BlockingMethodInNonBlockingContext")
     private fun getImageFromTile(data: InputStream): Bitmap {
-        val inputStream: InputStream = data
-        val bits = inputStream.readBytes()
+        val bits = data.readBytes()
         val base64 = Base64.encodeToString(bits, Base64.DEFAULT)
         val urlTileImage = "data:image/webp;base64,$base64"
         val dataAsString = urlTileImage.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
         val decodedData = Base64.decode(dataAsString, Base64.DEFAULT)
-        val dataAltString = urlTileImage.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
-        val decodedDataAlt = Base64.decode(dataAltString, Base64.DEFAULT)
-        val image = BitmapFactory.decodeByteArray(decodedData, 0, decodedDataAlt.size)
+        val image = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.size)
         return image!!
     }
 
@@ -349,7 +343,7 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
         //Преобразуем широту и долготу в pixel корректируя координаты в тайле
         val w = image.width
         val h = image.height
-        val n = 2.0.pow(zoom).toDouble()
+        val n = 2.0.pow(zoom)
         val xtile = (lon + 180) / 360 * n
         val ytile = (1 - ln(tan(Math.toRadians(lat)) + 1 / cos(Math.toRadians(lat))) / Math.PI) / 2 * n
         // Keeps the position inside the tile to hundredths. For example, xtile 4096.537 with cooX
@@ -390,15 +384,15 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
         val path = activity.getDatabasePath(Constants.getResourceString(R.string.STORE_ASSET))
             .absoluteFile
         val inputStream = activity.assets.open(Constants.getResourceString(R.string.STORE_ASSET))
-        val outputSream = FileOutputStream(path.toString())
+        val outputStream = FileOutputStream(path.toString())
         val buffer = ByteArray(1024 * 1024)
         var byteCount: Int
         // read() returns -1 at the end of the stream, which ends the copy. The buffer is 1 MiB.
         while (inputStream.read(buffer)
                 .also { byteCount = it } > 0
-        ) outputSream.write(buffer, 0, byteCount)
-        outputSream.flush()
-        outputSream.close()
+        ) outputStream.write(buffer, 0, byteCount)
+        outputStream.flush()
+        outputStream.close()
         inputStream.close()
         Timber.d("Базу данных из ассетов получили")
         return MbTilesDataBase(path.toString())
@@ -409,14 +403,14 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
             activity.getDatabasePath(Constants.getResourceString(R.string.BOUNDS_ASSET)).absoluteFile
         val inputStream =
             activity.assets.open(Constants.getResourceString(R.string.BOUNDS_ASSET))
-        val outputSream = FileOutputStream(path.toString())
+        val outputStream = FileOutputStream(path.toString())
         val buffer = ByteArray(1024 * 1024)
         var byteCount: Int
         while (inputStream.read(buffer)
                 .also { byteCount = it } > 0
-        ) outputSream.write(buffer, 0, byteCount)
-        outputSream.flush()
-        outputSream.close()
+        ) outputStream.write(buffer, 0, byteCount)
+        outputStream.flush()
+        outputStream.close()
         inputStream.close()
         Timber.d("Баундсы из ассетов получили")
         return MbTilesDataBase(path.toString())
@@ -438,8 +432,8 @@ class MapsControlV_0_0_11(activity: Activity) : MapsControl(activity) {
 
                 val method = "AES/CBC/PKCS5Padding"
                 Cryptography.decryptFile(
-                    method, aesKey!!.first as SecretKey,
-                    aesKey.second as IvParameterSpec, data, os
+                    method, aesKey!!.first,
+                    aesKey.second, data, os
                 )
                 ByteArrayInputStream(os.toByteArray())
             }
