@@ -19,14 +19,14 @@ class WebDownloadListener(private val context: Context, private val webMap: WebV
         if (mimetype == "application/pdf") {
             webMap.loadUrl(WebViewInterface.getBase64StringFromBlobUrl(
                 url!!,
-                mimetype!!)!!)
+                mimetype))
         } else {
             // Other types are saved with an extension chosen from the MIME type: "application/xml"
             // becomes "svg" and unknown types become "txt". The toast shows only when saving
             // returns true.
             if (FileUtils.saveFileFromBase64(
                     url!!,
-                    mimetype as String,
+                    mimetype!!,
                     when (mimetype) {
                         "image/jpeg" -> {
                             "jpeg"

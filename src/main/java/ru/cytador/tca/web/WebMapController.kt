@@ -23,15 +23,9 @@ import timber.log.Timber
  * files. Anything else gets default WebView loading.
  */
 class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(mainFragment) {
-	private val mapsControl: MapsControlV_0_0_11
-
-	init {
-		mapsControl = MapsControlV_0_0_11(mainFragment.requireActivity())
-	}
+	private val mapsControl = MapsControlV_0_0_11(mainFragment.requireActivity())
 
 	override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {
-		if (request == null) return null
-
 		val encodedPath = request.url.encodedPath
 
 		//если пришел запрос с приставкой /android/ то обрабатываем его в роутере
@@ -51,18 +45,13 @@ class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(ma
 			}
 		}
 
-		val encodedPath1 = request.url.encodedPath
-
-		if(encodedPath1 != null && encodedPath1.contains(Constants.getResourceString(R.string.URL_PATH_MAP_LOCAL))) {
+		if(encodedPath != null && encodedPath.contains(Constants.getResourceString(R.string.URL_PATH_MAP_LOCAL))) {
 			return mapsControl.mbTilesResponse(request)
 		}
 
-		val encodedPath2 = request.url.encodedPath
-		val encodedPath3 = request.url.encodedPath
-
 		// запросы не к серверу карт отдаем из файлов веб-приложения
-		if (!(encodedPath2 != null && encodedPath2.contains(Constants.getResourceString(R.string.URL_PATH_MAP_DVINA)))
-			&& !(encodedPath3 != null && encodedPath3.contains(Constants.getResourceString(R.string.URL_PATH_MAP_DVINA_TILE)))) {
+		if (!(encodedPath != null && encodedPath.contains(Constants.getResourceString(R.string.URL_PATH_MAP_DVINA)))
+			&& !(encodedPath != null && encodedPath.contains(Constants.getResourceString(R.string.URL_PATH_MAP_DVINA_TILE)))) {
 			val url = request.url.toString()
 
 			// Returning null lets the WebView fetch foreign origins itself.
@@ -81,7 +70,7 @@ class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(ma
 			return assetFileResponse ?: super.shouldInterceptRequest(view, request)
 		}
 
-		if (encodedPath3 != null && encodedPath3.contains(Constants.getResourceString(R.string.URL_PATH_MAP_DVINA_TILE))) {
+		if (encodedPath.contains(Constants.getResourceString(R.string.URL_PATH_MAP_DVINA_TILE))) {
 			Timber.d("TileServer")
 		}
 
@@ -114,8 +103,6 @@ class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(ma
 		// Rewinds the stream so the response is read from its start.
 		file.reset()
 
-		assetFileName == "index.html"
-
 		val f: File
 		try {
 			val filePath = FileUtils.rootPath + assetFileName
@@ -126,7 +113,7 @@ class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(ma
 			throw Exception()
 		}
 
-		var mime = ""
+		var mime: String
 
 		try {
 			// A null result also lands in the catch, because assigning it to the non-null mime
@@ -141,7 +128,7 @@ class WebMapController(mainFragment: MainFragmentBase) : WebMapControllerBase(ma
 		}
 
 		//запрос идет три раза, поэтому после отправки будем убирать лишнее
-		run { if (isWithinRoot(assetFileName)) f.delete() }
+		if (isWithinRoot(assetFileName)) f.delete()
 
 		// The body comes from the in-memory asset. The file f is only used for type probing and
 		// deletion.

@@ -36,7 +36,6 @@ import ru.cytador.tca.openapi.Routing
 import ru.cytador.tca.openapi.StatusDownloadDataPackage
 import ru.cytador.tca.util.Constants
 import ru.cytador.tca.util.FileUtils
-import ru.cytador.tca.util.HttpClientCustom
 import ru.cytador.tca.util.SharedPreferencesHandler
 import ru.cytador.tca.data.webview.WebViewError
 import ru.cytador.tca.worker.HttpClientWorker
@@ -91,7 +90,7 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
         } else if (request.url.encodedPath!!.startsWith("/android/")) {
 
             try {
-                val response = routing.routingRequest(request)!!
+                val response = routing.routingRequest(request)
                 if (response.statusCode != 501) {
                     return response
                 }
@@ -136,7 +135,6 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
     }
 
     private fun putFile(originPlace: String?, destination: String?): WebResourceResponse? {
-        val httpClientCustom = HttpClientCustom(mainFragment.requireContext())
         try {
             if (originPlace != null && destination != null &&
                 isInsideRoot(FileUtils.getRootPath().toString(), FileUtils.getRootPath() + originPlace)
@@ -159,12 +157,12 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
                 val workManager = WorkManager.getInstance(mainFragment.requireContext())
 
                 workManager.enqueueUniqueWork(originPlace, ExistingWorkPolicy.KEEP, firstRequest)
-                val futureResultsOfSearchWorkRequests =
+                val workInfos =
                     workManager.getWorkInfosForUniqueWork(originPlace).asDeferred()
 
                 mainFragment.lifecycleScope.launch {
                     withContext(Dispatchers.Main) {
-                        for (workInfoDownload in futureResultsOfSearchWorkRequests.await()) {
+                        for (workInfoDownload in workInfos.await()) {
                             if (!workManager.workInfoLiveData(workInfoDownload.id, WebMapControllerBase::class.java)
                                     .hasActiveObservers()
                             ) {
@@ -174,66 +172,58 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
                                             when (value?.state) {
                                                 WorkInfo.State.BLOCKED -> Timber.d("BLOCKED файл  " + originPlace)
                                                 WorkInfo.State.CANCELLED -> {
-                                                    run {
-                                                        mainFragment.managerSSE.sendStatusDownloadPackage(
-                                                            StatusDownloadDataPackage(
-                                                                originPlace, "CANCEL_DOWNLOAD"
-                                                            )
+                                                    mainFragment.managerSSE.sendStatusDownloadPackage(
+                                                        StatusDownloadDataPackage(
+                                                            originPlace, "CANCEL_DOWNLOAD"
                                                         )
-                                                        Timber.d("CANCELLED файл + " + originPlace)
-                                                        workManager.workInfoLiveData(
-                                                            workInfoDownload.id, WebMapControllerBase::class.java
-                                                        ).removeObserver(this)
-                                                    }
+                                                    )
+                                                    Timber.d("CANCELLED файл + " + originPlace)
+                                                    workManager.workInfoLiveData(
+                                                        workInfoDownload.id, WebMapControllerBase::class.java
+                                                    ).removeObserver(this)
                                                 }
                                                 WorkInfo.State.ENQUEUED -> Timber.d("ENQUEUED файл " + originPlace)
                                                 WorkInfo.State.FAILED -> {
-                                                    run {
-                                                        Timber.d("Fail файл " + originPlace)
-                                                        mainFragment.managerSSE.sendStatusDownloadPackage(
-                                                            StatusDownloadDataPackage(
-                                                                originPlace, "ERROR_DOWNLOAD"
-                                                            )
+                                                    Timber.d("Fail файл " + originPlace)
+                                                    mainFragment.managerSSE.sendStatusDownloadPackage(
+                                                        StatusDownloadDataPackage(
+                                                            originPlace, "ERROR_DOWNLOAD"
                                                         )
-                                                        workManager.workInfoLiveData(
-                                                            workInfoDownload.id, WebMapControllerBase::class.java
-                                                        ).removeObserver(this)
-                                                    }
+                                                    )
+                                                    workManager.workInfoLiveData(
+                                                        workInfoDownload.id, WebMapControllerBase::class.java
+                                                    ).removeObserver(this)
                                                 }
                                                 WorkInfo.State.RUNNING -> {
-                                                    run {
-                                                        if (value.progress.getString("cb") == "Progress") {
-                                                            Timber.d("Пргресс ")
-                                                            val bytesWritten: Int = value.progress
-                                                                .getInt("bytesWritten", -100)
-                                                            if (bytesWritten > 0) {
-                                                                val totalBytes: Int =
-                                                                    value.progress.getInt(
-                                                                        "totalBytes", 100
-                                                                    )
-                                                                mainFragment.managerSSE.sendDownloadDataPackageProgress(
-                                                                    DownloadDataPackageProgress(
-                                                                        Math.ceil(
-                                                                            bytesWritten * 100.0 / totalBytes
-                                                                        ).toInt(), originPlace
-                                                                    )
+                                                    if (value.progress.getString("cb") == "Progress") {
+                                                        Timber.d("Пргресс ")
+                                                        val bytesWritten: Int = value.progress
+                                                            .getInt("bytesWritten", -100)
+                                                        if (bytesWritten > 0) {
+                                                            val totalBytes: Int =
+                                                                value.progress.getInt(
+                                                                    "totalBytes", 100
                                                                 )
-                                                            }
+                                                            mainFragment.managerSSE.sendDownloadDataPackageProgress(
+                                                                DownloadDataPackageProgress(
+                                                                    Math.ceil(
+                                                                        bytesWritten * 100.0 / totalBytes
+                                                                    ).toInt(), originPlace
+                                                                )
+                                                            )
                                                         }
                                                     }
                                                 }
                                                 WorkInfo.State.SUCCEEDED -> {
-                                                    run {
-                                                        mainFragment.managerSSE.sendStatusDownloadPackage(
-                                                            StatusDownloadDataPackage(
-                                                                originPlace, "DOWNLOAD"
-                                                            )
+                                                    mainFragment.managerSSE.sendStatusDownloadPackage(
+                                                        StatusDownloadDataPackage(
+                                                            originPlace, "DOWNLOAD"
                                                         )
-                                                        Timber.d("Success файл " + originPlace)
-                                                        workManager.workInfoLiveData(
-                                                            workInfoDownload.id, WebMapControllerBase::class.java
-                                                        ).removeObserver(this)
-                                                    }
+                                                    )
+                                                    Timber.d("Success файл " + originPlace)
+                                                    workManager.workInfoLiveData(
+                                                        workInfoDownload.id, WebMapControllerBase::class.java
+                                                    ).removeObserver(this)
                                                 }
                                                 else -> {}
                                             }
@@ -266,15 +256,14 @@ open class WebMapControllerBase(protected val mainFragment: MainFragmentBase) : 
     }
 
     private fun receiveFile(originPlace: String?, destination: String?): WebResourceResponse? {
-        val path = ""
-        val inputStream: InputStream = ByteArrayInputStream(path.toByteArray())
+        val inputStream: InputStream = ByteArrayInputStream("".toByteArray())
         val response = WebResourceResponse("text", "utf-8", inputStream)
         try {
             if (originPlace != null && destination != null) {
 
-                val s = FileUtils.getLastStringDelimiter(originPlace, "/").toString()
+                val fileName = FileUtils.getLastStringDelimiter(originPlace, "/").toString()
                 val dataPackage =
-                    DataPackageLink(originPlace, "", null, "", null, s, 0, 0,
+                    DataPackageLink(originPlace, "", null, "", null, fileName, 0, 0,
                         listOf(), 0, originPlace, null,
                         destination + "/" + FileUtils.getLastStringDelimiter(originPlace, "/"),
                         null, null, null, null)
