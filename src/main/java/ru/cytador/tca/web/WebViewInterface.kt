@@ -238,8 +238,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     fun setMapSettings(mapSettings: String) {
         Timber.d("Set" + mapSettings)
         SharedPreferencesHandler.setMapPreference(mapSettings)
-        val x = Gson().fromJson(SharedPreferencesHandler.getMapPreference(), MapSettings.MapConfigFlavor::class.java)
-        Timber.d(x.toString())
+        val mapConfig = Gson().fromJson(SharedPreferencesHandler.getMapPreference(), MapSettings.MapConfigFlavor::class.java)
+        Timber.d(mapConfig.toString())
     }
 
     /**
@@ -263,10 +263,10 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     fun appSetOrientation(orientation: String) {
         Timber.d("orientation SSSS $orientation")
         if(orientation == "vertical"){
-            mainFragment.requireActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            mainFragment.requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
          }
         if(orientation == "horizontal"){
-            mainFragment.requireActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            mainFragment.requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
     }
 
@@ -323,7 +323,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
 
     private fun addRecordedRequest(recordedRequest: RecordedRequest) {
         synchronized(recordedRequestsMap) {
-            recordedRequestsMap.put(recordedRequest.url, recordedRequest);
+            recordedRequestsMap.put(recordedRequest.url, recordedRequest)
         }
     }
 
@@ -334,7 +334,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     fun findRecordedRequestForUrl(url: String): RecordedRequest? {
         synchronized(recordedRequestsMap) {
-            return recordedRequestsMap[url];
+            return recordedRequestsMap[url]
         }
     }
 
@@ -352,8 +352,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     private fun getUrlEncodedFormBody(formParameterJsonArray: JSONArray): String {
         val builder = StringBuilder()
         for (i in 0 until formParameterJsonArray.length()) {
-            val `object` = formParameterJsonArray[i]
-            val formParameterJsonObject = `object` as JSONObject
+            val formParameterJsonObject = formParameterJsonArray[i] as JSONObject
             val key = formParameterJsonObject.getString("name")
             val value = URLEncoder.encode(formParameterJsonObject.getString("value"), "UTF-8")
             if (i != 0) {
@@ -369,8 +368,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     private fun getMultiPartFormBody(formParameterJsonArray: JSONArray): String {
         val builder = StringBuilder()
         for (i in 0 until formParameterJsonArray.length()) {
-            val `object` = formParameterJsonArray[i]
-            val formParameterJsonObject = `object` as JSONObject
+            val formParameterJsonObject = formParameterJsonArray[i] as JSONObject
             val key = formParameterJsonObject.getString("name")
             val value = formParameterJsonObject.getString("value")
             builder.append(
@@ -388,8 +386,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     private fun getPlainTextFormBody(formParameterJsonArray: JSONArray): String {
         val builder = StringBuilder()
         for (i in 0 until formParameterJsonArray.length()) {
-            val `object` = formParameterJsonArray[i]
-            val formParameterJsonObject = `object` as JSONObject
+            val formParameterJsonObject = formParameterJsonArray[i] as JSONObject
             val key = formParameterJsonObject.getString("name")
             val value = formParameterJsonObject.getString("value")
             if (i != 0) {
@@ -577,7 +574,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     fun getMapSettings(outputStream: OutputStream) {
         val mapPreference = SharedPreferencesHandler.getMapPreference()
         Timber.d("Get" + mapPreference)
-        sendResponseToWeb(outputStream, mapPreference!!)
+        sendResponseToWeb(outputStream, mapPreference)
     }
 
     /**
@@ -588,9 +585,9 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     fun setOrientationApp(orientationSettings: OrientationSettings, outputStream: OutputStream) {
         if (orientationSettings.orientation == true) {
-            mainFragment.requireActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            mainFragment.requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
-            mainFragment.requireActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            mainFragment.requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
         outputStream.close()
     }
@@ -715,7 +712,7 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     fun downloadDataPackage(dataPackageLink: DataPackageLink, outputStream: OutputStream) {
         val root = SharedPreferencesHandler.getSharedMapLoadPreference()
-        val list = downloadFile(dataPackageLink, root)
+        downloadFile(dataPackageLink, root)
         outputStream.close()
     }
 
@@ -776,10 +773,10 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
                     val nameBase = it.toRelativeString(File(dirPathLoadFinal))
                     var pos = listOf<Float>()
                     if (it.path.startsWith(File(dir, "s/custom").path)) {
-                        val mMetaDataboolean = MbTilesDataBase(it.path)
-                        pos = mMetaDataboolean.getFromMetaDataFromDataBase("bounds")?.let { perem ->
-                            val get = perem.split(",").map { it.trim().toFloat() }
-                            listOf(get[3], get[1], get[2], get[0])
+                        val mapDataBase = MbTilesDataBase(it.path)
+                        pos = mapDataBase.getFromMetaDataFromDataBase("bounds")?.let { bounds ->
+                            val values = bounds.split(",").map { it.trim().toFloat() }
+                            listOf(values[3], values[1], values[2], values[0])
                         } ?: listOf()
                     }
                     dataList.add(
@@ -820,8 +817,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      * @return id карты
      */
     private fun getMapId(file: File): String? {
-        val mMetaDataboolean = MbTilesDataBase(file.absolutePath)
-        return mMetaDataboolean.getFromMetaDataFromDataBase("id")
+        val mapDataBase = MbTilesDataBase(file.absolutePath)
+        return mapDataBase.getFromMetaDataFromDataBase("id")
     }
 
     /**
@@ -989,10 +986,10 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
                     operationData.attribute,
                     StorageFile(
                         operationData.storageFile!!.path,
-                        operationData.storageFile?.type ?: "",
-                        operationData.storageFile?.metaData ?: "",
-                        operationData.storageFile?.size ?: 0L,
-                        operationData.storageFile?.absolutePath ?: "",
+                        operationData.storageFile.type ?: "",
+                        operationData.storageFile.metaData ?: "",
+                        operationData.storageFile.size ?: 0L,
+                        operationData.storageFile.absolutePath ?: "",
                         null,
                         null
                     )
@@ -1262,12 +1259,12 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setInputData(Data.Builder().putString("mapFileInfo", Gson().toJson(mapFileInfo)).build())
             .build()
-        val wm = WorkManager.getInstance(mainFragment.requireContext())
-        val periodicId = Date().time.toString()
-        wm.enqueueUniqueWork(periodicId, ExistingWorkPolicy.KEEP, workRequestCache)
-        val listHistoryWork = wm.getWorkInfosForUniqueWork(periodicId).asDeferred()
+        val workManager = WorkManager.getInstance(mainFragment.requireContext())
+        val uniqueWorkName = Date().time.toString()
+        workManager.enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.KEEP, workRequestCache)
+        val workInfos = workManager.getWorkInfosForUniqueWork(uniqueWorkName).asDeferred()
         mainFragment.lifecycleScope.launch {
-            downloadIntoMapMain(listHistoryWork, wm, this@WebViewInterface, mapFileInfo)
+            downloadIntoMapMain(workInfos, workManager, this@WebViewInterface, mapFileInfo)
         }
         outputStream.close()
     }
@@ -1314,21 +1311,20 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
         sourceMove: String
     ): WorkManager {
         Timber.d(dataPackageLink.download)
-        Timber.d(dataPackageLink.download)
-        val gson = Gson().toJson(dataPackageLink)
+        val dataPackageLinkJson = Gson().toJson(dataPackageLink)
         val workRequest = OneTimeWorkRequestBuilder<DownloadWorker>()
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-            .setInputData(Data.Builder().putString("dataPackageLink", gson).putString("rootFilePath", sourceMove).build())
+            .setInputData(Data.Builder().putString("dataPackageLink", dataPackageLinkJson).putString("rootFilePath", sourceMove).build())
             .build()
-        val wm = WorkManager.getInstance(mainFragment.requireContext())
-        val periodicId = dataPackageLink.download
-        wm.enqueueUniqueWork(periodicId, ExistingWorkPolicy.KEEP, workRequest)
-        val listHistoryWork = wm.getWorkInfosForUniqueWork(periodicId).asDeferred()
+        val workManager = WorkManager.getInstance(mainFragment.requireContext())
+        val uniqueWorkName = dataPackageLink.download
+        workManager.enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.KEEP, workRequest)
+        val workInfos = workManager.getWorkInfosForUniqueWork(uniqueWorkName).asDeferred()
         mainFragment.lifecycleScope.launch {
-            downloadFileWork(this@WebViewInterface, listHistoryWork, wm, dataPackageLink)
+            downloadFileWork(this@WebViewInterface, workInfos, workManager, dataPackageLink)
         }
-        return wm
+        return workManager
     }
 
     /**
@@ -1339,8 +1335,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
      */
     fun getImageExifData(imageExif: ImageExif, outputStream: OutputStream) {
         val exifInterface = ExifInterface(imageExif.path)
-        val imageExit = FloatArray(2)
-        exifInterface.getLatLong(imageExit)
+        val latLong = FloatArray(2)
+        exifInterface.getLatLong(latLong)
 
         val imageExifData = ImageExifData(
             imageExif.path,
@@ -1408,8 +1404,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
             exifInterface.getAttribute("JPEGInterchangeFormat").toString(),
             exifInterface.getAttribute("JPEGInterchangeFormatLength").toString(),
             exifInterface.getAttribute("XResolution").toString(),
-            imageExit[0].toString(),
-            imageExit[1].toString(),
+            latLong[0].toString(),
+            latLong[1].toString(),
         )
 
         sendResponseToWeb(
@@ -1427,8 +1423,8 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
         val dataPackageLink = openFile.link
         if (dataPackageLink != null) {
             val root = "${SharedPreferencesHandler.getSharedMapLoadPreference()}/download"
-            val list = downloadFile(dataPackageLink, root)
-            openIntentFileBeforeDownload(list, dataPackageLink)
+            val workManager = downloadFile(dataPackageLink, root)
+            openIntentFileBeforeDownload(workManager, dataPackageLink)
         } else {
             mainFragment.openFileIntent(openFile)
         }
@@ -1438,13 +1434,13 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     /**
      * Вспомогательная БД функция для последующего запуска ( БД старт функция)
      *
-     * @param wm WorkManager- для получения инфо об установленных БД процесса
+     * @param workManager WorkManager- для получения инфо об установленных БД процесса
      * @param dataPackageLink ссылка на скачиваемый файл
      */
-    private fun openIntentFileBeforeDownload(wm: WorkManager, dataPackageLink: DataPackageLink) {
-        val listHistoryWork = wm.getWorkInfosForUniqueWork(dataPackageLink.download).asDeferred()
+    private fun openIntentFileBeforeDownload(workManager: WorkManager, dataPackageLink: DataPackageLink) {
+        val workInfos = workManager.getWorkInfosForUniqueWork(dataPackageLink.download).asDeferred()
         mainFragment.lifecycleScope.launch {
-            openIntentFileBeforeDownload(listHistoryWork, wm, this@WebViewInterface, dataPackageLink)
+            openIntentFileBeforeDownload(workInfos, workManager, this@WebViewInterface, dataPackageLink)
         }
     }
 
@@ -1458,14 +1454,14 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
     fun downloadsFilesFetch(fetch: CommandDownloadFilesFetch, stream: PipedOutputStream) {
         val ketch = (mainFragment.requireActivity().application as TcaApp).ketch
         fetch.payload.forEach {
-            val outFile = URL(it.dest)
-            val outDir = File(SharedPreferencesHandler.getSharedMapLoadPreference(), outFile.path)
-            outDir.parentFile?.mkdirs()
-            if (outDir.parentFile?.exists() == true) {
+            val destUrl = URL(it.dest)
+            val outFile = File(SharedPreferencesHandler.getSharedMapLoadPreference(), destUrl.path)
+            outFile.parentFile?.mkdirs()
+            if (outFile.parentFile?.exists() == true) {
                 ketch.download(
                     it.src,
-                    outDir.parentFile!!.path,
-                    outDir.name, metaData = it.id
+                    outFile.parentFile!!.path,
+                    outFile.name, metaData = it.id
                 )
             }
         }
@@ -1566,9 +1562,6 @@ class WebViewInterface(val mainFragment: MainFragmentBase) {
                     ?.takeIf { it.isNotBlank() && allowed.contains(it) }
                     ?: Intent.ACTION_VIEW
             ).apply {
-                if (!request.rawIntent.isNullOrBlank()) {
-                    return@apply // уже распарсили выше
-                }
                 data = Uri.parse(request.uri)
                 request.type?.takeIf { it.isNotBlank() }?.let { setDataAndType(data, it) }
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
