@@ -21,8 +21,8 @@ public fun handleAppendFile(request: WebViewRequest, webViewInterface: WebViewIn
     val outputStream = PipedOutputStream(inputStream)
 
     // Malformed JSON makes Gson throw here, before anything is written to the pipe.
-    val rawArg0: WriteAppendOperationData = gson.fromJson(request.body, WriteAppendOperationData::class.java)
-    webViewInterface.appendFile(rawArg0, outputStream)
+    val operationData: WriteAppendOperationData = gson.fromJson(request.body, WriteAppendOperationData::class.java)
+    webViewInterface.appendFile(operationData, outputStream)
 
     val response = WebResourceResponse(
         "application/json",

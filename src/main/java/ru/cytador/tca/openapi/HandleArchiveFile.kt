@@ -18,8 +18,8 @@ public fun handleArchiveFile(request: WebViewRequest, webViewInterface: WebViewI
     // because nothing reads until this function returns.
     val outputStream = PipedOutputStream(inputStream)
 
-    val rawArg0: ArchiveOperationData = gson.fromJson(request.body, ArchiveOperationData::class.java)
-    webViewInterface.archiveFile(rawArg0, outputStream)
+    val operationData: ArchiveOperationData = gson.fromJson(request.body, ArchiveOperationData::class.java)
+    webViewInterface.archiveFile(operationData, outputStream)
 
     val response = WebResourceResponse(
         "application/json",

@@ -18,8 +18,8 @@ public fun handleChangeScreenBrightness(request: WebViewRequest, webViewInterfac
 
     // An empty body makes Gson return null, which fails this non-null declaration with an
     // exception.
-    val rawArg0: BrightnessData = gson.fromJson(request.body, BrightnessData::class.java)
-    webViewInterface.changeScreenBrightness(rawArg0, outputStream)
+    val brightnessData: BrightnessData = gson.fromJson(request.body, BrightnessData::class.java)
+    webViewInterface.changeScreenBrightness(brightnessData, outputStream)
 
     val response = WebResourceResponse(
         "application/json",

@@ -19,8 +19,8 @@ public fun handleCloseConnection(request: WebViewRequest, webViewInterface: WebV
     val inputStream = PipedInputStream()
     val outputStream = PipedOutputStream(inputStream)
 
-    val rawArg0: ResponseConnect = gson.fromJson(request.body, ResponseConnect::class.java)
-    webViewInterface.closeConnection(rawArg0, outputStream)
+    val connection: ResponseConnect = gson.fromJson(request.body, ResponseConnect::class.java)
+    webViewInterface.closeConnection(connection, outputStream)
 
     val response = WebResourceResponse(
         "application/json",

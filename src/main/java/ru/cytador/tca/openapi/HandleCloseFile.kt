@@ -18,8 +18,8 @@ public fun handleCloseFile(request: WebViewRequest, webViewInterface: WebViewInt
 
     // The body must be StorageFile JSON; malformed input throws JsonSyntaxException, and no
     // response is built.
-    val rawArg0: StorageFile = gson.fromJson(request.body, StorageFile::class.java)
-    webViewInterface.closeFile(rawArg0, outputStream)
+    val storageFile: StorageFile = gson.fromJson(request.body, StorageFile::class.java)
+    webViewInterface.closeFile(storageFile, outputStream)
 
     val response = WebResourceResponse(
         "application/json",

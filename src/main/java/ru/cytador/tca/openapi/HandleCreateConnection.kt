@@ -18,8 +18,8 @@ public fun handleCreateConnection(request: WebViewRequest, webViewInterface: Web
     // from inputStream with no further setup.
     val outputStream = PipedOutputStream(inputStream)
 
-    val rawArg0: Connect = gson.fromJson(request.body, Connect::class.java)
-    webViewInterface.createConnection(rawArg0, outputStream)
+    val connection: Connect = gson.fromJson(request.body, Connect::class.java)
+    webViewInterface.createConnection(connection, outputStream)
 
     val response = WebResourceResponse(
         "application/json",

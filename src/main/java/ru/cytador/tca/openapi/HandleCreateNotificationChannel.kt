@@ -16,8 +16,8 @@ public fun handleCreateNotificationChannel(request: WebViewRequest, webViewInter
     val inputStream = PipedInputStream()
     val outputStream = PipedOutputStream(inputStream)
 
-    val rawArg0: NotificationChannelInfo = gson.fromJson(request.body, NotificationChannelInfo::class.java)
-    webViewInterface.createNotificationChannel(rawArg0, outputStream)
+    val notificationChannel: NotificationChannelInfo = gson.fromJson(request.body, NotificationChannelInfo::class.java)
+    webViewInterface.createNotificationChannel(notificationChannel, outputStream)
 
     val response = WebResourceResponse(
         "application/json",

@@ -16,10 +16,10 @@ public fun handleDataFileFromURI(request: WebViewRequest, webViewInterface: WebV
     val inputStream = PipedInputStream()
     val outputStream = PipedOutputStream(inputStream)
 
-    val rawArg0: ImportFileURI = gson.fromJson(request.body, ImportFileURI::class.java)
+    val importFileURI: ImportFileURI = gson.fromJson(request.body, ImportFileURI::class.java)
     // dataFileFromURI receives the write end, and the reader of the returned response consumes its
     // output.
-    webViewInterface.dataFileFromURI(rawArg0, outputStream)
+    webViewInterface.dataFileFromURI(importFileURI, outputStream)
 
     val response = WebResourceResponse(
         "application/json",

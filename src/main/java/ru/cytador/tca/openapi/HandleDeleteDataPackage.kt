@@ -24,10 +24,10 @@ fun handleDeleteDataPackage(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр DataPackageDownloadsPath
-    val template = gson.fromJson(request.body, DataPackageDownloadsPath::class.java)
+    val dataPackageDownloadsPath = gson.fromJson(request.body, DataPackageDownloadsPath::class.java)
 
     // Вызов метода интерфейса deleteDataPackage
-    webViewInterface.deleteDataPackage(template!!, outputStream)
+    webViewInterface.deleteDataPackage(dataPackageDownloadsPath!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     webResourceResponse.setStatusCodeAndReasonPhrase(200, "Ok")

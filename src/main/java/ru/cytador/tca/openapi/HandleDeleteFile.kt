@@ -20,10 +20,10 @@ fun handleDeleteFile(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр StorageFile
-    val template = gson.fromJson(request.body, StorageFile::class.java)
+    val storageFile = gson.fromJson(request.body, StorageFile::class.java)
 
     // Вызов метода интерфейса deleteFile
-    webViewInterface.deleteFile(template!!, outputStream)
+    webViewInterface.deleteFile(storageFile!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     // Status is always 200 here; this handler never sets another code.

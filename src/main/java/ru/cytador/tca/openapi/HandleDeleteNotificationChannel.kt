@@ -18,10 +18,10 @@ fun handleDeleteNotificationChannel(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр NotificationChannelInfo
-    val template = gson.fromJson(request.body, NotificationChannelInfo::class.java)
+    val notificationChannel = gson.fromJson(request.body, NotificationChannelInfo::class.java)
 
     // Вызов метода интерфейса deleteNotificationChannel
-    webViewInterface.deleteNotificationChannel(template!!, outputStream)
+    webViewInterface.deleteNotificationChannel(notificationChannel!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     webResourceResponse.setStatusCodeAndReasonPhrase(200, "Ok")

@@ -9,7 +9,7 @@ import ru.cytador.tca.data.requestww.WebViewRequest
 import ru.cytador.tca.web.WebViewInterface
 
 /**
- * A null or empty body gives a null template, and !! throws before downloadDataPackage runs.
+ * A null or empty body gives a null dataPackageLink, and !! throws before downloadDataPackage runs.
  */
 @Throws(IOException::class)
 fun handleDownloadDataPackage(
@@ -22,10 +22,10 @@ fun handleDownloadDataPackage(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр DataPackageLink
-    val template = gson.fromJson(request.body, DataPackageLink::class.java)
+    val dataPackageLink = gson.fromJson(request.body, DataPackageLink::class.java)
 
     // Вызов метода интерфейса downloadDataPackage
-    webViewInterface.downloadDataPackage(template!!, outputStream)
+    webViewInterface.downloadDataPackage(dataPackageLink!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     webResourceResponse.setStatusCodeAndReasonPhrase(200, "Ok")

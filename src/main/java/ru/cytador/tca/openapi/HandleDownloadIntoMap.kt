@@ -19,10 +19,10 @@ fun handleDownloadIntoMap(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр MapFileInfo
-    val template = gson.fromJson(request.body, MapFileInfo::class.java)
+    val mapFileInfo = gson.fromJson(request.body, MapFileInfo::class.java)
 
     // Вызов метода интерфейса downloadIntoMap
-    webViewInterface.downloadIntoMap(template!!, outputStream)
+    webViewInterface.downloadIntoMap(mapFileInfo!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     // Status is always 200 "Ok", whatever downloadIntoMap wrote.

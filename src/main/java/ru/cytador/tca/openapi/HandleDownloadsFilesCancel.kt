@@ -24,10 +24,10 @@ fun handleDownloadsFilesCancel(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр CommandWithIdsBase
-    val template = gson.fromJson(request.body, CommandWithIdsBase::class.java)
+    val command = gson.fromJson(request.body, CommandWithIdsBase::class.java)
 
     // Вызов метода интерфейса downloadsFilesCancel
-    webViewInterface.downloadsFilesCancel(template!!, outputStream)
+    webViewInterface.downloadsFilesCancel(command!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     webResourceResponse.setStatusCodeAndReasonPhrase(200, "Ok")

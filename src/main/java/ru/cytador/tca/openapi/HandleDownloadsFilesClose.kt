@@ -23,10 +23,10 @@ fun handleDownloadsFilesClose(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр CommandWithIdsBase
-    val template = gson.fromJson(request.body, CommandWithIdsBase::class.java)
+    val command = gson.fromJson(request.body, CommandWithIdsBase::class.java)
 
     // Вызов метода интерфейса downloadsFilesClose
-    webViewInterface.downloadsFilesClose(template!!, outputStream)
+    webViewInterface.downloadsFilesClose(command!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     webResourceResponse.setStatusCodeAndReasonPhrase(200, "Ok")

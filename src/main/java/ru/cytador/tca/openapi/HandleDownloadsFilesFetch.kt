@@ -22,10 +22,10 @@ fun handleDownloadsFilesFetch(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр CommandDownloadFilesFetch
-    val template = gson.fromJson(request.body, CommandDownloadFilesFetch::class.java)
+    val fetch = gson.fromJson(request.body, CommandDownloadFilesFetch::class.java)
 
     // Вызов метода интерфейса downloadsFilesFetch
-    webViewInterface.downloadsFilesFetch(template!!, outputStream)
+    webViewInterface.downloadsFilesFetch(fetch!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     // Status is fixed at 200 "Ok", whatever the fetch wrote.

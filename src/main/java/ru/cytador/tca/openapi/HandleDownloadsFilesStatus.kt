@@ -20,10 +20,10 @@ fun handleDownloadsFilesStatus(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр CommandDownloadFilesStatus
-    val template = gson.fromJson(request.body, CommandDownloadFilesStatus::class.java)
+    val status = gson.fromJson(request.body, CommandDownloadFilesStatus::class.java)
 
     // Вызов метода интерфейса downloadsFilesStatus
-    webViewInterface.downloadsFilesStatus(template!!, outputStream)
+    webViewInterface.downloadsFilesStatus(status!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     webResourceResponse.setStatusCodeAndReasonPhrase(200, "Ok")

@@ -20,10 +20,10 @@ fun handleEmitWithAckConnection(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр Emit
-    val template = gson.fromJson(request.body, Emit::class.java)
+    val emit = gson.fromJson(request.body, Emit::class.java)
 
     // Вызов метода интерфейса emitWithAckConnection
-    webViewInterface.emitWithAckConnection(template!!, outputStream)
+    webViewInterface.emitWithAckConnection(emit!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     webResourceResponse.setStatusCodeAndReasonPhrase(200, "Ok")

@@ -19,10 +19,10 @@ fun handleExternalOpen(
     val outputStream = PipedOutputStream(inputStream)
 
     // Десериализация JSON-строки в экземпляр ExternalIntentRequest
-    val template = gson.fromJson(request.body, ExternalIntentRequest::class.java)
+    val externalIntentRequest = gson.fromJson(request.body, ExternalIntentRequest::class.java)
 
     // Вызов метода интерфейса externalOpen
-    webViewInterface.externalOpen(template!!, outputStream)
+    webViewInterface.externalOpen(externalIntentRequest!!, outputStream)
 
     val webResourceResponse = WebResourceResponse("application/json", "utf-8", inputStream)
     // The status is always 200, whatever externalOpen wrote.
