@@ -2,8 +2,6 @@ package ru.cytador.tca.openapi
 
 import android.webkit.WebResourceResponse
 
-import com.google.gson.Gson
-
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 
@@ -11,8 +9,6 @@ import ru.cytador.tca.data.requestww.WebViewRequest
 import ru.cytador.tca.web.WebViewInterface
 
 public fun handleChangeLoadMapPath(request: WebViewRequest, webViewInterface: WebViewInterface): WebResourceResponse {
-    val gson = Gson()
-
     val inputStream = PipedInputStream()
     val outputStream = PipedOutputStream(inputStream)
 

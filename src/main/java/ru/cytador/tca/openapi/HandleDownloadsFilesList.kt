@@ -1,7 +1,6 @@
 package ru.cytador.tca.openapi
 
 import android.webkit.WebResourceResponse
-import com.google.gson.Gson
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import ru.cytador.tca.data.requestww.WebViewRequest
@@ -14,7 +13,6 @@ fun handleDownloadsFilesList(
     request: WebViewRequest,
     webViewInterface: WebViewInterface
 ): WebResourceResponse {
-    val gson = Gson()
     val inputStream = PipedInputStream()
     val outputStream = PipedOutputStream(inputStream)
 

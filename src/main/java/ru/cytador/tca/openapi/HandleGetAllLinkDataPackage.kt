@@ -1,7 +1,6 @@
 package ru.cytador.tca.openapi
 
 import android.webkit.WebResourceResponse
-import com.google.gson.Gson
 import java.io.IOException
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
@@ -16,7 +15,6 @@ fun handleGetAllLinkDataPackage(
     request: WebViewRequest,
     webViewInterface: WebViewInterface
 ): WebResourceResponse {
-    val gson = Gson()
     val inputStream = PipedInputStream()
     val outputStream = PipedOutputStream(inputStream)
 

@@ -1,14 +1,12 @@
 package ru.cytador.tca.openapi
 
 import android.webkit.WebResourceResponse
-import com.google.gson.Gson
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import ru.cytador.tca.data.requestww.WebViewRequest
 import ru.cytador.tca.web.WebViewInterface
 
 fun handleImportFile(request: WebViewRequest, webViewInterface: WebViewInterface): WebResourceResponse {
-    val gson = Gson()
     val inStream = PipedInputStream()
     // Connected before importFile writes, so its output becomes the body read from inStream.
     val outStream = PipedOutputStream(inStream)

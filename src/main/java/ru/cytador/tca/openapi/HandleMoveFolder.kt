@@ -1,7 +1,6 @@
 package ru.cytador.tca.openapi
 
 import android.webkit.WebResourceResponse
-import com.google.gson.Gson
 import java.io.IOException
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
@@ -10,7 +9,6 @@ import ru.cytador.tca.web.WebViewInterface
 
 @Throws(IOException::class)
 fun handleMoveFolder(request: WebViewRequest, webViewInterface: WebViewInterface): WebResourceResponse {
-    val gson = Gson()
     val inStream = PipedInputStream()
     // The pipe is connected before moveFolder writes, so its output becomes the body read from
     // inStream.

@@ -1,14 +1,12 @@
 package ru.cytador.tca.openapi
 
 import android.webkit.WebResourceResponse
-import com.google.gson.Gson
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import ru.cytador.tca.data.requestww.WebViewRequest
 import ru.cytador.tca.web.WebViewInterface
 
 fun handleReadAllStorageFile(request: WebViewRequest, webViewInterface: WebViewInterface): WebResourceResponse {
-    val gson = Gson()
     val pipedInputStream = PipedInputStream()
     val pipedOutputStream = PipedOutputStream(pipedInputStream)
     // The response body is whatever readAllStorageFile writes here, and it ends only when this
