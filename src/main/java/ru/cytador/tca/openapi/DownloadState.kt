@@ -1,6 +1,6 @@
 package ru.cytador.tca.openapi
 
-enum class DownloadState(val value: kotlin.String) {
+enum class DownloadState(val value: String) {
     QUEUED("queued"),
     /**
      * Wire value differs in case from the constant name, so match on value.

@@ -9,5 +9,4 @@ data class ResponseConnect (
     val uuid: UUID,
     val status: String? = null,
     val description: String? = null
-){
-}
+)

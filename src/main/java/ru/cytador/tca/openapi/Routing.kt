@@ -250,8 +250,8 @@ class Routing(private val webViewInterface: WebViewInterface) {
             }
             "/events" -> {
                 //устанавливаем CustomInputStream для получения данных
-                val instream = CustomInputStream(1024 * 1024 * 4)
-                webViewInterface.mainFragment.managerSSE.setCustomInputStream(instream)
+                val eventStream = CustomInputStream(1024 * 1024 * 4)
+                webViewInterface.mainFragment.managerSSE.setCustomInputStream(eventStream)
 
                 webViewInterface.mainFragment.managerSSE.getData()
 
@@ -259,7 +259,7 @@ class Routing(private val webViewInterface: WebViewInterface) {
                 responseHeaders["Connection"] = "keep-alive"
                 responseHeaders["Cache-Control"] = "no-cache"
 
-                val response = WebResourceResponse("text/event-stream", "utf-8", instream)
+                val response = WebResourceResponse("text/event-stream", "utf-8", eventStream)
                 response.responseHeaders = responseHeaders
 
                 return response
@@ -270,8 +270,7 @@ class Routing(private val webViewInterface: WebViewInterface) {
             }
         }
 
-        val empty = "".toByteArray()
-        val inputStream = ByteArrayInputStream(empty)
+        val inputStream = ByteArrayInputStream("".toByteArray())
 
         val response = WebResourceResponse("text", "utf-8", inputStream)
         response.setStatusCodeAndReasonPhrase(501, "Success")

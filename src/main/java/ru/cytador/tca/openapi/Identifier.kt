@@ -1,1 +1,0 @@
-package ru.cytador.tca.openapi
