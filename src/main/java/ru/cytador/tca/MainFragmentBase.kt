@@ -130,19 +130,19 @@ open class MainFragmentBase : Fragment() {
                     )
                 } else {
                     Timber.d(selectedImage.path.toString())
-                    val type = DocumentFile.fromSingleUri(requireContext(), selectedImage)
+                    val documentFile = DocumentFile.fromSingleUri(requireContext(), selectedImage)
 
-                    val type1: String = type?.type.toString()
-                    val path1: String = getPath(requireContext(), selectedImage).toString()
-                    val fileName = path1.substringAfterLast("/")
-                    Timber.d(type1)
-                    Timber.d(path1)
+                    val type: String = documentFile?.type.toString()
+                    val path: String = getPath(requireContext(), selectedImage).toString()
+                    val fileName = path.substringAfterLast("/")
+                    Timber.d(type)
+                    Timber.d(path)
                     Timber.d(fileName)
                     managerSSE.sendResultImportOperation(
                         ImportFile(
-                            path1,
-                            path1,
-                            type1,
+                            path,
+                            path,
+                            type,
                             selectedImage.toString(),
                             "SUCCESS"
                         )
@@ -164,9 +164,9 @@ open class MainFragmentBase : Fragment() {
         if (requestCode == Constants.getResourceInt(R.integer.result_code_for_sd_permission_2) &&
             resultCode == Activity.RESULT_OK
         ) {
-            var usi = data?.data
+            val uri = data?.data
             try {
-                if (usi != null || usi.toString() != "") {
+                if (uri != null || uri.toString() != "") {
                     val treeUri = data!!.data
                     val path = getPathFromUri(requireContext(), treeUri!!)
                     if (path == (FileUtils.getStorageDirectorySD(requireContext()) + "/")) {
@@ -357,7 +357,6 @@ open class MainFragmentBase : Fragment() {
 
 
     private fun buttonWork() {
-        val lc = lifecycleScope
         binding.apply {
             gps.setOnClickListener {
 
@@ -387,17 +386,17 @@ open class MainFragmentBase : Fragment() {
         registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             try {
                 if (uri != null) {
-                    val type = DocumentFile.fromSingleUri(requireContext(), uri)
-                    val type1: String = type?.type.toString()
-                    val path1: String = getPath(requireContext(), uri).toString()
-                    val fileName = path1.substringAfterLast("/")
+                    val documentFile = DocumentFile.fromSingleUri(requireContext(), uri)
+                    val type: String = documentFile?.type.toString()
+                    val path: String = getPath(requireContext(), uri).toString()
+                    val fileName = path.substringAfterLast("/")
                     Timber.d(uri.toString())
-                    Timber.d(path1)
+                    Timber.d(path)
                     Timber.d(fileName)
                     managerSSE.sendResultImportOperation(ImportFile(
-                        path1,
-                        path1,
-                        type1,
+                        path,
+                        path,
+                        type,
                         uri.toString(),
                         "SUCCESS"
                     ))
@@ -422,8 +421,7 @@ open class MainFragmentBase : Fragment() {
         }
     fun openFileIntent(openFile: OpenFile) {
         try {
-            val lc = lifecycleScope
-            lc.launch {
+            lifecycleScope.launch {
                 openFileBlock(openFile)
             }
         } catch (e: Exception) {
@@ -536,12 +534,12 @@ open class MainFragmentBase : Fragment() {
 
 
     internal fun setScreenMode(flag: Boolean) {
-        (activity as MainActivity?)!!.setScreenMode(flag)
+        (activity as MainActivity).setScreenMode(flag)
     }
 
     private fun checkConfigMap(): Boolean {
         return try {
-            val config = SharedPreferencesHandler.mapPreference
+            SharedPreferencesHandler.mapPreference
             true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -679,15 +677,8 @@ open class MainFragmentBase : Fragment() {
 
     internal val webView: WebView get() = binding.webMap
 
-    fun getWebView(): WebView {
-        return binding.webMap
-    }
-    fun getManagerSSE() :ManagerSSE {
-        return managerSSE
-    }
-
     fun receiverWebViewError(request: WebResourceRequest, error: WebViewError) {
-        requireActivity()?.requestedOrientation =  ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requireActivity().requestedOrientation =  ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         viewModel.request.postValue(request)
         viewModel.error.postValue(error)
@@ -709,10 +700,6 @@ open class MainFragmentBase : Fragment() {
     }
 
     internal val managerFileHandler: ManagerFileSystem get() = managerFileSystem
-
-    fun getManagerFileHandler():ManagerFileSystem {
-        return managerFileSystem
-    }
 
     fun getIntervalGPS(intervalDate: IntervalDate, outputStream: OutputStream) {
         lifecycleScope.launch(Dispatchers.IO) {
@@ -736,7 +723,7 @@ open class MainFragmentBase : Fragment() {
         AlertDialog.Builder(context)
             .setTitle("Изменить сервер")
             .setView(input)
-            .setPositiveButton("Изменить") { dialog, which ->
+            .setPositiveButton("Изменить") { _, _ ->
                 val newHost = input.text.toString().trim()
                 if (newHost != currentOrigin) {
                     saveNewOrigin(newHost)
@@ -759,7 +746,7 @@ open class MainFragmentBase : Fragment() {
                 Toast.makeText(requireContext(), "Сервер обновлён: $newOrigin", Toast.LENGTH_SHORT).show()
                 updateCurrentOriginInConfig(newOrigin)
                 currentOrigin = newOrigin
-               requireActivity()?.runOnUiThread {onLoadUrlWebView(currentOrigin) } // ПЕРЕЗАГРУЗИТЬ!
+               requireActivity().runOnUiThread {onLoadUrlWebView(currentOrigin) } // ПЕРЕЗАГРУЗИТЬ!
             } else {
                 Toast.makeText(requireContext(), "Неверный формат", Toast.LENGTH_SHORT).show()
             }
@@ -777,9 +764,6 @@ open class MainFragmentBase : Fragment() {
         SharedPreferencesHandler.mapPreference = Gson().toJson(mapConfig)
     }
 
-    fun getCurrentOrigin() : String {
-        return currentOrigin
-    }
     private fun checkNetwork() {
 
     }
