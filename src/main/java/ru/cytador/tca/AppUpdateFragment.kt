@@ -86,15 +86,15 @@ class AppUpdateFragment : Fragment(), ChoiceDialog.NoticeDialogListener {
         val packageManager = requireActivity().packageManager
         // The value returned is the state before the settings screen opens. A grant made there is
         // seen only on a later call.
-        val boolean: Boolean = packageManager.canRequestPackageInstalls()
-        if (!boolean) {
+        val canRequestInstalls: Boolean = packageManager.canRequestPackageInstalls()
+        if (!canRequestInstalls) {
 
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
             intent.data = Uri.parse("package:${requireActivity().packageName}")
             startActivity(intent)
         }
 
-        return boolean
+        return canRequestInstalls
     }
 
     override fun onActivityResult(request: Int, result: Int, ret: Intent?) {
@@ -105,14 +105,13 @@ class AppUpdateFragment : Fragment(), ChoiceDialog.NoticeDialogListener {
             val treeUri = ret?.data
             try {
                 if (treeUri != null || treeUri.toString() != "") {
-                    val treeUr = ret?.data!!
-                    var path = getPathFromUri(requireContext(), treeUr)
+                    val path = getPathFromUri(requireContext(), treeUri!!)
                     // Only the root of the SD card is accepted. Any other picked folder reopens
                     // the picker, so the user is asked again until the card root is chosen.
                     if (path != FileUtils.getStorageDirectorySD(requireContext()) + "/") {
                         openTree()
                     } else {
-                        getPermissionWorkOnSD(path!!, treeUr)
+                        getPermissionWorkOnSD(path, treeUri)
                     }
                 }
             } catch (e: Exception) {
@@ -123,7 +122,7 @@ class AppUpdateFragment : Fragment(), ChoiceDialog.NoticeDialogListener {
 
     private fun getLogFileNames(): Array<String> {
         // Only log_*.txt files directly in filesDir are listed.
-        return requireContext().filesDir.list { dir, name -> name.startsWith("log_")&&name.endsWith(".txt") }
+        return requireContext().filesDir.list { _, name -> name.startsWith("log_")&&name.endsWith(".txt") }
     }
 
     private fun selectLogAndHandleIt() {
@@ -149,7 +148,7 @@ class AppUpdateFragment : Fragment(), ChoiceDialog.NoticeDialogListener {
 
             })
 
-        builder.setNeutralButton("Удалить все логи", DialogInterface.OnClickListener { dialog, _ ->
+        builder.setNeutralButton("Удалить все логи", DialogInterface.OnClickListener { _, _ ->
             val filesDir = requireContext().filesDir
             // The names are listed again at click time, so files created after the dialog opened
             // are deleted too.
@@ -201,10 +200,10 @@ private fun startWebMap() {
         repeatLoadFolder()
     } else{
         viewModel.createDefaultConfig()
-    val chF = choiceLoadFolderKpo()
-    if (chF != null) {
-        createDefaultStore(chF, false)
-        viewModel.rewritePathStart(chF + "/" + Constants.getResourceString(R.string.store_default))
+    val loadFolder = choiceLoadFolderKpo()
+    if (loadFolder != null) {
+        createDefaultStore(loadFolder, false)
+        viewModel.rewritePathStart(loadFolder + "/" + Constants.getResourceString(R.string.store_default))
 
             startLoadFiles()
 
@@ -235,10 +234,10 @@ private fun startWebMap() {
         Timber.d("Kpo папка для загрузки " + SharedPreferencesHandler.getSharedMapLoadPreference())
         if (getModeLoad()) {
             if (!viewModel.getSaveFolder(SharedPreferencesHandler.getSharedMapLoadPreference())) {
-                var chF = FileUtils.getSizeStorageDirectories(requireContext())
+                val storageCount = FileUtils.getSizeStorageDirectories(requireContext())
                 // With exactly one storage directory there is no card to offer, so the store is
                 // rebuilt on the device without asking.
-                if (chF == 1) {
+                if (storageCount == 1) {
                     viewModel.createDefaultStoreField(requireContext(),FileUtils.rootPath, false)
                 } else { choiceLoadRepeat()}
             } else if (viewModel.getIntegrityFolder(SharedPreferencesHandler.getSharedMapLoadPreference())) {
@@ -248,15 +247,15 @@ private fun startWebMap() {
                 startLoadFiles()
             }
         } else if (FileUtils.getStorageDirectories(requireContext())!!.size > 1) {
-            val chF = FileUtils.getStorageDirectorySD(requireContext())
+            val sdRoot = FileUtils.getStorageDirectorySD(requireContext())
             // The mounted card matches the saved one. Otherwise the card was changed and dialog 3
             // asks where to load from.
-            if (chF == viewModel.getSharedSdLoadPath()) {
+            if (sdRoot == viewModel.getSharedSdLoadPath()) {
                 if (viewModel.getSaveFolder(SharedPreferencesHandler.getSharedMapLoadPreference())) {
                     if (viewModel.getIntegrityFolder(SharedPreferencesHandler.getSharedMapLoadPreference())) {
                         startLoadFiles()
                     } else {
-                        viewModel.createDefaultInsideDataStoreField(requireContext(),chF, false)
+                        viewModel.createDefaultInsideDataStoreField(requireContext(),sdRoot, false)
 
                         startLoadFiles()
 
@@ -332,12 +331,12 @@ private fun startWebMap() {
         }
     }
 
-    private fun handCardStorage() {
+    private fun handleCardStorage() {
         // Below API R, access goes through a picked document tree. It is asked for only when the
         // mounted card differs from the saved one. From API R on, the card root is saved with an
         // empty URI string and no picker is shown.
         if (VersionApiUtil.lessApiR()) {
-            var loadStorage = FileUtils.getStorageDirectorySD(requireContext())
+            val loadStorage = FileUtils.getStorageDirectorySD(requireContext())
             if (loadStorage != viewModel.getSharedSdLoadPath()) {
                 openTree()
             } else {
@@ -346,7 +345,7 @@ private fun startWebMap() {
 
 
         } else {
-            var loadStorage = FileUtils.getStorageDirectorySD(requireContext())
+            val loadStorage = FileUtils.getStorageDirectorySD(requireContext())
             viewModel.rewritePathStart(loadStorage + "/" + Constants.getResourceString(R.string.store_default))
             val gson = Gson()
 
@@ -362,11 +361,11 @@ private fun startWebMap() {
         startActivityForResult(intent, Constants.getResourceInt(R.integer.result_code_for_sd_permission))
     }
 
-    private fun getPermissionWorkOnSD(path: String, treeUr: Uri) {
+    private fun getPermissionWorkOnSD(path: String, treeUri: Uri) {
         // A persistable grant keeps read and write access to the tree after restarts. Without it
         // the URI saved below would stop working.
         requireContext().contentResolver.takePersistableUriPermission(
-            treeUr,
+            treeUri,
             (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         )
 
@@ -376,7 +375,7 @@ private fun startWebMap() {
         // The path ends with "/" (checked above), so dropLast(1) stores the root without it. For
         // example, "X/" is saved as "X". This matches the form getStorageDirectorySD returns,
         // which is compared against getSharedSdLoadPath elsewhere.
-        val jsonString = gson.toJson(SdCardData(path.dropLast(1), treeUr.toString()))
+        val jsonString = gson.toJson(SdCardData(path.dropLast(1), treeUri.toString()))
 
         SharedPreferencesHandler.setSdLoadRoot(jsonString)
 
@@ -429,7 +428,7 @@ private fun startWebMap() {
             repeatLoadFolder()
         } else {
             Timber.d("загрузка с sd")
-            handCardStorage()
+            handleCardStorage()
         }
     }
 
