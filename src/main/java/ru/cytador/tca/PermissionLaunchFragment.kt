@@ -43,7 +43,7 @@ class PermissionLaunchFragment : Fragment() {
      * Stops the polling loop once everything is granted; it is never set back to true, so polling
      * runs at most once per fragment instance.
      */
-    private var flag: Boolean = true
+    private var pollingPermissions: Boolean = true
 
     /**
      * The result callback is empty: grants are picked up by the polling loop and by the check in
@@ -105,7 +105,7 @@ class PermissionLaunchFragment : Fragment() {
         // Polls once per second off the main thread, posting UI work with runOnUiThread; the
         // view-lifecycle scope cancels the loop when the view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            while (flag) {
+            while (pollingPermissions) {
                 Timber.d("Цикл")
                 if (checkAllPermissions(
                         requireContext(),
@@ -117,7 +117,7 @@ class PermissionLaunchFragment : Fragment() {
                             findNavController().navigate(R.id.action_permissionLaunchFragment_to_mainFragment)
                         }
                     }
-                    flag = false
+                    pollingPermissions = false
                     break
                 }
                 // While anything is still missing, the permission list is rebuilt every second so

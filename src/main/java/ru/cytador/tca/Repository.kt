@@ -65,8 +65,7 @@ class Repository(private val database: DataBase) {
     }
 
     fun getMapIdList(list: List<String>): List<LoadMapEntity> {
-        // Throws NullPointerException if the DAO returns null.
-        return database.loadMapEntityDAO().loadByIdList(list)!!
+        return database.loadMapEntityDAO().loadByIdList(list)
     }
 
     fun deleteMap(mapEntity: LoadMapEntity) {
@@ -107,7 +106,7 @@ class Repository(private val database: DataBase) {
     fun getBtDevice(): BluetoothDevice {
         // Reads only the row with id 1, so only a device saved with insertBtDeviceId(1, ...) is
         // certain to be found here. Throws NullPointerException if that row is absent.
-        return Gson().fromJson(database.currentBlDeviceDAO().loadById(1)!!.btDevice, BluetoothDevice::class.java)
+        return Gson().fromJson(database.currentBlDeviceDAO().loadById(1).btDevice, BluetoothDevice::class.java)
     }
 
     fun deleteBtDevice(btDevice: CurrentBlDeviceEntity) {

@@ -99,13 +99,11 @@ class TcaApp : Application() {
         Timber.plant(FileLoggingTree(this))
 
         //UncaughtException handler, so we can send logs and not just crash miserably
-        Thread.setDefaultUncaughtExceptionHandler { t, throwable ->
-            run {
-                // The previous default handler is never called. The crash screen is started in its
-                // place, and the crashed process ends.
-                handleUncaughtException(t, throwable)
-                android.os.Process.killProcess(android.os.Process.myPid())
-            }
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+            // The previous default handler is never called. The crash screen is started in its
+            // place, and the crashed process ends.
+            handleUncaughtException(thread, throwable)
+            android.os.Process.killProcess(android.os.Process.myPid())
         }
 
         // getInstance throws UninitializedPropertyAccessException if called before this
