@@ -7,6 +7,7 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 import com.google.gson.Gson
 import java.io.File
+import ru.cytador.tca.BuildConfig
 import ru.cytador.tca.R
 import ru.cytador.tca.TcaApp
 import ru.cytador.tca.data.SdCardData
@@ -24,7 +25,7 @@ class AppUpdateViewModel(application: Application): AndroidViewModel(application
     val mTag = "AppUpdateViewModel"
 
     // VersionName на текущее время
-    val currentVersionName = "85124c3a"
+    val currentVersionName = BuildConfig.VERSION_NAME
 
     /**
      * All of these subfolders must exist under Store for getIntegrityFolder to return true.
@@ -116,10 +117,7 @@ class AppUpdateViewModel(application: Application): AndroidViewModel(application
     /** Создание внутреннего наполнения каталога Store **/
     fun createDefaultInsideDataStoreField(context: Context, loadStorage: String, sdLoad: Boolean) {
         // For example, "/storage" with store_default gives "/storage/" followed by that name.
-        val storage = ""+loadStorage+"/"+Constants.getResourceString(R.string.store_default)
-
-        File(storage+"/"+"_fonts.zip").exists()
-        File(storage+"/"+"_icons.zip").exists()
+        val storage = loadStorage+"/"+Constants.getResourceString(R.string.store_default)
 
         if (checkVersionApi30() || !sdLoad) {
 
@@ -141,7 +139,7 @@ class AppUpdateViewModel(application: Application): AndroidViewModel(application
                     val directory = DocumentFile.fromTreeUri(context, Uri.parse(uri))
                     val newDirectory =
                         directory!!.findFile(Constants.getResourceString(R.string.store_default))!!
-                    if (!File(File("$storage/$item").toString()).exists())
+                    if (!File("$storage/$item").exists())
                         newDirectory.createDirectory(item)
                 }
             }
@@ -192,8 +190,6 @@ class AppUpdateViewModel(application: Application): AndroidViewModel(application
 
     /** Формирование конфигурации на основе имеющихся данных и конфигурации по умолчанию **/
     private fun formingDefaultConfig(): String {
-        SharedPreferencesHandler.sharedMapLoadPreference
-
         // Default centre as a two-element list, latitude then longitude.
         val defLat = 0.0
         val defLng = 0.0

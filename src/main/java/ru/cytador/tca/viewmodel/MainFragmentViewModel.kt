@@ -5,4 +5,4 @@ import android.app.Application
 /**
  * Adds nothing; all behaviour comes from MainFragmentViewModelBase.
  */
-class MainFragmentViewModel(application: Application): MainFragmentViewModelBase(application) {}
+class MainFragmentViewModel(application: Application): MainFragmentViewModelBase(application)

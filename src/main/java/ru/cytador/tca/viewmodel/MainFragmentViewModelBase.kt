@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Environment
@@ -126,7 +125,7 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
         // The timestamp is milliseconds since the epoch as a string. The name is empty when no
         // contact number matches exactly.
         viewModelScope.launch(Dispatchers.IO) {
-            (application as TcaApp).flowSmsMessage.emit(
+            app.flowSmsMessage.emit(
                 SmsMessage(
                     getNumberName(number),
                     number,
@@ -185,7 +184,7 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
         // Registered as not exported, so only broadcasts from inside the app reach the status
         // receiver. Each init needs a matching destroyMainFragment.
         activity.registerReceiverWithVersion(
-            smsStatusSendReceiver.value as BroadcastReceiver,
+            smsStatusSendReceiver.value!!,
             IntentFilter(Constants.getResourceString(R.string.RECEIVER_ACTION_SMS)),
             Context.RECEIVER_NOT_EXPORTED
         )
@@ -196,7 +195,7 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
     // получаем статус отправки
     override fun statusSMS(id: String, status: Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
-            (application as TcaApp).flowSmsStatus.emit(
+            app.flowSmsStatus.emit(
                 StatusSMS(
                     id,
                     status
@@ -336,11 +335,11 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
 
     // конвертируем координаты в объекты WayPoint
     private fun convertLocationToWayPoint(list: List<GpsCoordinatesEntity>): ArrayList<WayPoint> {
-        val list1 = ArrayList<WayPoint>()
+        val wayPoints = ArrayList<WayPoint>()
         list.forEach { gpsCoordinatesEntity ->
             val gps =
                 Gson().fromJson(gpsCoordinatesEntity.location, MyLocation.MyLocationGps::class.java)
-            list1.add(
+            wayPoints.add(
                 WayPoint.builder()
                     .lat(gps.latitude!!)
                     .lon(gps.longitude!!)
@@ -348,7 +347,7 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
                     .build()
             )
         }
-        return list1
+        return wayPoints
     }
 
     // выгружаем часть координат
