@@ -18,7 +18,7 @@ import timber.log.Timber
 
 class SmsReceiver : BroadcastReceiver() {
     private val mTag = "SmsReceiver"
-    private val pdu_type = "pdus"
+    private val pduType = "pdus"
 
     override fun onReceive(context: Context?, intent: Intent) {
         Timber.d("Пришла смс")
@@ -27,33 +27,33 @@ class SmsReceiver : BroadcastReceiver() {
         val format = bundle.getString("format")
         // A long SMS can arrive as several PDUs in one broadcast; their bodies are joined in order
         // below.
-        val pdus = bundle.get(pdu_type) as Array<Any>?
+        val pdus = bundle.get(pduType) as Array<Any>?
 
         if (pdus != null) {
 
-            val dexApiM = VersionApiUtil.moreApiM()
+            val moreApiM = VersionApiUtil.moreApiM()
             msgs = arrayOfNulls(pdus.size)
-            val sbuilder = StringBuilder()
+            val body = StringBuilder()
 
             for (i in msgs.indices) {
                 // When moreApiM() is true, the PDU format from the broadcast extras is passed
                 // along.
-                if (dexApiM) {
+                if (moreApiM) {
                     msgs[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray, format)
                 } else {
                     msgs[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray)
                 }
 
-                sbuilder.append(msgs[i]!!.messageBody)
+                body.append(msgs[i]!!.messageBody)
             }
 
             Timber.d("onNUm: " + msgs[0]!!.originatingAddress)
-            Timber.d("onReceive: $sbuilder")
+            Timber.d("onReceive: $body")
 
             // Only texts accepted by TcaFilter reach the fragment, and the sender is taken from
             // the first part.
-            if (TcaFilter.getTcaMessage(sbuilder.toString())) {
-                mMainFragment?.receiveSms(msgs[0]!!.originatingAddress!!, sbuilder.toString())
+            if (TcaFilter.getTcaMessage(body.toString())) {
+                mMainFragment?.receiveSms(msgs[0]!!.originatingAddress!!, body.toString())
             }
         }
     }

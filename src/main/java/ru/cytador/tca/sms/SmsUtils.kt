@@ -81,7 +81,7 @@ object SmsUtils {
      * Throws NullPointerException if id, number or text is null.
      */
     fun sendSMS(dataSMS: DataSMS, activity: Activity) {
-        SmsUtils.sendSMS(
+        sendSMS(
             dataSMS.id!!,
             dataSMS.number!!,
             dataSMS.text!!,
@@ -167,7 +167,6 @@ object SmsUtils {
                     val number = cursor.getString(0)
                     val date = cursor.getString(2)
                     val body = cursor.getString(3)
-                    val type = cursor.getString(4)
 
                     if (filterFunc(body)) {
                         // The date stays as the provider's millisecond string, and the first field
@@ -231,7 +230,6 @@ object SmsUtils {
                     val number = cursor.getString(0)
                     val date = cursor.getString(2)
                     val body = cursor.getString(3)
-                    val type = cursor.getString(4)
 
                     // The comparison is strict, so the message whose date was saved last time is
                     // not returned again. With a lastTime of 1000, dates of 1001 and later are
@@ -276,7 +274,6 @@ object SmsUtils {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val id = cursor.getLong(0)
-                    val threadId = cursor.getLong(1)
                     val address = cursor.getString(2)
                     val body = cursor.getString(5)
                     // Every inbox message with exactly this body and sender is deleted, not just
