@@ -77,12 +77,12 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
             if (existFileInListOpen(operationData.storageFile?.path!!)) {
                 Timber.d("Элемент есть, уйди")
                 sendToSse(ResultFileOperationData(
-                    operationData.storageFile?.path!!,
+                    operationData.storageFile.path,
                     "OPEN",
                     result = "ALREADY_OPEN"
                 ))
                 return ResultFileOperationData(
-                    operationData.storageFile?.path!!,
+                    operationData.storageFile.path,
                     "OPEN",
                     null,
                     operationData.attribute,
@@ -90,40 +90,40 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                 )
             } else {
                 Timber.d("Checnk Open")
-                checkExistFileInDB(operationData.storageFile!!)
+                checkExistFileInDB(operationData.storageFile)
             }
-            val file = File(operationData.storageFile?.path)
+            val file = File(operationData.storageFile.path)
             if (file.isDirectory) {
                 file.mkdir()
-                return ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", null, operationData.attribute, "ALREADY_OPEN")
+                return ResultFileOperationData(operationData.storageFile.path, "OPEN", null, operationData.attribute, "ALREADY_OPEN")
             }
 
-            val parent = File(operationData.storageFile?.path!!.substringBeforeLast("/"))
+            val parent = File(operationData.storageFile.path.substringBeforeLast("/"))
             parent.mkdirs()
 
             Timber.d(" Open 3 ")
             when (operationData.attribute) {
                 OpenOperationAttributeEnum.R.attribute -> {
                     if (!file.exists()) {
-                        sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", result = "NOT_FILE"))
-                        return ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", null, operationData.attribute, "NOT_FILE")
+                        sendToSse(ResultFileOperationData(operationData.storageFile.path, "OPEN", result = "NOT_FILE"))
+                        return ResultFileOperationData(operationData.storageFile.path, "OPEN", null, operationData.attribute, "NOT_FILE")
                     }
-                    storageFileOpenMap.value!![operationData.storageFile!!.path!!] = OpenDataFile(FileInputStream(file), null, operationData, Date().time)
+                    storageFileOpenMap.value!![operationData.storageFile.path] = OpenDataFile(FileInputStream(file), null, operationData, Date().time)
                 }
                 OpenOperationAttributeEnum.W.attribute -> {
-                    storageFileOpenMap.value!![operationData.storageFile!!.path!!] = OpenDataFile(null, FileOutputStream(file, false), operationData, Date().time)
+                    storageFileOpenMap.value!![operationData.storageFile.path] = OpenDataFile(null, FileOutputStream(file, false), operationData, Date().time)
                     Timber.d("Открыли на чтение")
                 }
                 OpenOperationAttributeEnum.A.attribute -> {
-                    storageFileOpenMap.value!![operationData.storageFile!!.path!!] = OpenDataFile(null, FileOutputStream(file, true), operationData, Date().time)
+                    storageFileOpenMap.value!![operationData.storageFile.path] = OpenDataFile(null, FileOutputStream(file, true), operationData, Date().time)
                 }
                 else -> {
                     sendToSse(ResultFileOperationData(
-                        operationData.storageFile?.path!!,
+                        operationData.storageFile.path,
                         "OPEN",
                         result = "ERROR_ATTRIBUTE"))
                     return ResultFileOperationData(
-                        operationData.storageFile?.path!!,
+                        operationData.storageFile.path,
                         "OPEN",
                         null,
                         operationData.attribute,
@@ -131,49 +131,49 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                 }
             }
             Timber.d("отправили success")
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", result = "SUCCESS"))
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", result = "SUCCESS",  attribute = operationData.attribute)
+            sendToSse(ResultFileOperationData(operationData.storageFile.path, "OPEN", result = "SUCCESS"))
+            return  ResultFileOperationData(operationData.storageFile.path, "OPEN", result = "SUCCESS",  attribute = operationData.attribute)
         } catch (e: Exception) {
             sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", result = "ERROR", errorData = e.toString() ))
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "OPEN", result = "ERROR", errorData = e.toString(), attribute = operationData.attribute)
+            return  ResultFileOperationData(operationData.storageFile.path, "OPEN", result = "ERROR", errorData = e.toString(), attribute = operationData.attribute)
         }
     }
 
     suspend fun read(operationData: ReadOperationData): ResultFileOperationData {
         try{
             if (!existFileInListOpen(operationData.storageFile?.path!!)) {
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "NOT_OPEN"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "NOT_OPEN")
+                sendToSse(ResultFileOperationData(operationData.storageFile.path, "READ", result = "NOT_OPEN"))
+                return  ResultFileOperationData(operationData.storageFile.path, "READ", result = "NOT_OPEN")
             }
-            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.operationData.attribute, OpenOperationAttributeEnum.R.attribute)) {
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "ERROR_ATTRIBUTE"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "ERROR_ATTRIBUTE")
+            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile.path]!!.operationData.attribute, OpenOperationAttributeEnum.R.attribute)) {
+                sendToSse(ResultFileOperationData(operationData.storageFile.path, "READ", result = "ERROR_ATTRIBUTE"))
+                return  ResultFileOperationData(operationData.storageFile.path, "READ", result = "ERROR_ATTRIBUTE")
             }
 
-            storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.timeLastOperation = Date().time
+            storageFileOpenMap.value!![operationData.storageFile.path]!!.timeLastOperation = Date().time
 
             if (operationData.size < 1 ) {
-                val array = storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fis!!.readBytes()
+                val array = storageFileOpenMap.value!![operationData.storageFile.path]!!.fis!!.readBytes()
                 if (operationData.typeData)
-                    sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ",  data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong() ))
+                    sendToSse(ResultFileOperationData(operationData.storageFile.path, "READ",  data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong() ))
                 else
-                    sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ",  byteArray = array, result = "SUCCESS", size = array.size.toLong() ))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", data = array.decodeToString(),  result = "SUCCESS", size = array.size.toLong())
+                    sendToSse(ResultFileOperationData(operationData.storageFile.path, "READ",  byteArray = array, result = "SUCCESS", size = array.size.toLong() ))
+                return  ResultFileOperationData(operationData.storageFile.path, "READ", data = array.decodeToString(),  result = "SUCCESS", size = array.size.toLong())
             } else {
                 val buffer = ByteArray(operationData.size.toInt())
-                val count = storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fis!!.read(buffer, 0, operationData.size.toInt())
+                val count = storageFileOpenMap.value!![operationData.storageFile.path]!!.fis!!.read(buffer, 0, operationData.size.toInt())
                 // only the bytes read are sent: fewer than asked near the end, none after it
                 val array = buffer.copyOf(maxOf(count, 0))
                 if (operationData.typeData)
-                    sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong()))
+                    sendToSse(ResultFileOperationData(operationData.storageFile.path, "READ", data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong()))
                 else
-                    sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", byteArray = array, result = "SUCCESS", size = array.size.toLong()))
-                return  ResultFileOperationData(operationData.storageFile?.path!!,  "READ", data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong())
+                    sendToSse(ResultFileOperationData(operationData.storageFile.path, "READ", byteArray = array, result = "SUCCESS", size = array.size.toLong()))
+                return  ResultFileOperationData(operationData.storageFile.path,  "READ", data = array.decodeToString(), result = "SUCCESS", size = array.size.toLong())
             }
 
         } catch (e:Exception){
             sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "ERROR", errorData = e.toString()))
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "READ", result = "ERROR", errorData = e.toString())
+            return  ResultFileOperationData(operationData.storageFile.path, "READ", result = "ERROR", errorData = e.toString())
         }
     }
 
@@ -182,27 +182,27 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
             Timber.d("Начинаем чтение")
             if (!existFileInListOpen(operationData.storageFile?.path!!)) {
                 Timber.d("Файд не открыт, ты в пролёте")
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "NOT_OPEN"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "NOT_OPEN")
+                sendToSse(ResultFileOperationData(operationData.storageFile.path, "WRITE", result = "NOT_OPEN"))
+                return  ResultFileOperationData(operationData.storageFile.path, "WRITE", result = "NOT_OPEN")
             }
-            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.operationData.attribute, OpenOperationAttributeEnum.W.attribute)) {
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "ERROR_ATTRIBUTE"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "ERROR_ATTRIBUTE")
+            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile.path]!!.operationData.attribute, OpenOperationAttributeEnum.W.attribute)) {
+                sendToSse(ResultFileOperationData(operationData.storageFile.path, "WRITE", result = "ERROR_ATTRIBUTE"))
+                return  ResultFileOperationData(operationData.storageFile.path, "WRITE", result = "ERROR_ATTRIBUTE")
             }
             Timber.d("Готовимся писать")
             if (operationData.typeData)
-                storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fos!!.write(operationData.data.toByteArray())
+                storageFileOpenMap.value!![operationData.storageFile.path]!!.fos!!.write(operationData.data.toByteArray())
             else
-                storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fos!!.write(operationData.byteArray)
+                storageFileOpenMap.value!![operationData.storageFile.path]!!.fos!!.write(operationData.byteArray)
 
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "SUCCESS"))
+            sendToSse(ResultFileOperationData(operationData.storageFile.path, "WRITE", result = "SUCCESS"))
 
-            TcaApp.instance.repository.updateModifStoragePath(operationData.storageFile!!.path!!,Date().time.toString())
-            storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.timeLastOperation = Date().time
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "SUCCESS")
+            TcaApp.instance.repository.updateModifStoragePath(operationData.storageFile.path,Date().time.toString())
+            storageFileOpenMap.value!![operationData.storageFile.path]!!.timeLastOperation = Date().time
+            return  ResultFileOperationData(operationData.storageFile.path, "WRITE", result = "SUCCESS")
         } catch (e: Exception){
             sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "ERROR", errorData = e.toString()))
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "WRITE", result = "ERROR", errorData = e.toString())
+            return  ResultFileOperationData(operationData.storageFile.path, "WRITE", result = "ERROR", errorData = e.toString())
         }
     }
 
@@ -210,24 +210,24 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
         try {
             if (!existFileInListOpen(operationData.storageFile?.path!!)) {
                 Timber.d("Файд не открыт, ты в пролёте")
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "NOT_OPEN"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "NOT_OPEN")
+                sendToSse(ResultFileOperationData(operationData.storageFile.path, "APPEND", result = "NOT_OPEN"))
+                return  ResultFileOperationData(operationData.storageFile.path, "APPEND", result = "NOT_OPEN")
             }
-            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.operationData.attribute, OpenOperationAttributeEnum.A.attribute)) {
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "ERROR_ATTRIBUTE"))
-                return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "ERROR_ATTRIBUTE")
+            if (!checkAttribute(storageFileOpenMap.value!![operationData.storageFile.path]!!.operationData.attribute, OpenOperationAttributeEnum.A.attribute)) {
+                sendToSse(ResultFileOperationData(operationData.storageFile.path, "APPEND", result = "ERROR_ATTRIBUTE"))
+                return  ResultFileOperationData(operationData.storageFile.path, "APPEND", result = "ERROR_ATTRIBUTE")
             }
             if (operationData.typeData)
-                storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fos!!.write(operationData.data.toByteArray())
+                storageFileOpenMap.value!![operationData.storageFile.path]!!.fos!!.write(operationData.data.toByteArray())
             else
-                storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.fos!!.write(operationData.byteArray)
-            sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "SUCCESS"))
-            TcaApp.instance.repository.updateModifStoragePath(operationData.storageFile!!.path!!,Date().time.toString())
-            storageFileOpenMap.value!![operationData.storageFile!!.path!!]!!.timeLastOperation = Date().time
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "SUCCESS")
+                storageFileOpenMap.value!![operationData.storageFile.path]!!.fos!!.write(operationData.byteArray)
+            sendToSse(ResultFileOperationData(operationData.storageFile.path, "APPEND", result = "SUCCESS"))
+            TcaApp.instance.repository.updateModifStoragePath(operationData.storageFile.path,Date().time.toString())
+            storageFileOpenMap.value!![operationData.storageFile.path]!!.timeLastOperation = Date().time
+            return  ResultFileOperationData(operationData.storageFile.path, "APPEND", result = "SUCCESS")
         } catch (e: Exception){
             sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "ERROR", errorData = e.toString()))
-            return  ResultFileOperationData(operationData.storageFile?.path!!, "APPEND", result = "ERROR", errorData = e.toString())
+            return  ResultFileOperationData(operationData.storageFile.path, "APPEND", result = "ERROR", errorData = e.toString())
         }
     }
 
@@ -235,20 +235,20 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
         try{
             if (!existFileInListOpen(storageFile?.path!!)) {
                 Timber.d("Файд не открыт, ты в пролёте")
-                sendToSse(ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "NOT_OPEN"))
-                return  ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "NOT_OPEN")
+                sendToSse(ResultFileOperationData(storageFile.path, "CLOSE", result = "NOT_OPEN"))
+                return  ResultFileOperationData(storageFile.path, "CLOSE", result = "NOT_OPEN")
             }
-            storageFileOpenMap.value!![storageFile!!.path!!]!!.fis?.close()
-            storageFileOpenMap.value!![storageFile!!.path!!]!!.fos?.close()
-            storageFileOpenMap.value!!.remove(storageFile.path!!)
+            storageFileOpenMap.value!![storageFile.path]!!.fis?.close()
+            storageFileOpenMap.value!![storageFile.path]!!.fos?.close()
+            storageFileOpenMap.value!!.remove(storageFile.path)
 
-            sendToSse(ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "SUCCESS"))
+            sendToSse(ResultFileOperationData(storageFile.path, "CLOSE", result = "SUCCESS"))
 
-            TcaApp.instance.repository.updateSizeStoragePath(storageFile.path!!,File(storageFile.path!!).length(),Date().time.toString())
-            return  ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "SUCCESS")
+            TcaApp.instance.repository.updateSizeStoragePath(storageFile.path,File(storageFile.path).length(),Date().time.toString())
+            return  ResultFileOperationData(storageFile.path, "CLOSE", result = "SUCCESS")
         }catch (e: Exception){
             sendToSse(ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "ERROR", errorData = e.toString()))
-            return  ResultFileOperationData(storageFile?.path!!, "CLOSE", result = "ERROR", errorData = e.toString())
+            return  ResultFileOperationData(storageFile.path, "CLOSE", result = "ERROR", errorData = e.toString())
         }
     }
 
@@ -256,13 +256,13 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
         try {
             if (existFileInListOpen(operationData.storageFile?.path!!)) {
                 Timber.d("Элемент есть, уйди")
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "ARCHIVE", result = "ALREADY_OPEN"))
+                sendToSse(ResultFileOperationData(operationData.storageFile.path, "ARCHIVE", result = "ALREADY_OPEN"))
                 return
             }
-            val filePath = File(operationData.storageFile?.path)
+            val filePath = File(operationData.storageFile.path)
             if (!filePath.exists()) {
                 Timber.d("Это не существующая директория")
-                sendToSse(ResultFileOperationData(operationData.storageFile?.path!!, "ARCHIVE", result = "NOT_FILE"))
+                sendToSse(ResultFileOperationData(operationData.storageFile.path, "ARCHIVE", result = "NOT_FILE"))
                 return
             }
             if (operationData.type){
@@ -284,25 +284,25 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
         if (!fileDir.exists() || !fileDir.isDirectory) {
             Timber.d("Это не существующая директория")
             sendToSse(ResultFileOperationData(storageFile.path!!, "READ_DIR", result = "NOT_FILE"))
-            return  ResultFileOperationData(storageFile.path!!, "READ_DIR", result = "NOT_FILE")
+            return  ResultFileOperationData(storageFile.path, "READ_DIR", result = "NOT_FILE")
         } else {
             sendToSse(ResultFileOperationData(storageFile.path!!, "READ_DIR", result = "SUCCESS", data = Gson().toJson(ReadDirOperationData(fileDir.list()!!.toList()))))
-            return  ResultFileOperationData(storageFile.path!!, "READ_DIR", result = "SUCCESS", data = Gson().toJson(ReadDirOperationData(fileDir.list()!!.toList())))
+            return  ResultFileOperationData(storageFile.path, "READ_DIR", result = "SUCCESS", data = Gson().toJson(ReadDirOperationData(fileDir.list()!!.toList())))
         }
     }
 
     fun delete(storageFile: StorageFile) : ResultFileOperationData{
         if (existFileInListOpen(storageFile.path!!)) {
             Timber.d("Элемент есть, уйди")
-            sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", result = "ALREADY_OPEN"))
-            return  ResultFileOperationData(storageFile.path!!, "DELETE", result = "ALREADY_OPEN")
+            sendToSse(ResultFileOperationData(storageFile.path, "DELETE", result = "ALREADY_OPEN"))
+            return  ResultFileOperationData(storageFile.path, "DELETE", result = "ALREADY_OPEN")
         }
 
         val file = File(storageFile.path)
         if (!file.exists()) {
             Timber.d("Файла нет")
-            sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", result = "NOT_FILE"))
-            return  ResultFileOperationData(storageFile.path!!, "DELETE", result = "NOT_FILE")
+            sendToSse(ResultFileOperationData(storageFile.path, "DELETE", result = "NOT_FILE"))
+            return  ResultFileOperationData(storageFile.path, "DELETE", result = "NOT_FILE")
         }
         if (file.isFile) {
             file.delete()
@@ -310,32 +310,32 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
             deleteRecursive(file)
         }
         if (file.exists()) {
-            sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", result = "ERROR"))
-            return  ResultFileOperationData(storageFile.path!!, "DELETE", result = "ERROR")
+            sendToSse(ResultFileOperationData(storageFile.path, "DELETE", result = "ERROR"))
+            return  ResultFileOperationData(storageFile.path, "DELETE", result = "ERROR")
         }
-        sendToSse(ResultFileOperationData(storageFile.path!!, "DELETE", result = "SUCCESS"))
+        sendToSse(ResultFileOperationData(storageFile.path, "DELETE", result = "SUCCESS"))
         deleteFileDB(storageFile.path)
-        return  ResultFileOperationData(storageFile.path!!, "DELETE", result = "SUCCESS")
+        return  ResultFileOperationData(storageFile.path, "DELETE", result = "SUCCESS")
     }
 
     fun sentIntentFile(storageFile: StorageFile){
         try {
             if (existFileInListOpen(storageFile.path!!)) {
                 Timber.d("Элемент есть, уйди")
-                sendToSse(ResultFileOperationData(storageFile.path!!, "SEND_INTENT", result = "ALREADY_OPEN"))
+                sendToSse(ResultFileOperationData(storageFile.path, "SEND_INTENT", result = "ALREADY_OPEN"))
                 return
             }
             val file = File(storageFile.path)
             if (!file.exists()) {
                 Timber.d("Файла нет")
-                sendToSse(ResultFileOperationData(storageFile.path!!, "SEND_INTENT", result = "NOT_FILE"))
+                sendToSse(ResultFileOperationData(storageFile.path, "SEND_INTENT", result = "NOT_FILE"))
                 return
             }
             if (file.isFile){
-                sentFileIntent(storageFile.path!!)
+                sentFileIntent(storageFile.path)
             } else {
                 val listFile = mutableListOf<String>()
-                File(storageFile.path!!).walkTopDown().forEach {
+                File(storageFile.path).walkTopDown().forEach {
                     if(it.isFile)
                         listFile.add(it.absolutePath)
                 }
@@ -392,7 +392,7 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
             TcaApp.instance.repository.addStorageFile(
                 StorageFileEntity(
                     id = null,
-                    path = storageFile.path!!,
+                    path = storageFile.path,
                     type = storageFile.type!!,
                     metaData = storageFile.metaData!!,
                     absolutePath = storageFile.absolutePath!!,
@@ -406,7 +406,7 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
             TcaApp.instance.repository.updateStorageFile(
                 StorageFileEntity(
                     id = storage.id,
-                    path = storageFile.path!!,
+                    path = storageFile.path,
                     type = storageFile.type!!,
                     metaData = storageFile.metaData!!,
                     absolutePath = storageFile.absolutePath!!,
@@ -474,7 +474,7 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
 
         // Определите тип контента из списка путей к файлам
         val mimeType = getMimeType(uriPaths)
-        var contentType: String = if (mimeType.isEmpty() || mimeType == "*/*") getMimeType(listPath) else mimeType
+        val contentType: String = if (mimeType.isEmpty() || mimeType == "*/*") getMimeType(listPath) else mimeType
 
         val intent = Intent()
         intent.action = Intent.ACTION_SEND_MULTIPLE
@@ -540,25 +540,25 @@ class ManagerFileSystem(private val context: Context, private val scope: Lifecyc
                 val file = File(outputFolder.absolutePath, entry.name)
                 // Пропускаем записи, указывающие за пределы целевой папки
                 if (!file.canonicalPath.startsWith(outputFolder.canonicalPath + File.separator)) {
-                    entry = zis!!.getNextEntry()
+                    entry = zis.getNextEntry()
                     continue
                 }
-                if (!entry!!.isDirectory()) {
+                if (!entry.isDirectory()) {
                     val parent = file.parentFile
                     if (parent != null && !parent.exists()) {
                         parent.mkdirs()
                     }
                     FileOutputStream(file).use { bos ->
-                        var read: Int = -1
+                        var read: Int
                         val buffer = ByteArray(1024)
-                        while ((zis!!.read(buffer).also({ read = it })) != -1) {
+                        while ((zis.read(buffer).also({ read = it })) != -1) {
                             bos.write(buffer, 0, read)
                         }
                     }
                 } else {
                     file.mkdirs()
                 }
-                entry = zis!!.getNextEntry()
+                entry = zis.getNextEntry()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -11,7 +11,7 @@ internal suspend fun ManagerFileSystem.readStorageFileOperation(storageFile: Sto
     TcaApp.instance.repository.getByPathStorageFile(storageFile.path!!)?.let {
         sendToSse(
             ResultFileOperationData(
-                storageFile.path!!,
+                storageFile.path,
                 "READ_STORAGE_FILE",
                 Gson().toJson(
                     StorageFile(
@@ -30,7 +30,7 @@ internal suspend fun ManagerFileSystem.readStorageFileOperation(storageFile: Sto
     } ?: run {
         sendToSse(
             ResultFileOperationData(
-                storageFile.path!!,
+                storageFile.path,
                 "READ_STORAGE_FILE",
                 result = "NO_STORAGE_DB"
             )
