@@ -29,19 +29,18 @@ object AppInformationUtil {
      * The data discovered by the information collection object as it pertains to the file system
      */
     val fileSystemData: FileSystemData? = null
-        get() = field
 
     private fun getAndroidData(): AndroidData{
         // The SDK level is sent as text, e.g. "33". os.version may be null.
         val sdkInt = Build.VERSION.SDK_INT.toString()
-        val kernalVersion = System.getProperty("os.version")
+        val kernelVersion = System.getProperty("os.version")
 
         val release = Build.VERSION.RELEASE
         val codename = Build.VERSION.CODENAME
         val baseos = Build.VERSION.BASE_OS
         val patch = Build.VERSION.SECURITY_PATCH
 
-        return AndroidData(sdkInt, kernalVersion, release, codename, baseos, patch)
+        return AndroidData(sdkInt, kernelVersion, release, codename, baseos, patch)
     }
 
     private fun getNetworkDataDevice(context: Context): NetworkDataDevice{
@@ -50,7 +49,7 @@ object AppInformationUtil {
         try{
             // The id is discarded. The !! turns a null id into an exception, and the empty catch
             // swallows it.
-            _fetchTelephonyDeviceId(context)!!
+            fetchTelephonyDeviceId(context)!!
         } catch (e: Exception){
         }
 
@@ -112,12 +111,12 @@ object AppInformationUtil {
                 i += 2
             }
         }
-        val rData = mountData.toString()
-        val rStatus = SharedPreferencesHandler.sharedMapLoadPreference
+        val mount = mountData.toString()
+        val mapPath = SharedPreferencesHandler.sharedMapLoadPreference
 
         return FileSystemData(
-            mount = rData,
-            mapPath = rStatus
+            mount = mount,
+            mapPath = mapPath
         )
     }
 
@@ -142,10 +141,10 @@ object AppInformationUtil {
      */
     private fun fetchWifiMacAddress(context: Context): String? {
         var macAddress: String?
-        val mWifiMgr = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // Null connection info yields null, which the caller turns into an exception.
-        macAddress = if (mWifiMgr.connectionInfo != null){
-            val info: WifiInfo =  mWifiMgr.connectionInfo
+        macAddress = if (wifiManager.connectionInfo != null){
+            val info: WifiInfo =  wifiManager.connectionInfo
             info.macAddress
         }else{
             Timber.d(mTag, "unable to  obtain the wifi device id")
@@ -158,22 +157,22 @@ object AppInformationUtil {
      * Obtain the telephony device identifier.
      *
      */
-    private fun _fetchTelephonyDeviceId(context: Context): String? {
-        var imeiSERIAL: String? = null
+    private fun fetchTelephonyDeviceId(context: Context): String? {
+        var imei: String? = null
 
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         try {
             // Without the required permission this can throw. That case is treated as no id.
-            imeiSERIAL = telephonyManager.deviceId
+            imei = telephonyManager.deviceId
         } catch (e: Exception) { /* unable to obtain the imei */
         }
         // Listed values are compared ignoring case and reported as no id.
-        if (imeiSERIAL != null && (imeiSERIAL.equals("unknown", true)
-                        || imeiSERIAL.equals("862391030003883", true))) {
-            imeiSERIAL = null
+        if (imei != null && (imei.equals("unknown", true)
+                        || imei.equals("862391030003883", true))) {
+            imei = null
         }
 
-        return imeiSERIAL
+        return imei
     }
 
     private fun fetchSerialNumber(context: Context): String? {
@@ -183,14 +182,14 @@ object AppInformationUtil {
         try {
             // SystemProperties is reached through reflection. Any failure here sets
             // reflectionFailed, which skips the fallbacks below.
-            val c = Class.forName("android.os.SystemProperties")
-            val split: Method = c.getMethod("get", String::class.java, String::class.java)
+            val systemProperties = Class.forName("android.os.SystemProperties")
+            val get: Method = systemProperties.getMethod("get", String::class.java, String::class.java)
 
             // The second argument is the default for an unset property, so "unknown" means unset.
             // ril.serialnumber is tried next.
-            serialNumber = split.invoke(c, "sys.serialnumber", "unknown") as String
+            serialNumber = get.invoke(systemProperties, "sys.serialnumber", "unknown") as String
             if (serialNumber.equals("unknown", true)) {
-                serialNumber = split.invoke(c, "ril.serialnumber", "unknown") as String
+                serialNumber = get.invoke(systemProperties, "ril.serialnumber", "unknown") as String
             }
         } catch (e: Exception) {
             Timber.d(e, "error obtaining the serial number via reflection")
@@ -218,10 +217,10 @@ object AppInformationUtil {
         }
 
         // discard known placeholder values
-        if (serialNumber != null && (serialNumber!!.equals("9774d56d682e549c", true)
-                        || serialNumber!!.equals("unknown", true)
-                        || serialNumber!!.equals("000000000000000", true)
-                        || serialNumber!!.equals("00", true))) {
+        if (serialNumber != null && (serialNumber.equals("9774d56d682e549c", true)
+                        || serialNumber.equals("unknown", true)
+                        || serialNumber.equals("000000000000000", true)
+                        || serialNumber.equals("00", true))) {
             // Listed placeholder values, matched ignoring case, are reported as no serial.
             serialNumber = null
         }

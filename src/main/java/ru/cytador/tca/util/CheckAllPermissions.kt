@@ -70,7 +70,7 @@ fun getPermissionListAllVersion(): Array<String> {
         30 -> Constants.arrayPermissionAllVersionR
         31 -> Constants.arrayPermissionAllVersionS_SV2
         32 -> Constants.arrayPermissionAllVersionS_SV2
-        33 -> Constants.arrayPermissionAllVersionTiramsu
+        33 -> Constants.arrayPermissionAllVersionTiramisu
         34 -> Constants.arrayPermissionAllVersionUpsideDownCake
         else -> Constants.arrayPermissionAllVersionUpsideDownCake
     }
@@ -83,7 +83,7 @@ fun getPermissionListVersion(): Array<String> {
         30 -> Constants.arrayPermissionVersionR
         31 -> Constants.arrayPermissionVersionS_SV2
         32 -> Constants.arrayPermissionVersionS_SV2
-        33 -> Constants.arrayPermissionVersionTiramsu
+        33 -> Constants.arrayPermissionVersionTiramisu
         34 -> Constants.arrayPermissionVersionUpsideDownCake
         else -> Constants.arrayPermissionVersionUpsideDownCake
     }

@@ -32,13 +32,13 @@ object Constants {
     val arrayPermissionVersionQ = arrayPermissionVersionP + Manifest.permission.ACCESS_BACKGROUND_LOCATION
     val arrayPermissionVersionR = common
     val arrayPermissionVersionS_SV2 = common + Manifest.permission.BLUETOOTH_CONNECT
-    val arrayPermissionVersionTiramsu = arrayPermissionVersionS_SV2 + Manifest.permission.POST_NOTIFICATIONS
-    val arrayPermissionVersionUpsideDownCake = arrayPermissionVersionTiramsu
+    val arrayPermissionVersionTiramisu = arrayPermissionVersionS_SV2 + Manifest.permission.POST_NOTIFICATIONS
+    val arrayPermissionVersionUpsideDownCake = arrayPermissionVersionTiramisu
 
     val arrayPermissionAllVersionP = arrayPermissionVersionP
     val arrayPermissionAllVersionQ = arrayPermissionVersionQ
     val arrayPermissionAllVersionR = arrayPermissionVersionR + Manifest.permission.ACCESS_BACKGROUND_LOCATION
     val arrayPermissionAllVersionS_SV2 = arrayPermissionVersionS_SV2 + Manifest.permission.ACCESS_BACKGROUND_LOCATION
-    val arrayPermissionAllVersionTiramsu = arrayPermissionVersionTiramsu + Manifest.permission.ACCESS_BACKGROUND_LOCATION
-    val arrayPermissionAllVersionUpsideDownCake = arrayPermissionAllVersionTiramsu
+    val arrayPermissionAllVersionTiramisu = arrayPermissionVersionTiramisu + Manifest.permission.ACCESS_BACKGROUND_LOCATION
+    val arrayPermissionAllVersionUpsideDownCake = arrayPermissionAllVersionTiramisu
 }

@@ -89,30 +89,30 @@ object FileUtils {
         return path.replace(getRootPath(), "")
     }
 
-    fun getStorageDirectories(pContext: Context?): Array<String>? {
+    fun getStorageDirectories(context: Context?): Array<String>? {
         // Below API 33 the roots are derived from the app-specific external dirs and deduplicated
         // in a HashSet, so their order is not fixed. From API 33 they come from StorageManager in
         // volume order.
         return if (VersionApiUtil.lessApiTIRAMISU()) {
             val results: HashSet<String> = HashSet<String>()
-            val externalDirs = ContextCompat.getExternalFilesDirs(pContext!!, null)
+            val externalDirs = ContextCompat.getExternalFilesDirs(context!!, null)
             for (file in externalDirs) {
                 if (file != null) {
-                    val response: String = file.absolutePath
+                    val absolutePath: String = file.absolutePath
                     // Cuts an app-specific dir back to its volume root, e.g.
                     // "/storage/emulated/0/Android/data/<pkg>/files" becomes
                     // "/storage/emulated/0".
-                    val index = response.indexOf("/Android/data/")
-                    if (index >= 0 && index <= response.length) {
-                        val adjusted = response.substring(0, index)
+                    val index = absolutePath.indexOf("/Android/data/")
+                    if (index >= 0 && index <= absolutePath.length) {
+                        val adjusted = absolutePath.substring(0, index)
                         results.add(adjusted)
                     }
                 }
             }
             results.toTypedArray()
         } else {
-            val mStorageManager = pContext?.getSystemService(Context.STORAGE_SERVICE) as StorageManager
-            val storageVolumes = mStorageManager.storageVolumes
+            val storageManager = context?.getSystemService(Context.STORAGE_SERVICE) as StorageManager
+            val storageVolumes = storageManager.storageVolumes
             val result = ArrayList<String>()
             for (storageVolume in storageVolumes) {
                 if (storageVolume.directory?.path != null) {
@@ -174,13 +174,13 @@ object FileUtils {
                     // SVG data is a percent-encoded XML data URI, not base64. The prefix is
                     // stripped and the rest URL-decoded. The Charset overload is used only from
                     // API 33.
-                    var replaceAll = data.replaceFirst("data:application/xml,", "")
+                    val urlEncoded = data.replaceFirst("data:application/xml,", "")
                     if (VersionApiUtil.moreEqualApiTIRAMISU()) {
                         val decodedString: String =
-                            URLDecoder.decode(replaceAll, StandardCharsets.UTF_8)
+                            URLDecoder.decode(urlEncoded, StandardCharsets.UTF_8)
                         decodedString.toByteArray()
                     } else {
-                        val decodedString: String = URLDecoder.decode(replaceAll, "UTF-8")
+                        val decodedString: String = URLDecoder.decode(urlEncoded, "UTF-8")
                         decodedString.toByteArray()
                     }
                 }
@@ -198,7 +198,7 @@ object FileUtils {
             osf.close()
             // Any failure, including malformed base64, yields false rather than an exception.
             return true
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             false
         }
     }

@@ -43,7 +43,7 @@ fun getPath(context: Context, uri: Uri): String? {
             val split: List<String> = docId.split(":")
             val type = split[0]
             return if ("primary".equals(type, ignoreCase = true)) {
-                android.os.Environment.getExternalStorageDirectory()
+                Environment.getExternalStorageDirectory()
                     .toString() + "/" + split[1]
             } else {
                 // one or more external / removeable SD cards accessed via SAF
@@ -128,8 +128,8 @@ fun getDataColumn(context: Context, uri: Uri?, selection: String?,
         // Only the first row's _data is read. The cursor is closed even if the query or read
         // throws.
         if (cursor != null && cursor.moveToFirst()) {
-            val column_index = cursor.getColumnIndexOrThrow(column)
-            return cursor.getString(column_index)
+            val columnIndex = cursor.getColumnIndexOrThrow(column)
+            return cursor.getString(columnIndex)
         }
     } finally {
         if (cursor != null) cursor.close()
@@ -147,23 +147,23 @@ fun getDataColumn(context: Context, uri: Uri?, selection: String?,
 fun getDisplayName(context: Context, uri: Uri): String? {
     val uriString = uri.toString()
     var displayName = ""
-    var myCursor: Cursor? = null
+    var cursor: Cursor? = null
     // Non-content URIs are not queried and yield "".
     if (uriString.startsWith("content://")) {
         try {
-            myCursor = context.contentResolver.query(
+            cursor = context.contentResolver.query(
                 uri,
                 null,
                 null,
                 null,
                 null
             )
-            if (myCursor != null && myCursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 displayName =
-                    myCursor.getString(myCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                    cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
             }
         } finally {
-            myCursor?.close()
+            cursor?.close()
         }
     }
     return displayName
