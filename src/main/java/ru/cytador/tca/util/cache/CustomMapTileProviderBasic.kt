@@ -6,8 +6,6 @@ import android.database.sqlite.SQLiteDatabase
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
-import javax.crypto.SecretKey
-import javax.crypto.spec.IvParameterSpec
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.osmdroid.tileprovider.tilesource.ITileSource
@@ -36,7 +34,7 @@ class CustomMapTileProviderBasic(context: Context, private val tileSource: ITile
         val row = (1 shl zoom) - y - 1
         val key = Cryptography.generateKeyFromTile("$zoom,$x,$row")!!
         val encrypted = ByteArrayOutputStream()
-        Cryptography.encryptFile("AES/CBC/PKCS5Padding", key.first as SecretKey, key.second as IvParameterSpec,
+        Cryptography.encryptFile("AES/CBC/PKCS5Padding", key.first, key.second,
             ByteArrayInputStream(bytes), encrypted)
         database.insert("tiles", null, ContentValues().apply {
             put("zoom_level", zoom)

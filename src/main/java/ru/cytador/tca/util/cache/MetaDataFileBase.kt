@@ -12,8 +12,8 @@ import timber.log.Timber
  */
 class MetaDataFileBase(private val pathBase: String) {
 
-    private var db_file: File? = null;
-    private var mDb: SQLiteDatabase? = null;
+    private var dbFile: File? = null
+    private var mDb: SQLiteDatabase? = null
 
     private val META_DATA_TABLE = "metadata"
     private val NAME_COLUMN = "name"
@@ -28,7 +28,7 @@ class MetaDataFileBase(private val pathBase: String) {
             Timber.d("Open create")
             try {
                 for (item in list) {
-                    val values: ContentValues = ContentValues();
+                    val values: ContentValues = ContentValues()
                     values.put(NAME_COLUMN, item.name)
                     values.put(VALUE_COLUMN, item.value)
                     Timber.d(item.name + " Open create " + item.value)
@@ -38,7 +38,7 @@ class MetaDataFileBase(private val pathBase: String) {
                 }
                 mDb!!.close()
                 mDb = null
-                return true;
+                return true
             } catch (e: Exception) {
                 Timber.d("Ошибка ебпта")
                 Timber.d(e.message!!)
@@ -46,18 +46,18 @@ class MetaDataFileBase(private val pathBase: String) {
             }
             return false
         } else {
-            Timber.d("Lol heps");
-            db_file = File(pathBase)
+            Timber.d("Lol heps")
+            dbFile = File(pathBase)
             if (mDb == null) {
                 try {
                     Timber.d("GET DB ")
                     // Creates the file if it is missing but not the table. An open failure is
                     // caught below and returns false.
-                    mDb = SQLiteDatabase.openOrCreateDatabase(db_file!!, null)
+                    mDb = SQLiteDatabase.openOrCreateDatabase(dbFile!!, null)
                     Timber.d("Open create")
                     try {
                         for (item in list) {
-                            val values: ContentValues = ContentValues();
+                            val values: ContentValues = ContentValues()
                             values.put(NAME_COLUMN, item.name)
                             values.put(VALUE_COLUMN, item.value)
                             // result is the new row id, or -1 when the row was not inserted.
@@ -78,7 +78,7 @@ class MetaDataFileBase(private val pathBase: String) {
 
                 } catch (e: Exception) {
                     Timber.e("Unable to start the sqlite tile writer. Check external storage availability.")
-                    return false;
+                    return false
                 }
 
             }
@@ -87,7 +87,7 @@ class MetaDataFileBase(private val pathBase: String) {
     }
 
     private fun getRows() {
-        val test = mDb!!.rawQuery("select * from metadata",null)
+        mDb!!.rawQuery("select * from metadata",null)
     }
 
 }
