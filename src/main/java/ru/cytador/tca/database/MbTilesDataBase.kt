@@ -34,7 +34,6 @@ class MbTilesDataBase(private val pathToDataBase: String) {
         try {
             //формируем запрос
             val cursor = database.query(TABLE_TILES, arrayOf(COL_TILES_TILE_DATA), "$COL_TILES_TILE_COLUMN=? and $COL_TILES_TILE_ROW=? and $COL_TILES_ZOOM_LEVEL=?", xyz, null, null, null)
-            cursor.columnNames
             var stream: InputStream? = null
 
             if (cursor.count > 0) {
@@ -60,7 +59,6 @@ class MbTilesDataBase(private val pathToDataBase: String) {
     fun getTileFromDataBaseAsset(xyz: Array<String>): InputStream? {
         try {
             val cursor = database.query(TABLE_TILES, arrayOf(COL_TILES_TILE_DATA), "$COL_TILES_TILE_COLUMN=? and $COL_TILES_TILE_ROW=? and $COL_TILES_ZOOM_LEVEL=?", xyz, null, null, null)
-            cursor.columnNames
             var stream: InputStream? = null
 
             if (cursor.count > 0) {
@@ -86,16 +84,15 @@ class MbTilesDataBase(private val pathToDataBase: String) {
         try {
             // Looks up one metadata value by its name key.
             val cursor = database.query(TABLE_METADATA, COL_METADATA, "name=?", arrayOf(search), null, null, null)
-            var stream: String? = null
+            var value: String? = null
             if (cursor.count > 0) {
                 cursor.moveToFirst()
-                cursor.getString(0)
-                stream = cursor.getString(1)
+                value = cursor.getString(1)
             }
             cursor.close()
             database.close()
             // Null when the name is absent.
-            return stream
+            return value
         } catch (e: Exception) {
             e.printStackTrace()
             database.close()
@@ -109,7 +106,6 @@ class MbTilesDataBase(private val pathToDataBase: String) {
         // Reads every row of tiles; indexes 0 to 3 rely on the table's column order, with the blob
         // at 3.
         val cursor = database.query(TABLE_TILES, null, null, null, null, null, null)
-        cursor.columnNames
         var stream: InputStream? = null
         if (cursor.count != 0) {
             cursor.moveToFirst()

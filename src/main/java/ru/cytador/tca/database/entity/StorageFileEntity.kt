@@ -32,8 +32,4 @@ data class StorageFileEntity(
     val lastModif: String?
 
 
-    ){
-    override fun toString(): String {
-        return "StorageFileEntity(id=$id, path=$path, type=$type, metaData=$metaData, absolutePath=$absolutePath, size=$size, dataCreate=$dataCreate, lastModif=$lastModif)"
-    }
-}
+    )
