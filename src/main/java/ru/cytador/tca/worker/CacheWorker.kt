@@ -66,7 +66,7 @@ class CacheWorker(
     private lateinit var pathData: String
 
     private lateinit var tileProvider: CustomMapTileProviderBasic
-    private lateinit var mgr: CustomCacheManager
+    private lateinit var cacheManager: CustomCacheManager
 
 
     private val mTag = "CacheWorker"
@@ -82,14 +82,14 @@ class CacheWorker(
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     override suspend fun doWork(): Result {
-        val res = _doWork()
+        val result = downloadMap()
         // The foreground notification shares NOTIFICATION_ID, so it is removed on success and on
         // failure alike.
         notificationManager.cancel(NOTIFICATION_ID)
-        return res
+        return result
     }
 
-    private suspend fun _doWork(): Result {
+    private suspend fun downloadMap(): Result {
         //step 1. Prepare to set Foreground information
         try {
             mapFileInfo =
@@ -139,7 +139,7 @@ class CacheWorker(
                 return Result.failure()
             }
             tileProvider = CustomMapTileProviderBasic(applicationContext, tileSource, pathData)
-            mgr = CustomCacheManager(tileProvider)
+            cacheManager = CustomCacheManager(tileProvider)
 
 
             // Each bound passes through Float, so only about 7 significant digits survive.
@@ -154,7 +154,7 @@ class CacheWorker(
             val dataStats = ArrayList<ZoomStats>()
             // Fills dataStats with per-zoom figures and returns the total, which becomes the
             // progress maximum.
-            sizeTiles = mgr.possibleTilesInArea(bb, zoomMin, zoomMax, dataStats)
+            sizeTiles = cacheManager.possibleTilesInArea(bb, zoomMin, zoomMax, dataStats)
             Timber.d(sizeTiles.toString())
             val statsData = StatsData(mapFileInfo.minzoom.toString(), mapFileInfo.maxzoom.toString(), dataStats)
             Timber.d(Gson().toJson(statsData))
@@ -162,7 +162,7 @@ class CacheWorker(
             metaDataList.add(metaStats)
             // The download runs asynchronously and reports back through the CacheManagerCallback
             // methods below.
-            mgr.downloadAreaAsyncNoUI(applicationContext, bb, zoomMin, zoomMax, this)
+            cacheManager.downloadAreaAsyncNoUI(applicationContext, bb, zoomMin, zoomMax, this)
         } catch (throwable: Exception) {
            downloading = false
             Timber.d("EROOROROROROROR")
@@ -180,7 +180,7 @@ class CacheWorker(
             }
             return if (failed) Result.failure() else Result.success()
         } catch (throwable: Exception) {
-            mgr.cancelAllJobs()
+            cacheManager.cancelAllJobs()
             downloading = false
             Timber.d("EROOROROROROROR")
             Timber.d(throwable.printStackTrace().toString())
@@ -248,7 +248,6 @@ class CacheWorker(
         val title : String
         val tickerText : String
         val progressMax  = 100
-        val progressCurrent = progress
         val id = applicationContext.getString(R.string.cache_notification_channel_id)
         // Lets the notification's cancel action stop this work by its id.
         val intent = WorkManager.getInstance(applicationContext)
@@ -264,7 +263,7 @@ class CacheWorker(
             .setTicker(tickerText)
             .setContentText(mapFileInfo.name)
             .setSmallIcon(R.drawable.ic_baseline_insert_drive_file_24)
-            .setProgress(progressMax, progressCurrent, progress < 0)
+            .setProgress(progressMax, progress, progress < 0)
             .setOngoing(progress >= 0)
             .addAction(android.R.drawable.ic_delete, cancel, intent)
 
