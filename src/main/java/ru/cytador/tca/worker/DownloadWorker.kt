@@ -66,14 +66,14 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
     private val mTag = "DownloadWorker"
 
     /**
-     * Set in _doWork before the download starts; onSuccess reads it.
+     * Set in downloadPackage before the download starts; onSuccess reads it.
      */
     private lateinit var dataPackageLink: DataPackageLink
 
     /**
      * 1 MiB copy buffer for SAF moves.
      */
-    private val DEFAULT_BUFFER_MOVE_SIZE = 1048576 * 1
+    private val DEFAULT_BUFFER_MOVE_SIZE = 1048576
 
     private val notificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -93,7 +93,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
     private var failed = false
 
     override suspend fun doWork(): Result {
-        val result = _doWork()
+        val result = downloadPackage()
         notificationIdsToRemove.add(id)
         // The notification id is this worker's position in the shared list plus 8572, so the first
         // worker uses 8572 and the second 8573. It must match the id used in createForegroundInfo.
@@ -107,7 +107,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
         return result
     }
 
-    suspend fun _doWork(): Result {
+    suspend fun downloadPackage(): Result {
 
         // The id is registered before any early return, so the cleanup in doWork always finds it.
         notificationIds.add(id)
@@ -124,8 +124,8 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
 
         setProgress(data)
 
-        val successFiepath = SuccessFilepath("")
-        var downloadId = download(dataPackageLink, successFiepath)
+        val successFilepath = SuccessFilepath("")
+        val downloadId = download(dataPackageLink, successFilepath)
 
         var isStop = false
         // Cancellation is caught so the download manager can be told to stop. The loop then keeps
@@ -175,7 +175,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val linkString = inputData.getString(KEY_DATAPACKAGELINK)
 
-        val dataPackageLink = Gson().fromJson((linkString), DataPackageLink::class.java)
+        val dataPackageLink = Gson().fromJson(linkString, DataPackageLink::class.java)
 
         return createForegroundInfo(dataPackageLink, 0, dataPackageLink.size)
     }
@@ -215,7 +215,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
                 .build()
 
         // From API 29 the foreground service type is passed with the notification.
-        return if (Build.VERSION.SDK_INT >= 29)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             ForegroundInfo(
                 notificationIds.indexOf(id)+8572,
                 notification,
@@ -437,30 +437,30 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
     /**
      * создаёт недостающие папки пути назначения на SD-карте через SAF
      */
-    private fun createFolderSAF(pathe: String) {
+    private fun createFolderSAF(upload: String) {
         // With upload "/maps/a.zip", the path becomes "/kpo/maps/a.zip" and only kpo and maps are
         // ensured. The last segment is the file name.
-        val path = "/kpo" + pathe
+        val path = "/kpo" + upload
         Timber.d("PATHER $path")
-        var file1 = ""
-        val sharedPrefs =
+        var checkedPath = ""
+        val sdLoadUri =
             SharedPreferencesHandler.sharedSdLoadURI
-        val accessUri = DocumentFile.fromTreeUri(applicationContext, Uri.parse(sharedPrefs))
+        val accessUri = DocumentFile.fromTreeUri(applicationContext, Uri.parse(sdLoadUri))
         val folderList =
             path.split("/").filter { param -> param.isNotEmpty() }
         var file = accessUri
         folderList.dropLast(1).forEach {
-            val loop =
-                SharedPreferencesHandler.sharedSdLoadPath + file1 + "/" + it
+            val folderPath =
+                SharedPreferencesHandler.sharedSdLoadPath + checkedPath + "/" + it
             // Existence is checked through the plain file path, but folders are created through
             // the SAF tree.
-            if (File(loop).exists()) {
+            if (File(folderPath).exists()) {
                 file = file?.findFile(it)
-                file1 += "/$it"
+                checkedPath += "/$it"
             } else {
                 file!!.createDirectory(it)
                 file = file?.findFile(it)
-                file1 += "/$it"
+                checkedPath += "/$it"
             }
         }
     }

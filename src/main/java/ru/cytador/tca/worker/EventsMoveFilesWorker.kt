@@ -115,22 +115,18 @@ class EventsMoveFilesWorker(
     }
 
     private fun moveFileSAF(sourcePath: File, targetPath: File) {
-        try {
-            val outputStream = getFileOutputStreamSync(sourcePath.absolutePath, targetPath.absolutePath)
-            val inputStream = FileInputStream(sourcePath)
+        val outputStream = getFileOutputStreamSync(sourcePath.absolutePath, targetPath.absolutePath)
+        val inputStream = FileInputStream(sourcePath)
 
-            // both are closed, so the copy is flushed before the source is deleted
-            outputStream!!.use { inputStream.use {
-                val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
-                var size = inputStream.read(buffer)
-                while (size >= 0) {
-                    outputStream.write(buffer, 0, size)
-                    size = inputStream.read(buffer)
-                }
-            } }
-        } catch (e: Exception) {
-            throw e
-        }
+        // both are closed, so the copy is flushed before the source is deleted
+        outputStream!!.use { inputStream.use {
+            val buffer = ByteArray(DEFAULT_BUFFER_MOVE_SIZE)
+            var size = inputStream.read(buffer)
+            while (size >= 0) {
+                outputStream.write(buffer, 0, size)
+                size = inputStream.read(buffer)
+            }
+        } }
     }
 
     /**
@@ -198,11 +194,11 @@ class EventsMoveFilesWorker(
     /**
      * Создание папок по пути
      */
-    private fun createFolderSAF(pathe: String) {
+    private fun createFolderSAF(upload: String) {
         // A fixed "kpo" segment comes before linkUpload, and the last segment is taken as the file
         // name, so it is not created. Example: "/a/f.zip" gives [kpo, a, f.zip], so kpo and a are
         // ensured.
-        val path = "/kpo${pathe}"
+        val path = "/kpo${upload}"
         Timber.d("PATHER $path")
         val dirs =
             path.split("/").filter { it.isNotEmpty() }
