@@ -38,8 +38,8 @@ class HttpClientWorker(
     parameters: WorkerParameters,
 ) :
     CoroutineWorker(context, parameters) {
-    private val ktor = HttpClient()
-    private val idConst = 44041
+    private val client = HttpClient()
+    private val notificationIdBase = 44041
     private var operation = true
     private val mTag = "HttpClientWorker"
     private val notificationManager =
@@ -58,11 +58,11 @@ class HttpClientWorker(
     }
 
     override suspend fun doWork(): Result {
-        val result = _doWork()
+        val result = upload()
         notificationIdsToRemove.add(id)
         // The index must be read before the lists are cleared below, so the cancelled notification
         // matches the one this worker posted.
-        notificationManager.cancel(idConst + notificationIds.indexOf(id))
+        notificationManager.cancel(notificationIdBase + notificationIds.indexOf(id))
         // Equal sizes mean every registered worker has finished. Only then is it safe to reset,
         // because clearing earlier would shift the indexes of workers still running.
         if (notificationIdsToRemove.size == notificationIds.size) {
@@ -74,7 +74,7 @@ class HttpClientWorker(
 
     private var uploaded = false
 
-    suspend fun _doWork(): Result {
+    suspend fun upload(): Result {
         // Registered before any foreground info is built, so indexOf(id) finds this worker instead
         // of returning -1.
         notificationIds.add(id)
@@ -106,7 +106,7 @@ class HttpClientWorker(
         if (canceled) {
             operation = false
         }
-        ktor.close()
+        client.close()
         return if (uploaded) Result.success() else Result.failure()
     }
 
@@ -118,7 +118,7 @@ class HttpClientWorker(
             val fileToUpload = File(origin)
             val mime = ContentType.defaultForFile(fileToUpload)
             Timber.d(mime.contentType.toString())
-            val response: HttpResponse = ktor.put(destination) {
+            val response: HttpResponse = client.put(destination) {
                 setBody(MultiPartFormDataContent(formData {
                     appendInput("file", Headers.build {}, fileToUpload.length()) {
                         FileInputStream(fileToUpload).asInput()
@@ -182,9 +182,9 @@ class HttpClientWorker(
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // One notification per worker, offset by its registration order. For example, the
                 // third registered worker gets 44041 + 2 = 44043.
-                ForegroundInfo(idConst + notificationIds.indexOf(id), notification, FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                ForegroundInfo(notificationIdBase + notificationIds.indexOf(id), notification, FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
-                ForegroundInfo(idConst + notificationIds.indexOf(id), notification)
+                ForegroundInfo(notificationIdBase + notificationIds.indexOf(id), notification)
             }
     }
 
