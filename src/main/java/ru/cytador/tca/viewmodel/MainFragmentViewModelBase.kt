@@ -267,15 +267,7 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
             // failed write keeps the points. An empty table answers "[]"; the stream is closed in
             // every case.
             try {
-                if (list.isNotEmpty()) {
-                    // преобразуем в json и выгружаем
-                    val stringToWrite = convertGpsToJSON(list)
-                    outputStream.write(stringToWrite.toByteArray())
-                } else {
-                    outputStream.write("[]".toByteArray())
-                }
-                outputStream.flush()
-                outputStream.close()
+                writeGpsJSON(list, outputStream)
                 TcaApp.getInstance().repository.deleteAllGPS()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -352,13 +344,17 @@ open class MainFragmentViewModelBase(application: Application) : AndroidViewMode
 
     // выгружаем часть координат
     suspend fun getIntervalGPS(startTime: Long, endTime: Long, outputStream: OutputStream) {
-        val list = TcaApp.getInstance().repository.getIntervalGPS(startTime, endTime)
+        writeGpsJSON(TcaApp.getInstance().repository.getIntervalGPS(startTime, endTime), outputStream)
+    }
+
+    // записываем координаты в поток и закрываем его
+    private fun writeGpsJSON(list: List<GpsCoordinatesEntity>, outputStream: OutputStream) {
         if (list.isNotEmpty()) {
             // преобразуем в json и выгружаем
             val stringToWrite = convertGpsToJSON(list)
             outputStream.write(stringToWrite.toByteArray())
         } else {
-            // An empty interval still writes "[]", so the reader always gets a JSON array, and the
+            // An empty list still writes "[]", so the reader always gets a JSON array, and the
             // stream is closed in both branches.
             outputStream.write("[]".toByteArray())
         }
